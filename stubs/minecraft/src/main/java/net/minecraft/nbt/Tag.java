@@ -1,0 +1,16 @@
+// Stand-in of Minecraft's NBT tag: one node of the binary NBT format.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public interface Tag {
+    int TAG_END = 0, TAG_BYTE = 1, TAG_SHORT = 2, TAG_INT = 3, TAG_LONG = 4, TAG_FLOAT = 5, TAG_DOUBLE = 6,
+            TAG_BYTE_ARRAY = 7, TAG_STRING = 8, TAG_LIST = 9, TAG_COMPOUND = 10;
+
+    byte getId();
+
+    void write(DataOutput out) throws IOException;
+
+    String getAsString();
+}
