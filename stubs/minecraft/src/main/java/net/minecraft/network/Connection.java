@@ -293,7 +293,8 @@ public class Connection {
 
         @Override
         public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
-            LOG.warn("Connection {} failed", ctx.channel().remoteAddress(), cause);
+            if (cause instanceof IOException) LOG.debug("Connection {} failed: {}", ctx.channel().remoteAddress(), cause.toString());
+            else LOG.warn("Connection {} failed", ctx.channel().remoteAddress(), cause);
             disconnect(Component.translatable("disconnect.genericReason", "Internal Exception: " + cause));
         }
     }

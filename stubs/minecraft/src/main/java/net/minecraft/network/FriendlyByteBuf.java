@@ -6,6 +6,10 @@ import java.util.UUID;
 
 import io.netty.buffer.ByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.chat.Style;
+import net.minecraft.network.chat.TextColor;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
 
 public class FriendlyByteBuf {
@@ -97,9 +101,47 @@ public class FriendlyByteBuf {
         return ResourceLocation.fromNamespaceAndPath(s.substring(0, colon), s.substring(colon + 1));
     }
 
-    public FriendlyByteBuf writeComponent(Component c) { return writeUtf(c.getString(), 262144); }
+    /** A component as contents (literal text, or a key with arguments), colour and siblings. */
+    public FriendlyByteBuf writeComponent(Component c) {
+        if (c.getContents() instanceof TranslatableContents t) {
+            writeByte(1).writeUtf(t.getKey()).writeVarInt(t.getArgs().length);
+            for (Object a : t.getArgs()) {
+                if (a instanceof Component ac) writeBoolean(true).writeComponent(ac);
+                else writeBoolean(false).writeUtf(String.valueOf(a));
+            }
+        } else {
+            writeByte(0).writeUtf(c.getContents().resolve());
+        }
+        TextColor color = c.getStyle().getColor();
+        writeBoolean(color != null);
+        if (color != null) writeInt(color.getValue());
+        writeVarInt(c.getSiblings().size());
+        for (Component s : c.getSiblings()) writeComponent(s);
+        return this;
+    }
 
-    public Component readComponent() { return Component.literal(readUtf(262144)); }
+    public Component readComponent() { return readComponent(0); }
+
+    private MutableComponent readComponent(int depth) {
+        if (depth > 64) throw new IllegalStateException("Component nested too deep");
+        MutableComponent c;
+        if (readByte() == 1) {
+            String key = readUtf();
+            Object[] args = new Object[count(readVarInt())];
+            for (int i = 0; i < args.length; i++) args[i] = readBoolean() ? readComponent(depth + 1) : readUtf();
+            c = Component.translatable(key, args);
+        } else {
+            c = Component.literal(readUtf());
+        }
+        if (readBoolean()) c.setStyle(Style.EMPTY.withColor(TextColor.fromRgb(readInt())));
+        for (int i = count(readVarInt()); i > 0; i--) c.append(readComponent(depth + 1));
+        return c;
+    }
+
+    private int count(int n) {
+        if (n < 0 || n > source.readableBytes()) throw new IllegalStateException("Bad count " + n);
+        return n;
+    }
 
     public FriendlyByteBuf writeBoolean(boolean v) { source.writeBoolean(v); return this; }
     public boolean readBoolean() { return source.readBoolean(); }
