@@ -43,10 +43,19 @@ final class Control {
         queue(CLOSE);
     }
 
-    void serve(JsonObject hello, InputStream in, OutputStream out) throws IOException {
+    void serve(JsonObject hello, InputStream in, OutputStream out) throws IOException, InterruptedException {
         Thread writer = new Thread(() -> write(out), "control-out");
         writer.setDaemon(true);
         writer.start();
+        try {
+            login(hello, in);
+        } finally {
+            queue(CLOSE);
+            writer.join(5000);
+        }
+    }
+
+    private void login(JsonObject hello, InputStream in) throws IOException {
         socket.setSoTimeout(90_000); // clients ping every 20 s
         String name = Wire.str(hello, "name", "");
         if (!name.matches("[A-Za-z0-9_]{1,16}")) {
@@ -67,10 +76,8 @@ final class Control {
             queue(Wire.msg(Proto.BETA_GATE));
             JsonObject m;
             while ((m = Wire.read(in)) != null) {
-                if (!Proto.BETA_REDEEM.equals(Wire.type(m))) continue;
-                queue(Hub.betaRefusal());
+                if (Proto.BETA_REDEEM.equals(Wire.type(m))) queue(Hub.betaRefusal());
             }
-            queue(CLOSE);
             return;
         }
         Account a = hub.login(offlineUuid(name), name, hello, this);
@@ -85,7 +92,6 @@ final class Control {
                 }
             }
         } finally {
-            queue(CLOSE);
             hub.logout(a, this);
         }
     }

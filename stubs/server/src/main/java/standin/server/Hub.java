@@ -38,7 +38,8 @@ final class Hub {
     private final Map<UUID, Account> accounts = new ConcurrentHashMap<>();
     /** The owner's allow-list by lower-case name. */
     private final Map<String, Allowed> allow = new LinkedHashMap<>();
-    private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
+    private final HttpClient http = HttpClient.newBuilder()
+            .version(HttpClient.Version.HTTP_1_1).connectTimeout(Duration.ofSeconds(5)).build();
     private volatile long clockOffset;
 
     private record Allowed(UUID uuid, String name, long expiresAt) { }

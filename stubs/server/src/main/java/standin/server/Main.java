@@ -153,7 +153,7 @@ public final class Main {
                 }
                 default -> { }
             }
-        } catch (IOException ignored) {
+        } catch (IOException | InterruptedException ignored) {
         }
     }
 }
