@@ -31,7 +31,7 @@ import java.util.UUID;
  */
 final class Nests {
     /** A lease lapses this long after its holder is gone; guests are told it is lost sooner. */
-    private static final long GRACE_NS = 60_000_000_000L, LOST_NS = 5_000_000_000L;
+    private static final long GRACE_NS = 60_000_000_000L, LOST_NS = 10_000_000_000L;
     private static final int TRASH_DAYS = 30, DELETE_DAYS = 60;
     private static final List<String> MODES = List.of("survival", "creative", "adventure", "spectator");
     private static final Set<String> HOST_KINDS = Set.of("auto", "close");
