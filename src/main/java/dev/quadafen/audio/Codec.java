@@ -1,10 +1,10 @@
 package dev.quadafen.audio;
 
-import dev.quadafen.audio.opus.OpusApplication;
-import dev.quadafen.audio.opus.OpusDecoder;
-import dev.quadafen.audio.opus.OpusEncoder;
-import dev.quadafen.audio.opus.OpusException;
-import dev.quadafen.audio.opus.OpusSignal;
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusDecoder;
+import io.github.jaredmdobson.concentus.OpusEncoder;
+import io.github.jaredmdobson.concentus.OpusException;
+import io.github.jaredmdobson.concentus.OpusSignal;
 
 import java.util.Arrays;
 
