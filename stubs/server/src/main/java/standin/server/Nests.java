@@ -480,6 +480,8 @@ final class Nests {
     void fill(Account a, JsonObject social) {
         synchronized (hub) {
             JsonArray list = new JsonArray(), trash = new JsonArray();
+            Map<String, String> groups = new HashMap<>();
+            for (JsonObject g : Wire.objs(social, "groups")) groups.put(Wire.str(g, "id", ""), Wire.str(g, "name", "?"));
             for (Nest n : nests.values()) {
                 if (n.deletedAt != 0) {
                     if (!a.uuid.equals(n.owner)) continue;
@@ -490,7 +492,9 @@ final class Nests {
                     t.addProperty("daysLeft", slots.daysLeft(n.deletedAt + TRASH_DAYS * Slots.DAY));
                     trash.add(t);
                 } else if (access(a, n) && (a.uuid.equals(n.owner) || !newer(n, a))) {
-                    list.add(view(a, n));
+                    JsonObject v = view(a, n);
+                    if (groups.containsKey(n.group)) v.addProperty("groupName", groups.get(n.group));
+                    list.add(v);
                 }
             }
             social.add("nests", list);
