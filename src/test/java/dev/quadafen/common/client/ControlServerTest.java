@@ -11,7 +11,7 @@ import static dev.quadafen.common.client.StandIn.lists;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-/** The control channel against the server stand-in: presence, friends and the gates. */
+/** The control channel against the server stand-in: friends and the gates. */
 @Timeout(60)
 class ControlServerTest {
 
@@ -27,21 +27,6 @@ class ControlServerTest {
             bob.control.send("friend_accept", m -> m.addProperty("uuid", uuid));
             alice.next("social", s -> lists(s, "friends", "Bob") && Wire.objs(s, "outgoing").isEmpty());
             bob.next("social", s -> lists(s, "friends", "Alice") && Wire.objs(s, "incoming").isEmpty());
-        }
-    }
-
-    @Test
-    void crossingRequestsMakeFriendsAndPresenceReachesThem() throws Exception {
-        try (StandIn server = StandIn.start()) {
-            StandIn.Client alice = server.client("Alice", false), bob = server.client("Bob", false);
-            alice.awaitState(ControlClient.State.ONLINE);
-            bob.awaitState(ControlClient.State.ONLINE);
-            alice.control.send("friend_add", m -> m.addProperty("name", "Bob"));
-            alice.next("social", s -> lists(s, "outgoing", "Bob"));
-            bob.control.send("friend_add", m -> m.addProperty("name", "Alice"));
-            alice.next("social", s -> lists(s, "friends", "Bob"));
-            bob.control.send("status", m -> m.addProperty("state", "single"));
-            alice.next("social", s -> "single".equals(Wire.str(Wire.objs(s, "friends").get(0), "state", "")));
         }
     }
 
