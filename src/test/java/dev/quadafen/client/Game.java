@@ -1,0 +1,111 @@
+package dev.quadafen.client;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * A game with the mod, started as the README starts it (the Minecraft stand-in's main on this
+ * classpath) and driven through its console; and the server stand-in it goes online with.
+ */
+final class Game implements AutoCloseable {
+    private static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+
+    final Path dir;
+    private final Process process;
+    private final BufferedReader out;
+    private final Writer in;
+
+    private Game(Path dir, Process process) {
+        this.dir = dir;
+        this.process = process;
+        this.out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        this.in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+    }
+
+    /** The server stand-in on a free port; its "client:" line gives the options a game needs. */
+    record Server(Process process, List<String> clientOptions) implements AutoCloseable {
+        static Server start(Path data) throws Exception {
+            Path jar = Path.of("stubs/server/target/quadafen-server.jar");
+            assertTrue(Files.exists(jar), jar + " is missing: build stubs/ first (README command)");
+            Process p = new ProcessBuilder(JAVA, "-jar", jar.toString(), "--port", "0", "--data", data.toString())
+                    .redirectErrorStream(true).start();
+            BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+            for (String line; (line = r.readLine()) != null; ) {
+                if (line.startsWith("client: ")) {
+                    Thread drain = new Thread(() -> r.lines().forEach(l -> { }));
+                    drain.setDaemon(true);
+                    drain.start();
+                    return new Server(p, List.of(line.substring(8).split(" ")));
+                }
+            }
+            return fail("the server stand-in did not start");
+        }
+
+        @Override
+        public void close() throws InterruptedException {
+            process.destroy();
+            if (!process.waitFor(5, TimeUnit.SECONDS)) process.destroyForcibly();
+        }
+    }
+
+    static Game start(Server server, Path dir, String name) throws IOException {
+        List<String> cmd = new ArrayList<>(List.of(JAVA, "-cp", System.getProperty("java.class.path")));
+        cmd.addAll(server.clientOptions());
+        cmd.addAll(List.of("net.minecraft.client.main.Main", "--gameDir", dir.toString(), "--username", name));
+        Process p = new ProcessBuilder(cmd).redirectError(dir.resolve("game.log").toFile()).start();
+        return new Game(dir, p);
+    }
+
+    /** Runs one console command; its answer lines, without the closing "ok". */
+    List<String> run(String command) throws IOException {
+        in.write(command + "\n");
+        in.flush();
+        List<String> lines = new ArrayList<>();
+        for (String line; (line = out.readLine()) != null; ) {
+            if (line.equals("ok")) return lines;
+            if (line.startsWith("error: ")) return fail(command + ": " + line + "\n" + String.join("\n", lines));
+            lines.add(line);
+        }
+        return fail("the game ended: " + Files.readString(dir.resolve("game.log")));
+    }
+
+    /** Looks at the screen until the check passes (10 s at most). */
+    List<String> showUntil(Predicate<List<String>> check) throws Exception {
+        long until = System.currentTimeMillis() + 10_000;
+        List<String> shown = run("show");
+        while (!check.test(shown)) {
+            if (System.currentTimeMillis() > until) return fail("not on screen:\n" + String.join("\n", shown));
+            Thread.sleep(100);
+            shown = run("show");
+        }
+        return shown;
+    }
+
+    static Predicate<List<String>> has(String part) {
+        return lines -> lines.stream().anyMatch(l -> l.contains(part));
+    }
+
+    @Override
+    public void close() throws InterruptedException {
+        try {
+            in.write("quit\n");
+            in.flush();
+        } catch (IOException ignored) {
+            // already gone
+        }
+        if (!process.waitFor(5, TimeUnit.SECONDS)) process.destroyForcibly();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in of Mojang's AuthenticationException.
+package com.mojang.authlib.exceptions;
+
+public class AuthenticationException extends Exception {
+    public AuthenticationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in of Minecraft's HolderLookup.
+package net.minecraft.core;
+
+public interface HolderLookup {
+    interface Provider {}
+}

@@ -1,0 +1,12 @@
+// Stand-in of Minecraft's TextColor.
+package net.minecraft.network.chat;
+
+public record TextColor(int value) {
+    public static TextColor fromRgb(int rgb) {
+        return new TextColor(rgb & 0xFFFFFF);
+    }
+
+    public int getValue() {
+        return value;
+    }
+}

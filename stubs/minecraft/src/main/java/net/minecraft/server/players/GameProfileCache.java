@@ -1,0 +1,17 @@
+// Stand-in of Minecraft's GameProfileCache: profiles seen on this server.
+package net.minecraft.server.players;
+
+import com.mojang.authlib.GameProfile;
+
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class GameProfileCache {
+    private final Map<UUID, GameProfile> byId = new ConcurrentHashMap<>();
+
+    public Optional<GameProfile> get(UUID id) {
+        return Optional.ofNullable(byId.get(id));
+    }
+}

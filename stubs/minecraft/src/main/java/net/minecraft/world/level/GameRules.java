@@ -1,0 +1,5 @@
+// Stand-in of Minecraft's GameRules (the defaults).
+package net.minecraft.world.level;
+
+public class GameRules {
+}

@@ -1,0 +1,29 @@
+// Stand-in of NeoForge's ServerTickEvent: posted before and after every server tick.
+package net.neoforged.neoforge.event.tick;
+
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+public abstract class ServerTickEvent extends Event {
+    private final MinecraftServer server;
+
+    protected ServerTickEvent(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public static class Pre extends ServerTickEvent {
+        public Pre(MinecraftServer s) {
+            super(s);
+        }
+    }
+
+    public static class Post extends ServerTickEvent {
+        public Post(MinecraftServer s) {
+            super(s);
+        }
+    }
+}
