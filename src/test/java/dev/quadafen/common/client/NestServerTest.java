@@ -37,8 +37,7 @@ class NestServerTest {
             alice.control.send("nest_create", m -> m.addProperty("name", "Vault"));
             JsonObject lease = alice.next("nest_lease", l -> "create".equals(Wire.str(l, "role", "")));
             String id = Wire.str(Wire.obj(lease, "nest"), "id", "");
-            ControlClient.Target c = ControlClient.Target.parse(server.address, server.fingerprint);
-            WorldSync.Target vault = new WorldSync.Target(c.host(), c.port(), c.fingerprint());
+            WorldSync.Target vault = vault(server);
 
             Path world = tmp.resolve("world");
             Files.createDirectories(world.resolve("region"));
@@ -87,6 +86,41 @@ class NestServerTest {
             assertFalse(Wire.bool(again, "ok", true));
             assertEquals("unavailable", Wire.str(again, "reason", ""));
         }
+    }
+
+    @Test
+    void aTrialServerLocksWhenItsSlotRunsOut(@TempDir Path world) throws Exception {
+        try (StandIn server = StandIn.start()) {
+            StandIn.Client alice = server.client("Alice", false);
+            alice.awaitState(ControlClient.State.ONLINE);
+            alice.control.send("slot_trial", null);
+            alice.next("slot_result", r -> Wire.bool(r, "ok", false));
+            alice.control.send("nest_create", m -> m.addProperty("name", "Trial"));
+            JsonObject lease = alice.next("nest_lease", l -> "create".equals(Wire.str(l, "role", "")));
+            String id = Wire.str(Wire.obj(lease, "nest"), "id", "");
+            Files.write(world.resolve("level.dat"), bytes(3, 500));
+            WorldSync.upload(vault(server), Wire.str(lease, "token", ""), world, 0, "create", null);
+            alice.control.send("nest_release", m -> m.addProperty("nest", id));
+            alice.next("social", s -> Wire.bool(nest(s), "joinable", false));
+
+            server.clock(8);
+            JsonObject v = nest(alice.next("social", s -> Wire.bool(nest(s), "locked", false)));
+            assertEquals("locked", Wire.str(v, "state", ""));
+            assertFalse(Wire.bool(v, "joinable", true));
+            assertEquals(59, Wire.num(v, "deleteInDays", 0));
+            alice.control.send("nest_play", m -> m.addProperty("nest", id));
+            assertEquals("locked", Wire.str(alice.next("join_rejected", r -> true), "reason", ""));
+        }
+    }
+
+    private static JsonObject nest(JsonObject social) {
+        List<JsonObject> nests = Wire.objs(social, "nests");
+        return nests.isEmpty() ? new JsonObject() : nests.get(0);
+    }
+
+    private static WorldSync.Target vault(StandIn server) {
+        ControlClient.Target c = ControlClient.Target.parse(server.address, server.fingerprint);
+        return new WorldSync.Target(c.host(), c.port(), c.fingerprint());
     }
 
     private static byte[] bytes(long seed, int n) {

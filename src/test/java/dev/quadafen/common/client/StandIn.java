@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import dev.quadafen.common.Wire;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -81,6 +82,12 @@ final class StandIn implements AutoCloseable {
         clients.add(c);
         c.control.start();
         return c;
+    }
+
+    /** Moves the server's clock forward by typing {@code clock +N} (days) on its standard input. */
+    void clock(double days) throws IOException {
+        process.getOutputStream().write(("clock +" + days + "\n").getBytes(StandardCharsets.US_ASCII));
+        process.getOutputStream().flush();
     }
 
     @Override

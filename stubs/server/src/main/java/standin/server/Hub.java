@@ -235,7 +235,12 @@ final class Hub {
     }
 
     synchronized void joinWorld(Account guest, String worldId, JsonObject joinMsg) {
-        worlds.join(guest, worldId, null, joinMsg);
+        worlds.join(guest, worldId, null, joinMsg, true);
+    }
+
+    /** The guests in the world {@code host} has open, as its game reports them. */
+    synchronized List<UUID> guestsOf(Account host) {
+        return worlds.guests(host);
     }
 
     synchronized String worldOfNest(String nestId) {

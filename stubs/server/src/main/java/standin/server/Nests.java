@@ -76,8 +76,10 @@ final class Nests {
         final Map<UUID, Integer> grants = new LinkedHashMap<>();
         final List<Ver> versions = new ArrayList<>();
         final Map<UUID, Lease> rescues = new HashMap<>();
-        /** Who waits for the nest to start; who was sent into the hosted world during this lease. */
-        final Set<UUID> waiters = new LinkedHashSet<>(), guests = new LinkedHashSet<>();
+        /** Who waits for the nest to start. */
+        final Set<UUID> waiters = new LinkedHashSet<>();
+        /** The guests of its world when that closed with no nest_closing: told when the host is lost. */
+        List<UUID> guests = List.of();
         Lease lease;
         Slots.Slot slot;
         /** The time- and world-derived part of the views, as last pushed. */
@@ -174,8 +176,14 @@ final class Nests {
             }
         }
         a.send(leaseMsg(a, n, l, 0));
-        // The running world's guest it is handed to follows once the world closes.
-        if (l.next != null) next.send(moving(next, n, next, false));
+        // Handed over: the one it goes to and the running world's guests follow once it closes.
+        if (l.next != null) {
+            for (UUID u : hub.guestsOf(a)) {
+                Account g = hub.account(u);
+                if (g != null && !access(g, n)) n.members.put(u, new Member(g.name));
+            }
+            moveGuests(n, a, next);
+        }
         log(a.name + " creates the server " + n.name + " (" + n.id + ")");
     }
 
@@ -214,7 +222,6 @@ final class Nests {
         String world = !l.closing && open(n) ? hub.worldOfNest(n.id) : null;
         if (world != null) {
             n.waiters.remove(a.uuid);
-            n.guests.add(a.uuid);
             hub.joinWorld(a, world, m);
             return;
         }
@@ -246,16 +253,39 @@ final class Nests {
         Account next = hub.account(uuid(Wire.str(m, "next", null)));
         if (next != null && next != a) l.next = next.uuid;
         // Handed over, or the game quits with guests in: they follow to whoever hosts next.
-        if (l.next != null || l.exit) {
-            Set<UUID> told = new LinkedHashSet<>();
-            if (l.next != null) told.add(l.next);
-            told.addAll(n.guests);
-            for (UUID u : told) {
-                Account g = hub.account(u);
-                if (g == null || !g.online || g == a) continue;
-                g.send(moving(g, n, next, false));
-                n.waiters.add(u);
+        if (l.next != null || l.exit) moveGuests(n, a, hub.account(l.next));
+    }
+
+    /** The next host and the guests in host's world are told the nest moves on, and wait for it. */
+    private void moveGuests(Nest n, Account host, Account next) {
+        Set<UUID> told = new LinkedHashSet<>();
+        if (next != null) told.add(next.uuid);
+        told.addAll(hub.guestsOf(host));
+        for (UUID u : told) {
+            Account g = hub.account(u);
+            if (g == null || !g.online || g == host) continue;
+            g.send(moving(g, n, next, false));
+            n.waiters.add(u);
+        }
+    }
+
+    /** A join by the nest's own code: the code admits its holder as a member, then it plays. */
+    boolean joinCode(Account a, String code, JsonObject m) {
+        synchronized (hub) {
+            for (Nest n : nests.values()) {
+                if (n.deletedAt != 0 || !code.equals(n.code)) continue;
+                Account o = hub.account(n.owner);
+                if (o != null && hub.blockedEither(o, a)) {
+                    reject(a, "declined");
+                } else if (locked(n)) {
+                    reject(a, "locked");
+                } else {
+                    if (!access(a, n)) n.members.put(a.uuid, new Member(a.name));
+                    play(a, n, m);
+                }
+                return true;
             }
+            return false;
         }
     }
 
@@ -514,11 +544,14 @@ final class Nests {
         }
     }
 
-    void worldClosed(String nestId, Account host) {
+    void worldClosed(String nestId, Account host, List<UUID> guests) {
         synchronized (hub) {
             Nest n = nests.get(nestId);
             Lease l = n == null ? null : n.lease;
-            if (l != null && l.holder == host && !l.closing) hostGone(n);
+            if (l != null && l.holder == host && !l.closing) {
+                n.guests = guests;
+                hostGone(n);
+            }
         }
     }
 
@@ -532,7 +565,7 @@ final class Nests {
         Lease l = new Lease("host", a, hub.vault.issue(Vault.Grant.lease(n.id, a, HOST_KINDS, true)));
         n.lease = l;
         n.waiters.remove(a.uuid);
-        n.guests.clear();
+        n.guests = List.of();
         n.lastPlayed = hub.now();
         n.lastHost = a.name;
         a.send(leaseMsg(a, n, l, n.head));
@@ -566,7 +599,7 @@ final class Nests {
             }
         }
         n.waiters.clear();
-        n.guests.clear();
+        n.guests = List.of();
     }
 
     private void hostGone(Nest n) {
@@ -669,12 +702,7 @@ final class Nests {
         }
         v.addProperty("lastPlayed", n.lastPlayed);
         v.addProperty("joinable", !locked && n.head > 0 && !newer(n, a));
-        int players = 1;
-        for (UUID u : n.guests) {
-            Account g = hub.account(u);
-            if (g != null && g.online) players++;
-        }
-        v.addProperty("players", state.equals("hosting") ? players : 0);
+        v.addProperty("players", state.equals("hosting") ? 1 + hub.guestsOf(n.lease.holder).size() : 0);
         v.addProperty("locked", locked);
         if (owner) {
             v.addProperty("expiresAt", expires(n));

@@ -90,19 +90,6 @@ final class Slots {
         a.send(r);
     }
 
-    /** Only for tests: a paid slot of {@code days}, on {@code nest} (renewing its slot) or free. */
-    void paid(UUID owner, String nest, int days) {
-        for (Slot s : of(owner)) {
-            if (nest != null && nest.equals(s.nest)) {
-                s.expires = Math.max(s.expires, hub.now()) + days * Slots.DAY;
-                return;
-            }
-        }
-        Slot s = new Slot("s" + ++seq, hub.now() + days * Slots.DAY);
-        of(owner).add(s);
-        if (nest != null) hub.nests.attach(nest, s);
-    }
-
     /** The {@code slots} object of a's social snapshot; expired slots show only while they hold a nest. */
     JsonObject view(Account a, Function<String, String> nestName) {
         JsonObject o = new JsonObject();

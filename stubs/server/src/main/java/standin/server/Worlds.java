@@ -15,7 +15,9 @@ import java.util.Base64;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -30,7 +32,9 @@ final class Worlds {
         String code, name, mode, visibility, group, game, nest;
         int max, dv;
         boolean requests;
-        JsonArray mods = new JsonArray(), players = new JsonArray();
+        JsonArray mods = new JsonArray();
+        /** The guests the host's game reports in it (Hosting.players). */
+        List<UUID> players = List.of();
         final Set<UUID> invited = new HashSet<>();
 
         World(Account host) {
@@ -65,7 +69,7 @@ final class Worlds {
             case Proto.WORLD_UPDATE -> update(a, m);
             case Proto.WORLD_CLOSE -> close(a);
             case Proto.INVITE -> invite(a, hub.account(Wire.str(m, "uuid", "")));
-            case Proto.JOIN -> join(a, Wire.str(m, "world", null), Wire.str(m, "code", null), m);
+            case Proto.JOIN -> join(a, Wire.str(m, "world", null), Wire.str(m, "code", null), m, false);
             case Proto.JOIN_ANSWER -> answer(a, m);
             case Proto.CANDIDATES, Proto.DECISION, Proto.SESSION_END -> forward(a, m);
             default -> {
@@ -79,19 +83,25 @@ final class Worlds {
         World w = a.world;
         if (w == null) {
             w = new World(a);
-            w.code = freshCode();
             a.world = w;
             worlds.put(w.id, w);
-            codes.put(w.code, w);
-            Main.log(a.name + " opened a world, code " + w.code);
         }
         w.name = Wire.str(m, "name", "World");
         w.mode = Wire.str(m, "mode", "survival");
         w.game = Wire.str(m, "game", "");
         w.nest = Wire.str(m, "nest", null);
+        // A hosted nest is joined by the nest's own code; its world has none (HostScreen shows "-").
+        if (w.nest != null && w.code != null) {
+            codes.remove(w.code);
+            w.code = null;
+        } else if (w.nest == null && w.code == null) {
+            w.code = freshCode();
+            codes.put(w.code, w);
+            Main.log(a.name + " opened a world, code " + w.code);
+        }
         w.dv = a.dv;
         w.mods = array(m, "mods");
-        w.players = array(m, "players");
+        w.players = roster(m);
         w.max = Math.max(2, Wire.num(m, "max", 8));
         w.requests = Wire.bool(m, "requests", true);
         visibility(w, m);
@@ -104,8 +114,8 @@ final class Worlds {
         if (m.has("visibility")) visibility(w, m);
         if (m.has("max")) w.max = Math.max(2, Wire.num(m, "max", w.max));
         if (m.has("requests")) w.requests = Wire.bool(m, "requests", w.requests);
-        if (m.has("players")) w.players = array(m, "players");
-        if (Wire.bool(m, "newCode", false)) {
+        if (m.has("players")) w.players = roster(m);
+        if (Wire.bool(m, "newCode", false) && w.code != null) {
             codes.remove(w.code);
             w.code = freshCode();
             codes.put(w.code, w);
@@ -123,6 +133,11 @@ final class Worlds {
         return e != null && e.isJsonArray() ? e.getAsJsonArray().deepCopy() : new JsonArray();
     }
 
+    private static List<UUID> roster(JsonObject m) {
+        return Wire.objs(m, "players").stream().map(o -> Hub.uuid(Wire.str(o, "uuid", "")))
+                .filter(Objects::nonNull).toList();
+    }
+
     private String freshCode() {
         String c;
         do c = Codes.random(); while (codes.containsKey(c));
@@ -132,7 +147,7 @@ final class Worlds {
     private static JsonObject opened(World w) {
         JsonObject o = Wire.msg(Proto.WORLD_OPENED);
         o.addProperty("world", w.id);
-        o.addProperty("code", w.code);
+        if (w.code != null) o.addProperty("code", w.code);
         o.addProperty("visibility", w.visibility);
         if (w.group != null) o.addProperty("group", w.group);
         return o;
@@ -151,7 +166,7 @@ final class Worlds {
             rejected(k.guest, "gone");
         }
         Main.log(a.name + " closed the world");
-        if (w.nest != null) hub.nests.worldClosed(w.nest, a);
+        if (w.nest != null) hub.nests.worldClosed(w.nest, a, w.players);
     }
 
     /** The host's control connection dropped. */
@@ -163,6 +178,10 @@ final class Worlds {
     String ofNest(String nestId) {
         for (World w : worlds.values()) if (nestId.equals(w.nest)) return w.id;
         return null;
+    }
+
+    List<UUID> guests(Account host) {
+        return host.world == null ? List.of() : host.world.players;
     }
 
     private void invite(Account host, Account b) {
@@ -252,12 +271,13 @@ final class Worlds {
     // ---- joins ----
 
     /**
-     * A join by world id or code. A {@code nest_play} (from Nests) has passed the nest's own
-     * access check, so it joins as entitled.
+     * A join by world id or code, or by a nest's code (Nests decides). A join from Nests
+     * ({@code nest}) has passed the nest's own access check, so it joins as entitled.
      */
-    void join(Account a, String worldId, String code, JsonObject m) {
+    void join(Account a, String worldId, String code, JsonObject m, boolean nest) {
         String c = code == null ? null : Codes.normalize(code);
         World w = c != null ? codes.get(c) : worldId == null ? null : worlds.get(worldId);
+        if (w == null && c != null && hub.nests.joinCode(a, c, m)) return;
         if (w == null || w == a.world || !w.host.online) {
             rejected(a, "gone");
             return;
@@ -271,7 +291,7 @@ final class Worlds {
             return;
         }
         String via;
-        if (Wire.type(m).startsWith("nest_")) via = "nest";
+        if (nest) via = "nest";
         else if (w.invited.contains(a.uuid)) via = "invite";
         else if (entitled(w, a)) via = w.visibility.equals("group") ? "group" : "friend";
         else if (c != null && !w.requests) via = "code";
