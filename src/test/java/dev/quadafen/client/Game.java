@@ -51,6 +51,7 @@ final class Game implements AutoCloseable {
                     return new Server(p, List.of(line.substring(8).split(" ")));
                 }
             }
+            p.destroyForcibly();
             return fail("the server stand-in did not start");
         }
 

@@ -1,4 +1,4 @@
-// Stand-in of Minecraft's Font: fixed metrics (6 px per character, 9 px lines), no glyphs.
+// Stand-in of Minecraft's Font: fixed per-character advances like the default bitmap font (most 6 px), no glyphs.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -12,10 +12,22 @@ import net.minecraft.util.FormattedCharSequence;
 import org.joml.Matrix4f;
 
 public class Font {
-    public static final int CHAR_WIDTH = 6;
+    private static final String W2 = "i!.,:;|'", W3 = "l`", W4 = "It[] ", W5 = "fk<>(){}\"*", W7 = "@~";
+
+    /** Advance of one character in GUI pixels (glyph plus its 1 px gap). */
+    public static int advance(int cp) {
+        if (cp > 0xFFFF) return 9;
+        char c = (char) cp;
+        if (W2.indexOf(c) >= 0) return 2;
+        if (W3.indexOf(c) >= 0) return 3;
+        if (W4.indexOf(c) >= 0) return 4;
+        if (W5.indexOf(c) >= 0) return 5;
+        if (W7.indexOf(c) >= 0) return 7;
+        return c < 0x3000 ? 6 : 9;
+    }
 
     public int width(String s) {
-        return s == null ? 0 : s.codePointCount(0, s.length()) * CHAR_WIDTH;
+        return s == null ? 0 : s.codePoints().map(Font::advance).sum();
     }
 
     public int width(FormattedText t) {
@@ -28,9 +40,13 @@ public class Font {
 
     /** The longest start of {@code s} no wider than {@code maxWidth}. */
     public String plainSubstrByWidth(String s, int maxWidth) {
-        int n = Math.max(0, maxWidth / CHAR_WIDTH);
-        if (s.codePointCount(0, s.length()) <= n) return s;
-        return s.substring(0, s.offsetByCodePoints(0, n));
+        int w = 0, i = 0;
+        while (i < s.length()) {
+            int cp = s.codePointAt(i);
+            if ((w += advance(cp)) > maxWidth) break;
+            i += Character.charCount(cp);
+        }
+        return s.substring(0, i);
     }
 
     /** Word-wraps at spaces; a word longer than a line is cut. */
@@ -40,15 +56,16 @@ public class Font {
             StringBuilder line = new StringBuilder();
             for (String word : para.split(" ")) {
                 String tryLine = line.length() == 0 ? word : line + " " + word;
-                if (width(tryLine) <= maxWidth || line.length() == 0 && width(word) <= maxWidth) {
+                if (width(tryLine) <= maxWidth) {
                     line.setLength(0);
                     line.append(tryLine);
                     continue;
                 }
                 if (line.length() > 0) out.add(FormattedCharSequence.forward(line.toString()));
                 line.setLength(0);
-                while (width(word) > maxWidth && maxWidth >= CHAR_WIDTH) {
+                while (width(word) > maxWidth) {
                     String head = plainSubstrByWidth(word, maxWidth);
+                    if (head.isEmpty()) head = word.substring(0, word.offsetByCodePoints(0, 1));
                     out.add(FormattedCharSequence.forward(head));
                     word = word.substring(head.length());
                 }
