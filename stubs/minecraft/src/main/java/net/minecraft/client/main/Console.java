@@ -197,6 +197,7 @@ public final class Console {
                     if (l instanceof EditBox e) b.append(" text=\"").append(e.getValue()).append('"');
                     b.append(w.active && w.visible ? " active" : " inactive");
                     if (flag(w, "selected")) b.append(" selected");
+                    if (flag(w, "value")) b.append(" on");
                     if (w.getTooltip() != null) b.append(" tip=\"").append(w.getTooltip().getMessage().getString()).append('"');
                 }
                 if (l.isFocused()) b.append(" focused");
@@ -211,7 +212,7 @@ public final class Console {
         return "text " + t.x() + " " + t.y() + " " + t.text() + "\n";
     }
 
-    /** A widget's own boolean state field (e.g. a tab button's "selected"), read as the eye sees the art. */
+    /** A widget's own boolean state (a tab's "selected", a toggle's "value"), read as the eye sees the art. */
     private static boolean flag(Object o, String name) {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {

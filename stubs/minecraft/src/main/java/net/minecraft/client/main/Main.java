@@ -55,7 +55,12 @@ public final class Main {
         }
         mc.setScreen(new TitleScreen());
         Console.start(mc);
-        mc.run();
+        try {
+            mc.run();
+        } catch (RuntimeException | Error e) {
+            LOG.error("The game crashed", e);
+            System.exit(-1);
+        }
         System.exit(0);
     }
 }

@@ -156,10 +156,11 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return focused != null && dragging && button == 0 && focused.mouseDragged(x, y, button, dx, dy);
     }
 
+    /** The wheel goes to the first child under the pointer. */
     @Override
     public boolean mouseScrolled(double x, double y, double scrollX, double scrollY) {
-        for (GuiEventListener c : new ArrayList<>(children))
-            if (c.isMouseOver(x, y) && c.mouseScrolled(x, y, scrollX, scrollY)) return true;
+        for (GuiEventListener c : children)
+            if (c.isMouseOver(x, y)) return c.mouseScrolled(x, y, scrollX, scrollY);
         return false;
     }
 
