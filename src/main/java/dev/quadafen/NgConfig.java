@@ -68,7 +68,7 @@ public final class NgConfig {
         return defaults;
     }
 
-    /** Override with {@code -Dnestgate.server=host:port}. */
+    /** Override with {@code -Dquadafen.server=host:port}. */
     public static String serverAddress() {
         // Precedence is the system property, then the config value, then the bundled default, then
         // a fixed fallback. A blank value at any step counts as unset.
