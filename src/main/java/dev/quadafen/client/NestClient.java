@@ -761,7 +761,8 @@ public final class NestClient {
         client.hosting.nestId = id;
         if (!client.hosting.open(vis, Wire.str(v, "group", null), mode,
                 Wire.bool(v, "cheats", false), Wire.num(v, "max", 8), true)) {
-            // Publishing failed: fail() releases the lease.
+            // Publishing failed: fail() releases the lease, and the room is no longer this Nest's.
+            client.hosting.nestId = null;
             fail(new IOException("publish"));
             return;
         }
