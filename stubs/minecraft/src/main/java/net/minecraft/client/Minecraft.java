@@ -7,6 +7,7 @@ import com.mojang.blaze3d.platform.Window;
 import com.mojang.logging.LogUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -19,6 +20,7 @@ import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
+import net.minecraft.client.multiplayer.ClientHandshakePacketListenerImpl;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -31,10 +33,12 @@ import net.minecraft.client.resources.SkinManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.tutorial.Tutorial;
+import net.minecraft.network.Connection;
 import net.minecraft.server.packs.resources.ClasspathResources;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.storage.LevelStorageSource;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
@@ -135,6 +139,10 @@ public class Minecraft {
         }
         LOG.info("Stopping!");
         NeoForge.EVENT_BUS.post(new GameShuttingDownEvent());
+        if (level != null) {
+            level.disconnect();
+            disconnect(new TitleScreen());
+        }
     }
 
     private void runTask(Runnable r) {
@@ -215,7 +223,7 @@ public class Minecraft {
         if (screen != null) screen.init(this, getGuiWidth(), getGuiHeight());
     }
 
-    // ---- worlds and servers (filled in with the integrated server) ----
+    // ---- worlds and servers ----
 
     public IntegratedServer getSingleplayerServer() {
         return singleplayerServer;
@@ -241,14 +249,54 @@ public class Minecraft {
         disconnect(new TitleScreen());
     }
 
+    /**
+     * Leaves the world: LoggingOut is posted (server and world still there), the connection closes, {@code next} opens
+     * (the current server still set), and a singleplayer server is stopped and saved before this returns.
+     */
     public void disconnect(Screen next) {
+        ClientPacketListener c = connection;
+        if (c != null) {
+            if (player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+            c.close();
+        }
+        IntegratedServer server = singleplayerServer;
+        singleplayerServer = null;
+        connection = null;
+        gameMode = null;
+        setScreen(next);
+        if (server != null) server.halt(true);
         level = null;
         player = null;
-        gameMode = null;
-        connection = null;
         currentServer = null;
-        singleplayerServer = null;
-        setScreen(next);
+        if (screen == null) setScreen(new TitleScreen());
+    }
+
+    /** The login went through: the game is in the connection's world (unless that connection was given up). */
+    public void enterWorld(ClientPacketListener c) {
+        if (c.getConnection().getPacketListener() != c) return;
+        connection = c;
+        level = c.getLevel();
+        player = c.getPlayer();
+        gameMode = new MultiPlayerGameMode();
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+        setScreen(null);
+    }
+
+    /** Runs the world's started server and joins it in memory; the player arrives a moment later. */
+    public void doWorldLoad(IntegratedServer server) throws IOException {
+        singleplayerServer = server;
+        server.start();
+        try {
+            ClientHandshakePacketListenerImpl.login(Connection.connect(server.localAddress()), this, new TitleScreen());
+        } catch (IOException e) {
+            singleplayerServer = null;
+            server.halt(true);
+            throw e;
+        }
+    }
+
+    public void setCurrentServer(ServerData data) {
+        currentServer = data;
     }
 
     public WorldOpenFlows createWorldOpenFlows() {

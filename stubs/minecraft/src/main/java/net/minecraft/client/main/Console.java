@@ -24,7 +24,7 @@ import org.lwjgl.glfw.GLFW;
 /**
  * One command per line; each answer ends with a line "ok" or "error: ...". Commands: show, click
  * INDEX|LABEL, clickat X Y, move X Y, type TEXT, press|hold|release KEY (e.g. I, ESCAPE, CTRL+A),
- * scroll AMOUNT [INDEX], chat, toasts, clipboard, quit.
+ * scroll AMOUNT [INDEX], chat, toasts, clipboard, quit; and the world commands of WorldCommands.
  */
 public final class Console {
     private static final Map<String, Integer> KEYS = Map.ofEntries(
@@ -134,6 +134,9 @@ public final class Console {
             }
             case "clipboard" -> {
                 return "clipboard " + mc.keyboardHandler.getClipboard() + "\n";
+            }
+            case "world", "leave", "pos", "tab" -> {
+                return WorldCommands.run(mc, a[0].toLowerCase(Locale.ROOT), arg);
             }
             case "quit" -> mc.stop();
             default -> throw new IllegalArgumentException("unknown command " + a[0]);

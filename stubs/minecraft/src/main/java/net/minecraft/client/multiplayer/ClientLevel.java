@@ -1,4 +1,4 @@
-// Stand-in of Minecraft's ClientLevel: the world as the client sees it (plain until worlds land).
+// Stand-in of Minecraft's ClientLevel: the world as the client sees it: no terrain, the players the server told of.
 package net.minecraft.client.multiplayer;
 
 import java.util.List;
@@ -19,6 +19,7 @@ public class ClientLevel extends Level {
         this.connection = connection;
     }
 
+    /** Every player in this world, the local one included. */
     public List<AbstractClientPlayer> players() {
         return players;
     }
@@ -28,6 +29,15 @@ public class ClientLevel extends Level {
         return null;
     }
 
+    public void addPlayer(AbstractClientPlayer p) {
+        if (getPlayerByUUID(p.getUUID()) == null) players.add(p);
+    }
+
+    public void removePlayer(UUID id) {
+        players.removeIf(p -> p.getUUID().equals(id));
+    }
+
+    /** Closes the connection to the server (the caller then calls Minecraft.disconnect). */
     public void disconnect() {
         connection.close();
     }

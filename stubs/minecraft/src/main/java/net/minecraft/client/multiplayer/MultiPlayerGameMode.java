@@ -1,12 +1,16 @@
-// Stand-in of Minecraft's MultiPlayerGameMode: the local player's game mode.
+// Stand-in of Minecraft's MultiPlayerGameMode: the local player's game mode, as the server set it.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.world.level.GameType;
 
 public class MultiPlayerGameMode {
-    private final GameType mode = GameType.SURVIVAL;
+    private volatile GameType mode = GameType.SURVIVAL;
 
     public GameType getPlayerMode() {
         return mode;
+    }
+
+    public void setLocalMode(GameType mode) {
+        this.mode = mode;
     }
 }

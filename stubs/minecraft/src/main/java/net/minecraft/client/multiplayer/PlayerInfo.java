@@ -1,13 +1,15 @@
-// Stand-in of Minecraft's PlayerInfo: one row of the tab list.
+// Stand-in of Minecraft's PlayerInfo: one row of the tab list, as the server last sent it.
 package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.GameType;
 
 public class PlayerInfo {
     private final GameProfile profile;
-    private final Component tabListDisplayName = null;
+    private volatile Component tabListDisplayName;
+    private volatile GameType gameMode = GameType.SURVIVAL;
 
     public PlayerInfo(GameProfile profile) {
         this.profile = profile;
@@ -17,7 +19,20 @@ public class PlayerInfo {
         return profile;
     }
 
+    /** The name the server formats for the tab list; null shows the plain name. */
     public Component getTabListDisplayName() {
         return tabListDisplayName;
+    }
+
+    public void setTabListDisplayName(Component name) {
+        tabListDisplayName = name;
+    }
+
+    public GameType getGameMode() {
+        return gameMode;
+    }
+
+    public void setGameMode(GameType mode) {
+        gameMode = mode;
     }
 }

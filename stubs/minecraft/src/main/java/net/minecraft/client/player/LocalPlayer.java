@@ -1,4 +1,4 @@
-// Stand-in of Minecraft's LocalPlayer: this client's player and its connection.
+// Stand-in of Minecraft's LocalPlayer: this client's player, its permission level and connection.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -7,10 +7,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
-    private final int permissionLevel = 0;
+    private volatile int permissionLevel;
 
     public LocalPlayer(ClientLevel level, GameProfile profile, ClientPacketListener connection) {
         super(level, profile);
@@ -20,6 +21,17 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public boolean hasPermissions(int level) {
         return permissionLevel >= level;
+    }
+
+    /** The level the server sent (0-4). */
+    public void setPermissionLevel(int level) {
+        permissionLevel = level;
+    }
+
+    /** Walks to a place: here, and the server is told. */
+    public void moveTo(double x, double y, double z) {
+        setPos(x, y, z);
+        connection.send(new ServerboundMovePlayerPacket(x, y, z, getYRot()));
     }
 
     @Override

@@ -11,6 +11,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class GameProfileCache {
     private final Map<UUID, GameProfile> byId = new ConcurrentHashMap<>();
 
+    public void add(GameProfile profile) {
+        byId.put(profile.getId(), profile);
+    }
+
     public Optional<GameProfile> get(UUID id) {
         return Optional.ofNullable(byId.get(id));
     }

@@ -84,6 +84,10 @@ public abstract class Entity {
         return yRot;
     }
 
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
     public void lookAt(EntityAnchorArgument.Anchor anchor, Vec3 target) {
         Vec3 from = anchor == EntityAnchorArgument.Anchor.EYES ? getEyePosition() : position();
         double dx = target.x - from.x, dy = target.y - from.y, dz = target.z - from.z;

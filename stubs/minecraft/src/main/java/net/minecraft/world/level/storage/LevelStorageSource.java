@@ -150,6 +150,7 @@ public class LevelStorageSource {
 
         @Override
         public void close() throws IOException {
+            if (!lockChannel.isOpen()) return;
             HELD.remove(levelDir.toAbsolutePath().normalize());
             lock.release();
             lockChannel.close();
