@@ -62,6 +62,8 @@ public final class PipeBridge {
                 // Counted only after the write succeeded.
                 count.addAndGet(n);
             }
+            // The local side ended: what it wrote last (a kick's reason) reaches the peer before the tunnel closes.
+            if (tunnel instanceof Arq a && out == a.out()) a.drain(2000);
         } catch (IOException e) {
             Consumer<String> d = debug;
             if (d != null) d.accept(Thread.currentThread().getName() + " ended: " + e);

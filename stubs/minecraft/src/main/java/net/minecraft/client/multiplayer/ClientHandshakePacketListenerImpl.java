@@ -34,7 +34,10 @@ public class ClientHandshakePacketListenerImpl implements ClientLoginPacketListe
     @Override
     public void handleGameProfile(ClientboundGameProfilePacket p) {
         connection.setRemoteChannels(p.channels());
-        connection.setListener(new ClientPacketListener(mc, connection, new GameProfile(p.id(), p.name()), parent));
+        ClientPacketListener play = new ClientPacketListener(mc, connection, new GameProfile(p.id(), p.name()), parent);
+        connection.setListener(play);
+        // The game enters the world on its own thread, before the play packets' tasks queued after this one.
+        mc.execute(() -> mc.enterWorld(play));
     }
 
     @Override

@@ -43,7 +43,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     private final LocalPlayer player;
     private volatile boolean closed;
 
-    /** Made on the network thread when login succeeds; the game enters the world on its own thread (in packet order). */
+    /** Made on the network thread when login succeeds. */
     public ClientPacketListener(Minecraft mc, Connection connection, GameProfile profile, Screen parent) {
         this.mc = mc;
         this.connection = connection;
@@ -51,7 +51,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
         this.level = new ClientLevel(this, Level.OVERWORLD);
         this.player = new LocalPlayer(level, profile, this);
         level.addPlayer(player);
-        mc.execute(() -> mc.enterWorld(this));
     }
 
     public ClientLevel getLevel() {
