@@ -43,7 +43,6 @@ public abstract class MinecraftServer {
     private volatile boolean running = true;
     private volatile boolean stopped;
     private boolean accepting = true;
-    private int tickCount;
 
     protected MinecraftServer(LevelStorageSource.LevelStorageAccess storage, WorldData worldData, int maxPlayers) {
         this.storage = storage;
@@ -98,11 +97,7 @@ public abstract class MinecraftServer {
         return playerList.isAllowCommandsForAllPlayers() ? 4 : 0;
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
-    public boolean isSameThread() {
+    private boolean isSameThread() {
         return Thread.currentThread() == thread;
     }
 
@@ -147,13 +142,12 @@ public abstract class MinecraftServer {
                 next += TICK_NANOS;
                 if (System.nanoTime() - next > 20 * TICK_NANOS) next = System.nanoTime() + TICK_NANOS;
                 for (Runnable r; (r = tasks.poll()) != null; ) runTask(r);
-                tickCount++;
                 NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
                 NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
             }
         } catch (InterruptedException e) {
             LOG.warn("Server thread interrupted");
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | Error e) {
             LOG.error("Encountered an unexpected exception", e);
         } finally {
             stopServer();

@@ -115,7 +115,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
         mc.execute(() -> {
             for (ClientboundPlayerInfoUpdatePacket.Entry e : p.entries()) {
                 PlayerInfo info = players.computeIfAbsent(e.profileId(), id -> new PlayerInfo(new GameProfile(id, e.name())));
-                info.setGameMode(GameType.byId(e.gameMode()));
                 info.setTabListDisplayName(e.displayName());
                 if (!e.profileId().equals(player.getUUID())) level.addPlayer(new RemotePlayer(level, info.getProfile()));
             }

@@ -4,12 +4,10 @@ package net.minecraft.client.multiplayer;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.level.GameType;
 
 public class PlayerInfo {
     private final GameProfile profile;
     private volatile Component tabListDisplayName;
-    private volatile GameType gameMode = GameType.SURVIVAL;
 
     public PlayerInfo(GameProfile profile) {
         this.profile = profile;
@@ -26,13 +24,5 @@ public class PlayerInfo {
 
     public void setTabListDisplayName(Component name) {
         tabListDisplayName = name;
-    }
-
-    public GameType getGameMode() {
-        return gameMode;
-    }
-
-    public void setGameMode(GameType mode) {
-        gameMode = mode;
     }
 }

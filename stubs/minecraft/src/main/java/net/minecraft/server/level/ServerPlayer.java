@@ -35,11 +35,6 @@ public class ServerPlayer extends Player {
     }
 
     @Override
-    public ServerLevel level() {
-        return (ServerLevel) level;
-    }
-
-    @Override
     public boolean hasPermissions(int level) {
         return server.getProfilePermissions(getGameProfile()) >= level;
     }

@@ -175,7 +175,10 @@ public class PlayerList {
             LOG.warn("Failed to load player data for {}", p.getGameProfile().getName(), e);
         }
         if (tag != null) p.load(tag);
-        else p.setPos(server.getWorldData().getSpawn()[0], server.getWorldData().getSpawn()[1], server.getWorldData().getSpawn()[2]);
+        else {
+            double[] spawn = server.getWorldData().getSpawn();
+            p.setPos(spawn[0], spawn[1], spawn[2]);
+        }
         return tag;
     }
 
