@@ -21,6 +21,7 @@ class HostingGameTest {
     static Path tmp;
     private static Game.Server server;
     private static Game alice, bob;
+    private static boolean joined;
 
     @BeforeAll
     static void start() throws Exception {
@@ -36,24 +37,30 @@ class HostingGameTest {
 
     private static Game game(String name) throws Exception {
         Game g = Game.start(server, Files.createDirectories(tmp.resolve(name)), name);
-        g.showUntil(has("PxButton \"Friends\""));
-        g.run("click Friends");
-        g.showUntil(lines -> lines.stream().anyMatch(l -> l.startsWith("text ") && l.endsWith(" Online")));
-        return g;
+        try {
+            g.showUntil(has("PxButton \"Friends\""));
+            g.run("click Friends");
+            g.showUntil(lines -> lines.stream().anyMatch(l -> l.startsWith("text ") && l.endsWith(" Online")));
+            return g;
+        } catch (Throwable t) {
+            g.close();
+            throw t;
+        }
     }
 
     /** Alice opens a new world to her friend Bob (cheats on, no asking) and Bob joins it by the Join button. */
     private static synchronized void joined() throws Exception {
-        if (bob != null) return;
+        if (joined) return;
+        assertTrue(alice == null, "the join failed before");
         alice = game("Alice");
-        Game b = game("Bob");
+        bob = game("Bob");
         alice.run("click Add friend");
         alice.run("click Player name");
         alice.run("type Bob");
         alice.run("click Send");
-        b.run("click Requests");
-        b.showUntil(has("PxButton \"Accept\""));
-        b.run("click Accept");
+        bob.run("click Requests");
+        bob.showUntil(has("PxButton \"Accept\""));
+        bob.run("click Accept");
         alice.run("press ESCAPE");
         alice.run("world create Meadow");
         alice.showUntil(has("screen none"));
@@ -62,11 +69,11 @@ class HostingGameTest {
         alice.run("click Allow cheats");
         alice.run("click Ask before joining");
         alice.run("click Open");
-        b.run("click Friends");
-        b.showUntil(has("PxButton \"Join\""));
-        b.run("click Join");
-        b.showUntil(has("screen none"));
-        bob = b;
+        bob.run("click Friends");
+        bob.showUntil(has("PxButton \"Join\""));
+        bob.run("click Join");
+        bob.showUntil(has("screen none"));
+        joined = true;
     }
 
     /** Runs the console command until its answer passes the check (10 s at most). */
