@@ -51,16 +51,18 @@ class GameTest {
     }
 
     @Test
-    void hubTabsSwitchAndTheOpenKeyClosesIt() throws Exception {
+    void theOpenKeyOpensTheHubInAWorldAndItsTabsSwitch() throws Exception {
         try (Game dave = game("Dave")) {
-            dave.run("click Friends");
+            dave.run("world create Keys");
+            dave.showUntil(has("screen none"));
+            dave.run("press I");
             dave.showUntil(has("screen FriendsScreen"));
             for (String tab : List.of("Servers", "Groups", "Requests", "Code", "Friends")) {
                 dave.run("click " + tab);
                 dave.showUntil(has("\"" + tab + "\" active selected"));
             }
             dave.run("press I");
-            dave.showUntil(has("screen TitleScreen"));
+            dave.showUntil(has("screen none"));
         }
     }
 
