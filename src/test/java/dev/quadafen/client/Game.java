@@ -1,6 +1,7 @@
 package dev.quadafen.client;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -62,9 +63,13 @@ final class Game implements AutoCloseable {
         }
     }
 
-    static Game start(Server server, Path dir, String name) throws IOException {
-        List<String> cmd = new ArrayList<>(List.of(JAVA, "-cp", System.getProperty("java.class.path")));
+    /** Options given (e.g. -Dstandin.audio.tone=440): the game also has the sound device stand-in, as run-client does. */
+    static Game start(Server server, Path dir, String name, String... options) throws IOException {
+        String cp = System.getProperty("java.class.path");
+        if (options.length > 0) cp += File.pathSeparator + Path.of("stubs/audio/target/audio-standin.jar");
+        List<String> cmd = new ArrayList<>(List.of(JAVA, "-cp", cp));
         cmd.addAll(server.clientOptions());
+        cmd.addAll(List.of(options));
         cmd.addAll(List.of("net.minecraft.client.main.Main", "--gameDir", dir.toString(), "--username", name));
         Process p = new ProcessBuilder(cmd).redirectError(dir.resolve("game.log").toFile()).start();
         return new Game(dir, p);

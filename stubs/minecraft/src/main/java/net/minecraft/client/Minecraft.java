@@ -27,6 +27,7 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.SkinManager;
@@ -62,6 +63,7 @@ public class Minecraft {
     public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
     public final MouseHandler mouseHandler = new MouseHandler(this);
     public final GameRenderer gameRenderer = new GameRenderer();
+    public final LevelRenderer levelRenderer = new LevelRenderer(this);
     public final File gameDirectory;
 
     private final User user;
@@ -82,6 +84,7 @@ public class Minecraft {
     private ServerData currentServer;
     private ClientPacketListener connection;
     private volatile List<GuiGraphics.Text> lastFrame = List.of();
+    private volatile GuiGraphics lastGraphics = new GuiGraphics(0, 0);
     private volatile List<GuiGraphics.Text> lastToastFrame = List.of();
     private volatile long frames;
 
@@ -155,6 +158,7 @@ public class Minecraft {
 
     private void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        gui.tick();
         if (screen != null) screen.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
@@ -163,6 +167,7 @@ public class Minecraft {
         GuiGraphics g = new GuiGraphics(getGuiWidth(), getGuiHeight());
         int mx = (int) mouseHandler.guiX(), my = (int) mouseHandler.guiY();
         if (level != null && player != null) {
+            levelRenderer.renderLevel(0f);
             gui.render(g, this);
             NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(g));
         }
@@ -174,6 +179,7 @@ public class Minecraft {
         toasts.render(t);
         lastFrame = List.copyOf(g.texts());
         lastToastFrame = List.copyOf(t.texts());
+        lastGraphics = g;
         frames++;
     }
 
@@ -185,6 +191,11 @@ public class Minecraft {
     /** The text drawn in the last frame (screen and HUD), in drawing order. */
     public List<GuiGraphics.Text> lastFrame() {
         return lastFrame;
+    }
+
+    /** All the last frame drew (screen and HUD): text, sprites, fills. */
+    public GuiGraphics lastGraphics() {
+        return lastGraphics;
     }
 
     /** The text the toasts drew in the last frame. */

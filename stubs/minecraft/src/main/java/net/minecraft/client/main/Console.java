@@ -24,7 +24,8 @@ import org.lwjgl.glfw.GLFW;
 /**
  * One command per line; each answer ends with a line "ok" or "error: ...". Commands: show, click
  * INDEX|LABEL, clickat X Y, move X Y, type TEXT, press|hold|release KEY (e.g. I, ESCAPE, CTRL+A),
- * scroll AMOUNT [INDEX], chat, toasts, clipboard, quit; and the world commands of WorldCommands.
+ * scroll AMOUNT [INDEX], look (sprites, fills and name plates drawn), chat, toasts, clipboard, quit; and the world
+ * commands of WorldCommands.
  */
 public final class Console {
     private static final Map<String, Integer> KEYS = Map.ofEntries(
@@ -56,7 +57,7 @@ public final class Console {
                 if (line.isEmpty()) continue;
                 String out;
                 try {
-                    if (line.equals("show")) waitFrame();
+                    if (line.equals("show") || line.equals("look")) waitFrame();
                     String cmd = line;
                     CompletableFuture<String> f = new CompletableFuture<>();
                     mc.execute(() -> {
@@ -120,6 +121,9 @@ public final class Console {
                     mc.mouseHandler.moveTo(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0);
                 }
                 mc.mouseHandler.onScroll(win, 0, Double.parseDouble(p[0]));
+            }
+            case "look" -> {
+                return look();
             }
             case "chat" -> {
                 StringBuilder b = new StringBuilder();
@@ -208,6 +212,18 @@ public final class Console {
             }
         }
         for (GuiGraphics.Text t : mc.lastFrame()) b.append(text(t));
+        return b.toString();
+    }
+
+    private String look() {
+        StringBuilder b = new StringBuilder();
+        GuiGraphics g = mc.lastGraphics();
+        for (GuiGraphics.Sprite s : g.sprites())
+            b.append(String.format(Locale.ROOT, "sprite %d %d %dx%d %s %d %d %dx%d\n", s.x(), s.y(), s.w(), s.h(), s.texture(),
+                    (int) s.u(), (int) s.v(), s.uw(), s.vh()));
+        for (GuiGraphics.Fill f : g.fills())
+            b.append(String.format(Locale.ROOT, "fill %d %d %d %d %08X\n", f.x1(), f.y1(), f.x2(), f.y2(), f.argb()));
+        if (mc.level != null) for (String t : mc.levelRenderer.nameTags()) b.append(t).append('\n');
         return b.toString();
     }
 

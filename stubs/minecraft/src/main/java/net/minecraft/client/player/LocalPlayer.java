@@ -36,6 +36,7 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     @Override
     public void displayClientMessage(Component message, boolean actionBar) {
-        if (!actionBar) Minecraft.getInstance().gui.getChat().addMessage(message);
+        if (actionBar) Minecraft.getInstance().gui.setOverlayMessage(message, false);
+        else Minecraft.getInstance().gui.getChat().addMessage(message);
     }
 }
