@@ -14,12 +14,13 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import dev.quadafen.common.client.StandIn;
+
 import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * A game with the mod, started as the README starts it (the Minecraft stand-in's main on this
- * classpath) and driven through its console; and the server stand-in it goes online with.
+ * classpath) and driven through its console.
  */
 final class Game implements AutoCloseable {
     private static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
@@ -36,39 +37,11 @@ final class Game implements AutoCloseable {
         this.in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
     }
 
-    /** The server stand-in on a free port; its "client:" line gives the options a game needs. */
-    record Server(Process process, List<String> clientOptions) implements AutoCloseable {
-        static Server start(Path data) throws Exception {
-            Path jar = Path.of("stubs/server/target/quadafen-server.jar");
-            assertTrue(Files.exists(jar), jar + " is missing: build stubs/ first (README command)");
-            Process p = new ProcessBuilder(JAVA, "-jar", jar.toString(), "--port", "0", "--data", data.toString())
-                    .redirectErrorStream(true).start();
-            BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
-            for (String line; (line = r.readLine()) != null; ) {
-                if (line.startsWith("client: ")) {
-                    Thread drain = new Thread(() -> r.lines().forEach(l -> { }));
-                    drain.setDaemon(true);
-                    drain.start();
-                    return new Server(p, List.of(line.substring(8).split(" ")));
-                }
-            }
-            p.destroyForcibly();
-            return fail("the server stand-in did not start");
-        }
-
-        @Override
-        public void close() throws InterruptedException {
-            process.destroy();
-            if (!process.waitFor(5, TimeUnit.SECONDS)) process.destroyForcibly();
-        }
-    }
-
-    /** Options given (e.g. -Dstandin.audio.tone=440): the game also has the sound device stand-in, as run-client does. */
-    static Game start(Server server, Path dir, String name, String... options) throws IOException {
+    static Game start(StandIn server, Path dir, String name, String... options) throws IOException {
         String cp = System.getProperty("java.class.path");
         if (options.length > 0) cp += File.pathSeparator + Path.of("stubs/audio/target/audio-standin.jar");
         List<String> cmd = new ArrayList<>(List.of(JAVA, "-cp", cp));
-        cmd.addAll(server.clientOptions());
+        cmd.addAll(List.of("-Dquadafen.server=" + server.address, "-Dquadafen.fingerprint=" + server.fingerprint));
         cmd.addAll(List.of(options));
         cmd.addAll(List.of("net.minecraft.client.main.Main", "--gameDir", dir.toString(), "--username", name));
         Process p = new ProcessBuilder(cmd).redirectError(dir.resolve("game.log").toFile()).start();

@@ -4,6 +4,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import dev.quadafen.common.client.StandIn;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,11 +20,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class GameTest {
     @TempDir
     static Path tmp;
-    private static Game.Server server;
+    private static StandIn server;
 
     @BeforeAll
     static void server() throws Exception {
-        server = Game.Server.start(tmp.resolve("server"));
+        server = StandIn.start();
     }
 
     @AfterAll

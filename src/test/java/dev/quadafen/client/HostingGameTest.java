@@ -5,6 +5,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Predicate;
 
+import dev.quadafen.common.client.StandIn;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,13 +21,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class HostingGameTest {
     @TempDir
     static Path tmp;
-    private static Game.Server server;
+    private static StandIn server;
     private static Game alice, bob;
     private static boolean joined;
 
     @BeforeAll
     static void start() throws Exception {
-        server = Game.Server.start(tmp.resolve("server"));
+        server = StandIn.start();
     }
 
     @AfterAll

@@ -5,6 +5,8 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import dev.quadafen.common.client.StandIn;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,14 +24,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class VoiceGameTest {
     @TempDir
     static Path tmp;
-    private static Game.Server server;
+    private static StandIn server;
     private static Game alice, bob;
     private static Path heard;
 
     @BeforeAll
     @Timeout(90)
     static void start() throws Exception {
-        server = Game.Server.start(tmp.resolve("server"));
+        server = StandIn.start();
         heard = tmp.resolve("alice.wav");
         alice = game("Alice", "-Dstandin.audio.tone=0", "-Dstandin.audio.out=" + heard);
         bob = game("Bob", "-Dstandin.audio.tone=440");

@@ -26,13 +26,13 @@ import static org.junit.jupiter.api.Assertions.fail;
  * as a process on a free port with a temp data folder, and control clients joined to it the way
  * NgClient joins them.
  */
-final class StandIn implements AutoCloseable {
+public final class StandIn implements AutoCloseable {
     private static final Path JAR = Path.of("stubs/server/target/quadafen-server.jar");
     /** The first start's certificate, reused by later starts to save the keytool run. */
     private static byte[] keyStore;
 
-    final String address;
-    final String fingerprint;
+    public final String address;
+    public final String fingerprint;
     private final Process process;
     private final Path data;
     private final List<Client> clients = new ArrayList<>();
@@ -44,7 +44,7 @@ final class StandIn implements AutoCloseable {
         this.fingerprint = fingerprint;
     }
 
-    static StandIn start(String... options) throws Exception {
+    public static StandIn start(String... options) throws Exception {
         assertTrue(Files.exists(JAR), JAR + " is missing: build stubs/ first (README command)");
         Path data = Files.createTempDirectory("quadafen-server");
         if (keyStore != null) Files.write(data.resolve("server.p12"), keyStore);
