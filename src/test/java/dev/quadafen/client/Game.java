@@ -77,6 +77,11 @@ final class Game implements AutoCloseable {
         return lines -> lines.stream().anyMatch(l -> l.contains(part));
     }
 
+    /** Ends the game at once, as a crash does: no exit save. */
+    void kill() throws InterruptedException {
+        process.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
+    }
+
     @Override
     public void close() throws InterruptedException {
         try {

@@ -612,6 +612,8 @@ final class Nests {
 
     private void lapse(Nest n) {
         log("the lease of " + n.name + " held by " + n.lease.holder.name + " lapsed");
+        // Lapsed early (its holder came back): the guests left behind still go first.
+        if (n.lease.lostAt != 0) lost(n);
         n.lease.lapsed = true;
         endLease(n);
     }
