@@ -140,9 +140,13 @@ class HostingGameTest {
             carol.run("world create Harbour");
             carol.showUntil(has("screen none"));
             carol.run("leave");
+            carol.showUntil(has("PxButton \"Friends\""));
             carol.run("click Friends");
+            carol.showUntil(has("PxButton \"Servers\""));
             carol.run("click Servers");
+            carol.showUntil(has("PxButton \"New server\""));
             carol.run("click New server");
+            carol.showUntil(has("Get a slot"));
             carol.run("click Get a slot");
             carol.run("click Start a 7-day trial");
             carol.showUntil(has("You have used your free trial."));
@@ -162,8 +166,11 @@ class HostingGameTest {
             carol.run("click Save and Quit to Title");
             carol.showUntil(has("Harbour is saved."));
             carol.run("click Close");
+            carol.showUntil(has("PxButton \"Friends\""));
             carol.run("click Friends");
+            carol.showUntil(has("PxButton \"Servers\""));
             carol.run("click Servers");
+            carol.showUntil(has("Server settings"));
             carol.run("click Server settings");
             carol.run("click Versions");
             carol.showUntil(has("Version 2 -"));
