@@ -101,7 +101,7 @@ class NestServerTest {
             Files.write(world.resolve("level.dat"), bytes(3, 500));
             WorldSync.upload(vault(server), Wire.str(lease, "token", ""), world, 0, "create", null);
             alice.control.send("nest_release", m -> m.addProperty("nest", id));
-            alice.next("social", s -> Wire.bool(nest(s), "joinable", false));
+            alice.next("social", s -> Wire.bool(nest(s), "joinable", false) && "idle".equals(Wire.str(nest(s), "state", "")));
 
             server.clock(8);
             JsonObject v = nest(alice.next("social", s -> Wire.bool(nest(s), "locked", false)));
