@@ -73,6 +73,17 @@ final class Game implements AutoCloseable {
         return shown;
     }
 
+    /** From the hub, adds {@code other} (named {@code name}) as a friend, who accepts on the Requests tab. */
+    void befriend(Game other, String name) throws Exception {
+        run("click Add friend");
+        run("click Player name");
+        run("type " + name);
+        run("click Send");
+        other.run("click Requests");
+        other.showUntil(has("PxButton \"Accept\""));
+        other.run("click Accept");
+    }
+
     static Predicate<List<String>> has(String part) {
         return lines -> lines.stream().anyMatch(l -> l.contains(part));
     }

@@ -30,13 +30,7 @@ class HostLostGameTest {
     void theGuestTakesOverWhenTheHostCrashesEvenIfTheHostsGameIsBackAtOnce() throws Exception {
         try (StandIn server = StandIn.start(); Game bob = online(server, "Bob")) {
             try (Game alice = online(server, "Alice")) {
-                alice.run("click Add friend");
-                alice.run("click Player name");
-                alice.run("type Bob");
-                alice.run("click Send");
-                bob.run("click Requests");
-                bob.showUntil(has("PxButton \"Accept\""));
-                bob.run("click Accept");
+                alice.befriend(bob, "Bob");
                 alice.run("press ESCAPE");
                 alice.run("world create Moor");
                 alice.showUntil(has("screen none"));

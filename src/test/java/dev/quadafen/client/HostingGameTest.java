@@ -56,13 +56,7 @@ class HostingGameTest {
         assertTrue(alice == null, "the join failed before");
         alice = game("Alice");
         bob = game("Bob");
-        alice.run("click Add friend");
-        alice.run("click Player name");
-        alice.run("type Bob");
-        alice.run("click Send");
-        bob.run("click Requests");
-        bob.showUntil(has("PxButton \"Accept\""));
-        bob.run("click Accept");
+        alice.befriend(bob, "Bob");
         alice.run("press ESCAPE");
         alice.run("world create Meadow");
         alice.showUntil(has("screen none"));

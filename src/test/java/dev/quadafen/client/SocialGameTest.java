@@ -39,13 +39,7 @@ class SocialGameTest {
         server = StandIn.start();
         alice = game("Alice");
         bob = game("Bob");
-        alice.run("click Add friend");
-        alice.run("click Player name");
-        alice.run("type Bob");
-        alice.run("click Send");
-        bob.run("click Requests");
-        bob.showUntil(has("PxButton \"Accept\""));
-        bob.run("click Accept");
+        alice.befriend(bob, "Bob");
         alice.showUntil(has("Bob"));
     }
 

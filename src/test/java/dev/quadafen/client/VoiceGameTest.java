@@ -35,13 +35,7 @@ class VoiceGameTest {
         heard = tmp.resolve("alice.wav");
         alice = game("Alice", "-Dstandin.audio.tone=0", "-Dstandin.audio.out=" + heard);
         bob = game("Bob", "-Dstandin.audio.tone=440");
-        alice.run("click Add friend");
-        alice.run("click Player name");
-        alice.run("type Bob");
-        alice.run("click Send");
-        bob.run("click Requests");
-        bob.showUntil(has("PxButton \"Accept\""));
-        bob.run("click Accept");
+        alice.befriend(bob, "Bob");
         alice.run("press ESCAPE");
         alice.run("world create Meadow");
         alice.showUntil(has("screen none"));
