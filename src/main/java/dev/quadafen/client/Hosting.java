@@ -378,8 +378,8 @@ public final class Hosting {
 		nestId = null;
 		NestPerms.clear();
 		client.send("world_close", null);
-		// There may be no session manager, so there is nothing to close.
-		if (client.sessions() != null) client.sessions().closeAll();
+		// There may be no session manager. Live links stay: each ends once its guest's kick is carried.
+		if (client.sessions() != null) client.sessions().cancelPending();
 		asks.clear();
 		paths.clear();
 		// Reset so the first tick of the next open always announces the roster.

@@ -28,6 +28,7 @@ import java.util.stream.Stream;
 import net.minecraft.SharedConstants;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.GenericMessageScreen;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.chat.Component;
@@ -374,6 +375,8 @@ public final class NestClient {
         if (phase != Phase.CREATING || id != null) return;
         error = Wire.str(m, "reason", "other");
         phase = Phase.FAILED;
+        // A hand-off from a running world swapped no screen: it shows the reason now, over the game menu.
+        if (fromWorld) Minecraft.getInstance().setScreen(new NestProgressScreen(new PauseScreen(true)));
         fromWorld = false;
         client.changed();
     }

@@ -174,5 +174,11 @@ class SocialGameTest {
         alice.run("click Allow");
         bob.showUntil(has("screen none"));
         until(bob, "tab", has("tab Alice "));
+        for (int i = 0; i < 5 && !has("PxButton \"Stop hosting\"").test(alice.run("show")); i++) {
+            if (has("screen PauseScreen").test(alice.run("show"))) alice.run("click Hosting");
+            else alice.run("press ESCAPE");
+        }
+        alice.run("click Stop hosting");
+        bob.showUntil(lines -> has("screen DisconnectedScreen").test(lines) && has("The host closed the world.").test(lines));
     }
 }

@@ -104,10 +104,15 @@ public final class Sessions {
     }
 
     public void closeAll() {
-        connecting.values().forEach(Connector::cancel);
-        connecting.clear();
+        cancelPending();
         links.values().forEach(PipeBridge::close);
         links.clear();
+    }
+
+    /** Cancels the sessions still connecting; live links end with their local connection. */
+    public void cancelPending() {
+        connecting.values().forEach(Connector::cancel);
+        connecting.clear();
     }
 
     /** Route session-related messages; returns true when handled. */

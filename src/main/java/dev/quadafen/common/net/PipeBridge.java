@@ -4,13 +4,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 /**
- * Bidirectionally copies one local TCP socket and one {@link Tunnel}. Closing either side tears down
- * both, so half-dead pairs cannot linger. Tracks bytes moved in each direction.
+ * Bidirectionally copies one local TCP socket and one {@link Tunnel}. Either side ending tears down
+ * both, the local side within 2 s of the tunnel's end, so half-dead pairs cannot linger. Tracks bytes
+ * moved in each direction.
  */
 public final class PipeBridge {
 
@@ -23,6 +26,7 @@ public final class PipeBridge {
     private final Tunnel tunnel;
     private final Runnable onClose;
     private final AtomicBoolean closed = new AtomicBoolean();
+    private final CountDownLatch localEnded = new CountDownLatch(1);
 
     /** bytes local->remote / remote->local */
     public final AtomicLong up = new AtomicLong(), down = new AtomicLong();
@@ -52,25 +56,49 @@ public final class PipeBridge {
 
     private void copy(InputStream in, OutputStream out, AtomicLong count) {
         byte[] buf = new byte[16 * 1024];
+        boolean up = out == tunnel.out();
+        // Set once the tunnel refused a write: the local side is then only read out, so it is not reset
+        // while it still reads what the tunnel brought last.
+        boolean sink = false;
         int n;
         try {
             while ((n = in.read(buf)) >= 0) {
                 // Zero-length reads are skipped, so nothing empty is written.
-                if (n == 0) continue;
-                out.write(buf, 0, n);
-                out.flush();
+                if (n == 0 || sink) continue;
+                try {
+                    out.write(buf, 0, n);
+                    out.flush();
+                } catch (IOException e) {
+                    if (!up) throw e;
+                    sink = true;
+                    continue;
+                }
                 // Counted only after the write succeeded.
                 count.addAndGet(n);
             }
             // The local side ended: what it wrote last (a kick's reason) reaches the peer before the tunnel closes.
-            if (tunnel instanceof Arq a && out == a.out()) a.drain(2000);
+            if (tunnel instanceof Arq a && up) a.drain(2000);
         } catch (IOException e) {
             Consumer<String> d = debug;
             if (d != null) d.accept(Thread.currentThread().getName() + " ended: " + e);
         } finally {
+            if (up) localEnded.countDown();
+            else endLocal();
             // Either direction ending closes both. The other thread's blocked read or write then
             // fails and it exits.
             close();
+        }
+    }
+
+    /** The tunnel ended: the local side reads what it brought last (a kick's reason) and ends by itself, within 2 s. */
+    private void endLocal() {
+        try {
+            local.shutdownOutput();
+            localEnded.await(2, TimeUnit.SECONDS);
+        } catch (IOException e) {
+            // already closed
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
