@@ -93,6 +93,8 @@ class HostingGameTest {
     @Test
     void aWorldOpenedToFriendsGetsACodeAndAFriendJoinsItThroughTheTunnel() throws Exception {
         joined();
+        assertTrue(Files.readString(alice.dir.resolve("game.log")).contains("Started serving on /127.0.0.1:"),
+                "the published world listens on 127.0.0.1 only");
         pause(alice);
         alice.run("click Hosting");
         alice.showUntil(lines -> lines.stream().anyMatch(l -> l.matches("text \\d+ \\d+ [A-Z2-9]{3}-[A-Z2-9]{3}")));

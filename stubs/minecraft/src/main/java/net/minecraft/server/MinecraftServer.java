@@ -16,6 +16,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerConnectionListener;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.GameType;
@@ -38,6 +39,7 @@ public abstract class MinecraftServer {
     protected final PlayerList playerList;
     protected final ServerLevel overworld;
     private final GameProfileCache profileCache = new GameProfileCache();
+    private final ServerConnectionListener connection = new ServerConnectionListener(this);
     private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private final Thread thread;
     private volatile boolean running = true;
@@ -59,6 +61,10 @@ public abstract class MinecraftServer {
 
     public PlayerList getPlayerList() {
         return playerList;
+    }
+
+    public ServerConnectionListener getConnection() {
+        return connection;
     }
 
     public ServerLevel overworld() {
@@ -165,6 +171,7 @@ public abstract class MinecraftServer {
     private void stopServer() {
         LOG.info("Stopping server");
         onStopping();
+        connection.stop();
         saveEverything(false, true, true);
         for (ServerPlayer p : List.copyOf(playerList.getPlayers())) {
             p.connection.disconnect(Component.translatable("multiplayer.disconnect.server_shutdown"));
@@ -184,7 +191,7 @@ public abstract class MinecraftServer {
         stopped = true;
     }
 
-    /** Closes the server's listeners, before players are kicked. */
+    /** Closes the server's own other listeners, before players are kicked. */
     protected void onStopping() {}
 
     /** Writes the players, level.dat (the owner's player in it too) and the saved data. */

@@ -1,5 +1,6 @@
-// Stand-in only (no Minecraft counterpart): the mods' @Accessor mixins, read from the mixin configs their neoforge.mods.toml
-// names, applied as Mixin applies them: instances of a target class are made from a generated subclass that implements them.
+// Stand-in only (no Minecraft counterpart): the mods' mixins (@Accessor interfaces; in classes, a cancellable @Inject at HEAD
+// and @ModifyArg at INVOKE), read from the mixin configs their neoforge.mods.toml names, applied as Mixin applies them:
+// instances of a target class are made from a generated subclass that implements them and holds the woven methods.
 package net.minecraft.server;
 
 import com.google.gson.JsonArray;
@@ -10,6 +11,7 @@ import com.mojang.logging.LogUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -17,8 +19,11 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
@@ -30,6 +35,21 @@ import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.ClassRemapper;
+import org.objectweb.asm.commons.SimpleRemapper;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FrameNode;
+import org.objectweb.asm.tree.InsnList;
+import org.objectweb.asm.tree.InsnNode;
+import org.objectweb.asm.tree.JumpInsnNode;
+import org.objectweb.asm.tree.LabelNode;
+import org.objectweb.asm.tree.LdcInsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.TypeInsnNode;
+import org.objectweb.asm.tree.VarInsnNode;
 import org.slf4j.Logger;
 
 public final class MixinAccessors {
@@ -37,6 +57,9 @@ public final class MixinAccessors {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
     private static final String ACCESSOR = "Lorg/spongepowered/asm/mixin/gen/Accessor;";
     private static final String MUTABLE = "Lorg/spongepowered/asm/mixin/Mutable;";
+    private static final String INJECT = "Lorg/spongepowered/asm/mixin/injection/Inject;";
+    private static final String MODIFY_ARG = "Lorg/spongepowered/asm/mixin/injection/ModifyArg;";
+    private static final String CALLBACK = "org/spongepowered/asm/mixin/injection/callback/CallbackInfoReturnable";
 
     /** One accessor method: its name and descriptor, the field it reaches, and whether it may write a final field. */
     private record Accessor(String method, String desc, String field, boolean mutable) {}
@@ -44,7 +67,12 @@ public final class MixinAccessors {
     /** An accessor interface and its methods. */
     private record Mixin(String iface, List<Accessor> accessors) {}
 
+    /** A class mixin's handler of {@code method} ("name" or "name(desc)") in {@code target}: at its head (an @Inject),
+     *  or on argument {@code index} of its calls to {@code invoke} (a @ModifyArg). */
+    private record Handler(String mixin, String target, String method, String invoke, int index, MethodNode code) {}
+
     private static Map<String, List<Mixin>> byTarget;
+    private static final Map<String, List<Handler>> handlers = new HashMap<>();
     private static final Map<Class<?>, Class<?>> generated = new HashMap<>();
 
     private MixinAccessors() {}
@@ -63,7 +91,9 @@ public final class MixinAccessors {
 
     private static Class<?> generate(Class<?> target) {
         List<Mixin> mixins = scan().getOrDefault(Type.getInternalName(target), List.of());
-        if (mixins.isEmpty()) return target;
+        List<Handler> woven = new ArrayList<>();
+        for (Class<?> k = target; k != null; k = k.getSuperclass()) woven.addAll(handlers.getOrDefault(Type.getInternalName(k), List.of()));
+        if (mixins.isEmpty() && woven.isEmpty()) return target;
         String superName = Type.getInternalName(target), name = superName + "$Mixins";
         ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         cw.visit(Opcodes.V17, Opcodes.ACC_PUBLIC | Opcodes.ACC_SUPER, name, null, superName,
@@ -84,9 +114,12 @@ public final class MixinAccessors {
             mv.visitEnd();
         }
         for (Mixin m : mixins) for (Accessor a : m.accessors()) accessor(cw, target, superName, a);
+        weave(cw, name, woven);
         cw.visitEnd();
         try {
-            return MethodHandles.privateLookupIn(target, MethodHandles.lookup()).defineClass(cw.toByteArray());
+            // A nestmate of the target, so the woven copies of its methods reach its private members as the originals do.
+            return MethodHandles.privateLookupIn(target, MethodHandles.lookup())
+                    .defineHiddenClass(cw.toByteArray(), true, MethodHandles.Lookup.ClassOption.NESTMATE).lookupClass();
         } catch (IllegalAccessException e) {
             throw new IllegalStateException("Cannot mix into " + target.getName(), e);
         }
@@ -116,6 +149,91 @@ public final class MixinAccessors {
         mv.visitEnd();
     }
 
+    /** Each targeted method is copied into the subclass with its handlers woven in; the handlers are copied beside it. */
+    private static void weave(ClassWriter cw, String name, List<Handler> woven) {
+        Map<String, MethodNode> copies = new LinkedHashMap<>();
+        Set<MethodNode> copied = new HashSet<>();
+        for (Handler h : woven) {
+            MethodNode m = copies.computeIfAbsent(h.target() + "." + h.method(), k -> method(h.target(), h.method()));
+            if (copied.add(h.code())) h.code().accept(new ClassRemapper(cw, new SimpleRemapper(h.mixin(), name)));
+            if (h.invoke() == null) head(m, name, h);
+            else modifyArg(m, name, h);
+        }
+        for (MethodNode m : copies.values()) m.accept(cw);
+    }
+
+    /** The method of {@code owner} named by {@code spec}, read from its class file. */
+    private static MethodNode method(String owner, String spec) {
+        ClassNode c = new ClassNode();
+        try (InputStream in = MixinAccessors.class.getClassLoader().getResourceAsStream(owner + ".class")) {
+            if (in == null) throw new IOException("missing class " + owner);
+            new ClassReader(in).accept(c, 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return c.methods.stream().filter(m -> spec.equals(m.name) || spec.equals(m.name + m.desc)).findFirst()
+                .orElseThrow(() -> new IllegalStateException("No method " + spec + " in " + owner));
+    }
+
+    /** At the head the handler gets the arguments and a CallbackInfoReturnable; once that is cancelled, its value is returned. */
+    private static void head(MethodNode m, String name, Handler h) {
+        Type ret = Type.getReturnType(m.desc);
+        if (ret == Type.VOID_TYPE) throw new IllegalStateException(h.mixin() + "." + h.code().name + ": only methods with a value are supported here");
+        int info = m.maxLocals++;
+        InsnList code = new InsnList();
+        code.add(new TypeInsnNode(Opcodes.NEW, CALLBACK));
+        code.add(new InsnNode(Opcodes.DUP));
+        code.add(new LdcInsnNode(m.name));
+        code.add(new InsnNode(Opcodes.ICONST_1));
+        code.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, CALLBACK, "<init>", "(Ljava/lang/String;Z)V"));
+        code.add(new VarInsnNode(Opcodes.ASTORE, info));
+        code.add(new VarInsnNode(Opcodes.ALOAD, 0));
+        int slot = 1;
+        for (Type t : Type.getArgumentTypes(m.desc)) {
+            code.add(new VarInsnNode(t.getOpcode(Opcodes.ILOAD), slot));
+            slot += t.getSize();
+        }
+        code.add(new VarInsnNode(Opcodes.ALOAD, info));
+        code.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, name, h.code().name, h.code().desc));
+        code.add(new VarInsnNode(Opcodes.ALOAD, info));
+        code.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, CALLBACK, "isCancelled", "()Z"));
+        LabelNode go = new LabelNode();
+        code.add(new JumpInsnNode(Opcodes.IFEQ, go));
+        code.add(new VarInsnNode(Opcodes.ALOAD, info));
+        boolean object = ret.getSort() == Type.OBJECT || ret.getSort() == Type.ARRAY;
+        code.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, CALLBACK, "getReturnValue" + (object ? "" : ret.getDescriptor()),
+                "()" + (object ? "Ljava/lang/Object;" : ret.getDescriptor())));
+        if (object) code.add(new TypeInsnNode(Opcodes.CHECKCAST, ret.getInternalName()));
+        code.add(new InsnNode(ret.getOpcode(Opcodes.IRETURN)));
+        code.add(go);
+        code.add(new FrameNode(Opcodes.F_SAME, 0, null, 0, null));
+        m.instructions.insert(code);
+    }
+
+    /** Before each call to the handler's INVOKE target, argument {@code index} passes through the handler. */
+    private static void modifyArg(MethodNode m, String name, Handler h) {
+        int found = 0;
+        for (AbstractInsnNode i : m.instructions.toArray()) {
+            if (!(i instanceof MethodInsnNode call) || !h.invoke().equals("L" + call.owner + ";" + call.name + call.desc)) continue;
+            found++;
+            Type[] args = Type.getArgumentTypes(call.desc);
+            int[] slots = new int[args.length];
+            for (int a = 0; a < args.length; a++) {
+                slots[a] = m.maxLocals;
+                m.maxLocals += args[a].getSize();
+            }
+            InsnList code = new InsnList();
+            for (int a = args.length - 1; a >= 0; a--) code.add(new VarInsnNode(args[a].getOpcode(Opcodes.ISTORE), slots[a]));
+            for (int a = 0; a < args.length; a++) {
+                if (a == h.index()) code.add(new VarInsnNode(Opcodes.ALOAD, 0));
+                code.add(new VarInsnNode(args[a].getOpcode(Opcodes.ILOAD), slots[a]));
+                if (a == h.index()) code.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, name, h.code().name, h.code().desc));
+            }
+            m.instructions.insertBefore(call, code);
+        }
+        if (found == 0) throw new IllegalStateException(h.mixin() + "." + h.code().name + ": no call to " + h.invoke() + " in " + h.method());
+    }
+
     private static Field field(Class<?> c, String name) {
         for (Class<?> k = c; k != null; k = k.getSuperclass()) {
             try {
@@ -127,7 +245,7 @@ public final class MixinAccessors {
         throw new IllegalStateException("No field " + name + " in " + c.getName());
     }
 
-    /** The accessor mixins of every loaded mod's mixin configs ("mixins" and, on this client, "client"), by target class. */
+    /** The mixins of every loaded mod's mixin configs ("mixins" and, on this client, "client"), by target class. */
     private static Map<String, List<Mixin>> scan() {
         if (byTarget != null) return byTarget;
         Map<String, List<Mixin>> out = new HashMap<>();
@@ -201,10 +319,36 @@ public final class MixinAccessors {
             }
         }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
         if ((r.getAccess() & Opcodes.ACC_INTERFACE) == 0) {
-            LOG.warn("Mixin {} is not an accessor interface: not applied", name);
+            ClassNode c = new ClassNode();
+            r.accept(c, ClassReader.SKIP_DEBUG);
+            for (MethodNode m : c.methods) for (String t : targets) handler(name, t, m);
             return;
         }
         for (String t : targets) out.computeIfAbsent(t, k -> new ArrayList<>()).add(new Mixin(name, accessors));
+    }
+
+    /** A cancellable @Inject at HEAD or a @ModifyArg at INVOKE: the kinds of handler supported here. */
+    private static void handler(String mixin, String target, MethodNode m) {
+        List<AnnotationNode> all = new ArrayList<>();
+        if (m.visibleAnnotations != null) all.addAll(m.visibleAnnotations);
+        if (m.invisibleAnnotations != null) all.addAll(m.invisibleAnnotations);
+        for (AnnotationNode a : all) {
+            boolean inject = INJECT.equals(a.desc);
+            if (!inject && !MODIFY_ARG.equals(a.desc)) continue;
+            Object at = value(a, "at");
+            AnnotationNode point = (AnnotationNode) (at instanceof List<?> l ? l.get(0) : at);
+            if (inject ? !"HEAD".equals(value(point, "value")) || !Boolean.TRUE.equals(value(a, "cancellable"))
+                    : !"INVOKE".equals(value(point, "value")) || value(a, "index") == null)
+                throw new IllegalStateException(mixin + "." + m.name + ": only a cancellable @Inject at HEAD and a @ModifyArg at INVOKE with its index are supported here");
+            for (Object method : (List<?>) value(a, "method"))
+                handlers.computeIfAbsent(target, k -> new ArrayList<>()).add(new Handler(mixin, target, (String) method,
+                        inject ? null : (String) value(point, "target"), inject ? -1 : (Integer) value(a, "index"), m));
+        }
+    }
+
+    private static Object value(AnnotationNode a, String key) {
+        for (int i = 0; a.values != null && i + 1 < a.values.size(); i += 2) if (key.equals(a.values.get(i))) return a.values.get(i + 1);
+        return null;
     }
 
     /** getFoo / isFoo / setFoo reach field foo. */

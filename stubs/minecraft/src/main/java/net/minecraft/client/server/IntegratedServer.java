@@ -1,13 +1,11 @@
 // Stand-in of Minecraft's IntegratedServer: a singleplayer world's server in the game's JVM; its owner joins in memory,
-// others once it is published on a TCP port of 127.0.0.1.
+// others once it is published on a TCP port.
 package net.minecraft.client.server;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 
 import io.netty.channel.Channel;
@@ -26,7 +24,6 @@ public class IntegratedServer extends MinecraftServer {
     private static final Logger LOG = LogUtils.getLogger();
     private final GameProfile owner;
     private final Channel memoryListener;
-    private volatile Channel lanListener;
     private volatile int publishedPort = -1;
     private volatile GameType publishedGameType;
 
@@ -50,11 +47,11 @@ public class IntegratedServer extends MinecraftServer {
         return owner.getName().equals(profile.getName());
     }
 
-    /** Opens the world to others on 127.0.0.1:port (no LAN announcement): joiners get {@code mode}, commands for all as given. */
+    /** Opens the world to others on the port, every address as the game does (no LAN announcement): joiners get {@code mode}, commands for all as given. */
     public boolean publishServer(GameType mode, boolean allowCommands, int port) {
-        if (lanListener != null) return false;
+        if (publishedPort != -1) return false;
         try {
-            lanListener = Connection.listen(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), this::accept);
+            getConnection().startTcpServerListener(null, port);
         } catch (IOException e) {
             LOG.warn("Cannot publish the world on port {}", port, e);
             return false;
@@ -65,7 +62,6 @@ public class IntegratedServer extends MinecraftServer {
             getPlayerList().setAllowCommandsForAllPlayers(allowCommands);
             for (ServerPlayer p : getPlayerList().getPlayers()) getPlayerList().sendPlayerPermissionLevel(p);
         });
-        LOG.info("Started serving on 127.0.0.1:{}", port);
         return true;
     }
 
@@ -87,6 +83,5 @@ public class IntegratedServer extends MinecraftServer {
     @Override
     protected void onStopping() {
         memoryListener.close();
-        if (lanListener != null) lanListener.close();
     }
 }

@@ -14,6 +14,7 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.MixinAccessors;
 import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.levelgen.WorldDimensions;
 import net.minecraft.world.level.levelgen.WorldOptions;
@@ -72,7 +73,8 @@ public class WorldOpenFlows {
         LOG.info("Opening world {} ({})", access.getLevelId(), data.getLevelName());
         mc.setScreen(new GenericMessageScreen(Component.translatable("connect.joining")));
         GameProfile owner = new GameProfile(mc.getUser().getProfileId(), mc.getUser().getName());
-        mc.doWorldLoad(new IntegratedServer(access, data, owner));
+        mc.doWorldLoad(MixinAccessors.create(IntegratedServer.class,
+                new Class<?>[] {LevelStorageSource.LevelStorageAccess.class, WorldData.class, GameProfile.class}, access, data, owner));
     }
 
     private static void close(LevelStorageSource.LevelStorageAccess access) {
