@@ -48,6 +48,20 @@ final class Game implements AutoCloseable {
         return new Game(dir, p);
     }
 
+    /** Starts a game as {@link #start} does and opens its hub once it is online; the game is closed if that fails. */
+    static Game online(StandIn server, Path dir, String name, String... options) throws Exception {
+        Game g = start(server, dir, name, options);
+        try {
+            g.showUntil(has("PxButton \"Friends\""));
+            g.run("click Friends");
+            g.showUntil(lines -> lines.stream().anyMatch(l -> l.startsWith("text ") && l.endsWith(" Online")));
+            return g;
+        } catch (Throwable t) {
+            g.close();
+            throw t;
+        }
+    }
+
     /** Runs one console command; its answer lines, without the closing "ok". */
     List<String> run(String command) throws IOException {
         in.write(command + "\n");

@@ -19,11 +19,7 @@ class HostLostGameTest {
     Path tmp;
 
     private Game online(StandIn server, String name) throws Exception {
-        Game g = Game.start(server, Files.createDirectories(tmp.resolve(name)), name);
-        g.showUntil(has("PxButton \"Friends\""));
-        g.run("click Friends");
-        g.showUntil(lines -> lines.stream().anyMatch(l -> l.startsWith("text ") && l.endsWith(" Online")));
-        return g;
+        return Game.online(server, Files.createDirectories(tmp.resolve(name)), name);
     }
 
     @Test

@@ -38,16 +38,7 @@ class HostingGameTest {
     }
 
     private static Game game(String name) throws Exception {
-        Game g = Game.start(server, Files.createDirectories(tmp.resolve(name)), name);
-        try {
-            g.showUntil(has("PxButton \"Friends\""));
-            g.run("click Friends");
-            g.showUntil(lines -> lines.stream().anyMatch(l -> l.startsWith("text ") && l.endsWith(" Online")));
-            return g;
-        } catch (Throwable t) {
-            g.close();
-            throw t;
-        }
+        return Game.online(server, Files.createDirectories(tmp.resolve(name)), name);
     }
 
     /** Alice opens a new world to her friend Bob (cheats on, no asking) and Bob joins it by the Join button. */

@@ -51,11 +51,7 @@ class SocialGameTest {
     }
 
     private static Game game(String name) throws Exception {
-        Game g = Game.start(server, Files.createDirectories(tmp.resolve(name)), name);
-        g.showUntil(has("PxButton \"Friends\""));
-        g.run("click Friends");
-        g.showUntil(lines -> lines.stream().anyMatch(l -> l.startsWith("text ") && l.endsWith(" Online")));
-        return g;
+        return Game.online(server, Files.createDirectories(tmp.resolve(name)), name);
     }
 
     /** Alice makes the group Miners and invites Bob by name from its settings; Bob accepts on the Groups tab. */

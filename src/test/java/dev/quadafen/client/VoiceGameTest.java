@@ -57,11 +57,7 @@ class VoiceGameTest {
     }
 
     private static Game game(String name, String... options) throws Exception {
-        Game g = Game.start(server, Files.createDirectories(tmp.resolve(name)), name, options);
-        g.showUntil(has("PxButton \"Friends\""));
-        g.run("click Friends");
-        g.showUntil(lines -> lines.stream().anyMatch(l -> l.startsWith("text ") && l.endsWith(" Online")));
-        return g;
+        return Game.online(server, Files.createDirectories(tmp.resolve(name)), name, options);
     }
 
     /** Loudness in dBFS of what Alice's speaker plays in 1.2 s, once what was queued before has played out. */

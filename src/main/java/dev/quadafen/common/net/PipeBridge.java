@@ -56,7 +56,7 @@ public final class PipeBridge {
 
     private void copy(InputStream in, OutputStream out, AtomicLong count) {
         byte[] buf = new byte[16 * 1024];
-        boolean up = out == tunnel.out();
+        boolean toTunnel = out == tunnel.out();
         // Set once the tunnel refused a write: the local side is then only read out, so it is not reset
         // while it still reads what the tunnel brought last.
         boolean sink = false;
@@ -69,7 +69,7 @@ public final class PipeBridge {
                     out.write(buf, 0, n);
                     out.flush();
                 } catch (IOException e) {
-                    if (!up) throw e;
+                    if (!toTunnel) throw e;
                     sink = true;
                     continue;
                 }
@@ -77,12 +77,12 @@ public final class PipeBridge {
                 count.addAndGet(n);
             }
             // The local side ended: what it wrote last (a kick's reason) reaches the peer before the tunnel closes.
-            if (tunnel instanceof Arq a && up) a.drain(2000);
+            if (tunnel instanceof Arq a && toTunnel) a.drain(2000);
         } catch (IOException e) {
             Consumer<String> d = debug;
             if (d != null) d.accept(Thread.currentThread().getName() + " ended: " + e);
         } finally {
-            if (up) localEnded.countDown();
+            if (toTunnel) localEnded.countDown();
             else endLocal();
             // Either direction ending closes both. The other thread's blocked read or write then
             // fails and it exits.
