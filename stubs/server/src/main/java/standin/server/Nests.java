@@ -345,7 +345,7 @@ final class Nests {
         int want = Wire.num(m, "version", 0);
         Ver v = n == null ? null : version(id, want);
         String error = !access(a, n) ? "gone"
-                : locked(n) && !a.uuid.equals(n.owner) ? "denied"
+                : locked(n) && !a.uuid.equals(n.owner) ? "locked"
                 : newer(n, a) ? "incompatible"
                 : n.head == 0 ? "empty"
                 : v == null ? "no_version" : null;
