@@ -456,8 +456,15 @@ public final class NestClient {
                 int b = Wire.num(m, "version", 0);
                 String n = Wire.str(h, "name", "?");
                 // A resume or rescue job leaves phase, id and token untouched, so it can run next
-                // to the current Nest.
-                worker("quadafen-resume", () -> resume(hid, n, t, b));
+                // to the current Nest. A failed one gives back its own lease; the copy stays dirty.
+                worker("quadafen-resume", () -> {
+                    try {
+                        resume(hid, n, t, b);
+                    } catch (Exception e) {
+                        Minecraft.getInstance().execute(() -> release(hid));
+                        throw e;
+                    }
+                });
             }
             default -> {}
         }
@@ -510,20 +517,22 @@ public final class NestClient {
     }
 
     private void worker(String nameOf, IORunnable job) {
+        // A resume job runs beside the current Nest: its failure and its thread are not the Nest's.
+        boolean beside = nameOf.equals("quadafen-resume");
         Thread t = new Thread(() -> {
             try {
                 job.run();
             } catch (Exception e) {
                 Quadafen.LOG.warn("Quadafen: {} failed", nameOf, e);
                 // The failure is handled on the client thread, like the other state changes.
-                Minecraft.getInstance().execute(() -> fail(e));
+                if (!beside) Minecraft.getInstance().execute(() -> fail(e));
             }
         }, nameOf);
         // Not a daemon: the JVM must not cut an upload short; the exit hook waits for it.
         t.setDaemon(false);
-        // Only the latest worker is tracked. The exit hook and keepUnsentCopy look at that one
-        // thread alone.
-        current = t;
+        // Only the latest worker of the current Nest is tracked. The exit hook and keepUnsentCopy
+        // look at that one thread alone.
+        if (!beside) current = t;
         t.start();
     }
 

@@ -271,7 +271,7 @@ public final class NgClient {
     // ---- state the screens poll -------------------------------------------------
 
     /** Bumped whenever something the screens show may have changed. */
-    public void changed() {
+    public synchronized void changed() {
         version++;
     }
 

@@ -99,7 +99,7 @@ public final class ServerIcons {
             DynamicTexture tex = new DynamicTexture(img); // takes the image; freed with it
             ResourceLocation rl = ResourceLocation.fromNamespaceAndPath("quadafen", "server_icon/" + idx);
             Minecraft.getInstance().getTextureManager().register(rl, tex);
-            tex.setFilter(true, false);
+            tex.setFilter(false, false);
             return textures[idx] = rl;
         } catch (IOException | RuntimeException e) {
             Quadafen.LOG.warn("Quadafen: server icon {} could not be read", idx, e);

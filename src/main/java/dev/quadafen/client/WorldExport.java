@@ -146,15 +146,18 @@ public final class WorldExport {
         // Fail if the reply never comes.
         CompletableFuture.delayedExecutor(ANSWER_MS, TimeUnit.MILLISECONDS).execute(() -> {
             // The stamp check keeps a timer from an earlier ask from failing a newer export that
-            // reused ASKING; each start() writes a fresh askedAt.
-            if (phase == Phase.ASKING && askedAt == stamp) fail("no_answer");
+            // reused ASKING; each start() writes a fresh askedAt. The lock keeps a reply that
+            // arrives at this moment from also seeing ASKING.
+            synchronized (WorldExport.this) {
+                if (phase == Phase.ASKING && askedAt == stamp) fail("no_answer");
+            }
         });
         client.changed();
         return true;
     }
 
     // The host's answer to the ask. Carries the token.
-    void onReply(JsonObject m) {
+    synchronized void onReply(JsonObject m) {
         // Replies for another nest, or arriving after a timeout or cancel has left ASKING, are
         // dropped, so no worker thread is started for them.
         if (phase != Phase.ASKING || !Wire.str(m, "nest", "").equals(nestId)) return;
@@ -271,7 +274,14 @@ public final class WorldExport {
                 // back to a copy followed by deleting the staging tree.
                 Files.move(staging, target);
             } catch (IOException e) {
-                WorldSync.mirror(staging, target);
+                try {
+                    WorldSync.mirror(staging, target);
+                } catch (IOException copy) {
+                    // A partial copy is no world, and a failed export leaves no zip either.
+                    WorldSync.deleteTree(target);
+                    Files.deleteIfExists(zipFile);
+                    throw copy;
+                }
                 WorldSync.deleteTree(staging);
             }
 

@@ -90,11 +90,12 @@ public final class Names {
         void write(FriendlyByteBuf b) {
             b.writeBoolean(canEditOthers);
             // The count comes first, then UUID/style pairs; read() must consume them in exactly
-            // this order.
-            b.writeVarInt(styles.size());
-            styles.forEach((u, s) -> {
-                b.writeUUID(u);
-                s.write(b);
+            // this order, and takes at most 4096 of them.
+            int n = Math.min(styles.size(), 4096);
+            b.writeVarInt(n);
+            styles.entrySet().stream().limit(n).forEach(e -> {
+                b.writeUUID(e.getKey());
+                e.getValue().write(b);
             });
         }
 

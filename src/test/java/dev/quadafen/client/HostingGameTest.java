@@ -2,10 +2,17 @@ package dev.quadafen.client;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.function.Predicate;
 
 import dev.quadafen.common.client.StandIn;
+import dev.quadafen.names.NameStyle;
+import dev.quadafen.names.Names;
+import io.netty.buffer.Unpooled;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -14,6 +21,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import static dev.quadafen.client.Game.has;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Worlds opened to friends and servers made from worlds, played by two games through the server stand-in. */
@@ -119,6 +127,17 @@ class HostingGameTest {
         bob.run("type Bobcat");
         bob.run("click Save");
         until(alice, "tab", rows -> rows.contains("tab Bob \"Bobcat\" at 0.50 64.00 0.50"));
+    }
+
+    /** A name table of more than 4096 styles goes out as no more than its reader takes. */
+    @Test
+    void aNameTableLargerThanTheReadersCapIsReadWithNoBytesLeft() {
+        Map<UUID, NameStyle> styles = new HashMap<>();
+        for (int i = 0; i <= 4096; i++) styles.put(UUID.randomUUID(), new NameStyle("N" + i, -1, "", -1, "", -1));
+        RegistryFriendlyByteBuf b = new RegistryFriendlyByteBuf(Unpooled.buffer());
+        Names.Sync.CODEC.encode(b, new Names.Sync(false, styles));
+        assertEquals(4096, Names.Sync.CODEC.decode(b).styles().size());
+        assertEquals(0, b.readableBytes());
     }
 
     @Test

@@ -118,6 +118,35 @@ class ServerGameTest {
         game.showUntil(lines -> has("PxButton \"Server settings\"").test(lines) && !has("PxButton \"Trash\"").test(lines));
     }
 
+    /** Erin invites Finn, makes him admin on the members screen, then takes it back while Finn looks at it. */
+    @Test
+    void aMemberWhoseAdminIsTakenBackSeesNoRemoveButtons() throws Exception {
+        try (Game finn = Game.online(server, Files.createDirectories(tmp.resolve("Finn")), "Finn")) {
+            servers();
+            game.run("click Friends");
+            game.befriend(finn, "Finn");
+            game.run("click Servers");
+            game.run("click Server settings");
+            game.run("click Invite friends");
+            game.showUntil(has("PxButton \"Invite\""));
+            game.run("click Invite");
+            game.run("click Back");
+            game.run("click Members");
+            game.showUntil(has("PxButton \"Make admin\""));
+            game.run("click Make admin");
+            game.showUntil(has("PxButton \"Remove admin\""));
+            finn.run("click Servers");
+            finn.showUntil(has("PxButton \"Server settings\""));
+            finn.run("click Server settings");
+            finn.run("click Members");
+            finn.showUntil(has(" Admin"));
+            game.run("click Remove admin");
+            game.run("click Yes");
+            List<String> shown = finn.showUntil(lines -> !has(" Admin").test(lines));
+            assertTrue(!has("Remove member").test(shown), "a plain member can remove: " + shown);
+        }
+    }
+
     @Test
     void aVersionIsDownloadedAsAWorldAndAZip() throws Exception {
         versions();

@@ -74,8 +74,9 @@ public final class GroupCreateScreen extends NgScreen {
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
         // 257 and 335 are the GLFW codes for Enter and keypad Enter. They create only while the
-        // name box has focus.
-        if ((key == 257 || key == 335) && nameBox != null && nameBox.isFocused()) {
+        // name box has focus and the Create button is enabled.
+        if ((key == 257 || key == 335) && nameBox != null && nameBox.isFocused()
+                && NgClient.get().online() && NgClient.get().groupsSupported()) {
             go();
             return true;
         }

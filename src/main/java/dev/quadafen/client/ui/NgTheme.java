@@ -102,7 +102,7 @@ public final class NgTheme {
         // Four translucent layers offset 1 to 4px right and down. Overlaps stack, so the shadow is
         // darkest close to the panel.
         for (int i = 4; i >= 1; i--)
-            g.fill(x + i - 1, y + i + 1, x + w + i, y + h + i, SHADOW);
+            g.fill(x + i, y + i, x + w + i, y + h + i, SHADOW);
     }
 
 }

@@ -69,6 +69,7 @@ public final class ServerMembersScreen extends NgScreen {
         }
 
         boolean owner = v != null && "owner".equals(Wire.str(v, "role", ""));
+        boolean staff = owner || v != null && "admin".equals(Wire.str(v, "role", ""));
         int visible = listH / ROW_H;
         // Keeps the scroll offset within [0, rows - visible]. With 10 rows and 6 visible, it stops
         // at 4. This check is needed because the list can shrink on refresh and scrolling only
@@ -102,9 +103,9 @@ public final class ServerMembersScreen extends NgScreen {
             if (Wire.bool(r, "owner", false)) continue;
 
             boolean admin = Wire.bool(r, "admin", false);
-            // Owners can remove anyone else. Otherwise the remove button appears only on rows that
-            // are not admins.
-            if (owner || !admin) {
+            // Owners can remove anyone else. Admins get the remove button only on rows that are
+            // not admins; plain members get none.
+            if (owner || staff && !admin) {
                 String mname = Wire.str(r, "name", "?");
                 addRenderableWidget(PxButton.icon(right - 20, y, "icon_cross",
                         Component.translatable("quadafen.nest.remove_member"), b -> minecraft.setScreen(
