@@ -31,13 +31,13 @@ public final class Proto {
     public static final String WORLD_UPDATE = "world_update";
     public static final String WORLD_CLOSE = "world_close";
     public static final String INVITE = "invite";
+    public static final String LIST_PUBLIC = "list_public";
+    public static final String JOIN = "join";
+    public static final String JOIN_ANSWER = "join_answer";
     /**
      * Handled by Sessions: SESSION, CANDIDATES, DECISION and SESSION_END; each carries a "session"
      * id.
      */
-    public static final String LIST_PUBLIC = "list_public";
-    public static final String JOIN = "join";
-    public static final String JOIN_ANSWER = "join_answer";
     public static final String CANDIDATES = "candidates";
     public static final String DECISION = "decision";
     public static final String SESSION_END = "session_end";

@@ -93,7 +93,7 @@ public final class NameRules {
 
     private static String skeleton(String s, boolean loose) {
         if (s == null) return "";
-        String n = java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFKD);
+        String n = Normalizer.normalize(s, Normalizer.Form.NFKD);
         StringBuilder b = new StringBuilder(n.length());
         int i = 0;
         while (i < n.length()) {
@@ -108,7 +108,7 @@ public final class NameRules {
             // turns é into e. § is dropped the same way.
             if (cp == '§' || (cp >= 0x300 && cp <= 0x36f)) continue; // combining marks too
             Character latinTwin = LOOKALIKES.get(cp);
-            int c = latinTwin != null ? (int) latinTwin : cp;
+            int c = latinTwin != null ? latinTwin : cp;
             if (loose && (c == 'I' || c == '1' || c == '|' || c == 'l')) {
                 b.append('l'); // I, 1, | and l collapse to l
                 continue;

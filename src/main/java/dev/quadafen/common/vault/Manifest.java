@@ -29,7 +29,7 @@ public final class Manifest {
 
     /** Windows device names: such a file cannot exist there, also with
      *  an extension (con, con.txt, con.tar.gz) */
-    private static final java.util.Set<String> RESERVED = java.util.Set.of(
+    private static final Set<String> RESERVED = Set.of(
             "con", "prn", "aux", "nul", "com1", "com2", "com3", "com4", "com5",
             "com6", "com7", "com8", "com9", "lpt1", "lpt2", "lpt3", "lpt4", "lpt5",
             "lpt6", "lpt7", "lpt8", "lpt9");

@@ -441,15 +441,15 @@ public final class VaultIO {
     public static Block readBlock(DataInputStream in) throws IOException {
         byte[] h = new byte[32];
         in.readFully(h);
-        int raw = in.readInt();
+        int rawLen = in.readInt();
         int packedLen = in.readInt();
         // The header is checked before the buffer is allocated. A valid pack() result for a
         // MAX_BLOCK_RAW-byte block is at most 131073 bytes, which is under this bound.
-        if (raw < 0 || raw > MAX_BLOCK_RAW || packedLen < 1 || packedLen > MAX_BLOCK_RAW + 64) {
+        if (rawLen < 0 || rawLen > MAX_BLOCK_RAW || packedLen < 1 || packedLen > MAX_BLOCK_RAW + 64) {
             throw new IOException("bad block header");
         }
         byte[] packed = new byte[packedLen];
         in.readFully(packed);
-        return new Block(HexFormat.of().formatHex(h), raw, packed);
+        return new Block(HexFormat.of().formatHex(h), rawLen, packed);
     }
 }

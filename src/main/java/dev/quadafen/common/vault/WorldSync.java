@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -121,7 +120,7 @@ public final class WorldSync {
         long total = 0, done = 0;
         for (Path f : files) total += Files.size(f);
 
-        byte[] buf = new byte[131072];
+        byte[] buf = new byte[Manifest.BLOCK];
         for (Path f : files) {
             String rel = folder.relativize(f).toString().replace('\\', '/');
             long size = Files.size(f);
@@ -157,11 +156,11 @@ public final class WorldSync {
                 // Casting before multiplying keeps offsets past 2 GiB from overflowing int. For a
                 // 300000-byte file, block 2 starts at 262144 and holds 300000 - 262144 = 37856
                 // bytes.
-                long off = (long) i * 131072;
+                long off = (long) i * Manifest.BLOCK;
                 // First location wins, so identical blocks in several files map to one place on
                 // disk; the sorted walk makes that choice repeatable.
                 out.where.putIfAbsent(blocks.get(i),
-                        new Loc(f, off, (int) Math.min(131072L, size - off)));
+                        new Loc(f, off, (int) Math.min(Manifest.BLOCK, size - off)));
             }
             out.manifest.files.add(new Manifest.Entry(rel, size, List.copyOf(blocks)));
             // Built only from files seen in this scan, so entries for deleted or skipped files
@@ -302,7 +301,7 @@ public final class WorldSync {
             }
             // Stream straight from the source files: one open at a time, the
             // block bytes never pile up in the heap.
-            byte[] buf = new byte[131072];
+            byte[] buf = new byte[Manifest.BLOCK];
             Path openPath = null;
             RandomAccessFile raf = null;
             try {
@@ -373,7 +372,7 @@ public final class WorldSync {
             for (Manifest.Entry e : m.files)
                 for (int i = 0; i < e.blocks().size(); i++) {
                     String b = e.blocks().get(i);
-                    int len = (int) Math.min(131072L, e.size() - (long) i * 131072);
+                    int len = (int) Math.min(Manifest.BLOCK, e.size() - (long) i * Manifest.BLOCK);
                     sizes.put(b, len);
                     // The set keeps each hash once, so a block shared by several files is
                     // requested and counted in the total only once; blocks found locally are never
@@ -417,7 +416,7 @@ public final class WorldSync {
         Map<String, CacheEntry> cache = new HashMap<>();
         List<String> changed = new ArrayList<>();
         long total = m.totalSize(), done = 0;
-        byte[] buf = new byte[131072];
+        byte[] buf = new byte[Manifest.BLOCK];
 
         for (Manifest.Entry e : m.files) {
             Manifest.Entry mine = local.manifest.find(e.path());
