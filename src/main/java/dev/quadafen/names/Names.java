@@ -52,7 +52,7 @@ public final class Names {
      * cannot shadow their names either. Empty by default.
      */
     public static volatile java.util.function.Supplier<Map<String, String>> extraKnown =
-            java.util.Map::of;
+            Map::of;
 
     /**
      * Whether the <em>local</em> player may edit other people's style, as last reported by
@@ -267,7 +267,7 @@ public final class Names {
                 if (!known.getKey().equalsIgnoreCase(target.toString())
                         && NameRules.same(nick, known.getValue())) return known.getValue();
             }
-        } catch (RuntimeException malformedSeenFile) {
+        } catch (RuntimeException supplierFailed) {
             // A failing supplier just means no further names were found.
         }
         return null;
@@ -331,7 +331,7 @@ public final class Names {
 
     private static boolean isHost(Player p) {
         // On the client there is no server to ask, so the crown is only ever decided server-side.
-        net.minecraft.server.MinecraftServer server = p.level().isClientSide() ? null : p.getServer();
+        MinecraftServer server = p.level().isClientSide() ? null : p.getServer();
         return server != null && server.isSingleplayerOwner(p.getGameProfile()) && hostCrown.test(server);
     }
 

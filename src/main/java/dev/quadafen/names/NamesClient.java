@@ -32,7 +32,7 @@ public final class NamesClient {
         if (mc.level == null) return;
         // refreshDisplayName re-fires NameFormat, which on the client resolves through styleOf
         // against the new clientTable.
-        for (net.minecraft.world.entity.player.Player p : mc.level.players()) p.refreshDisplayName();
+        for (Player p : mc.level.players()) p.refreshDisplayName();
     }
 
     /** Can this client talk to a server that speaks name editing? */

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import dev.quadafen.Quadafen;
+import dev.quadafen.audio.Audio;
 import dev.quadafen.audio.Codec;
 import dev.quadafen.audio.Devices;
 import dev.quadafen.audio.MicCapture;
@@ -145,7 +146,7 @@ public final class VoiceClient {
         // and a use.
         MicCapture m = mic;
         // -90 dBFS stands in for silence when no mic is open.
-        return m == null ? -90f : m.levelDb;
+        return m == null ? Audio.FLOOR_DB : m.levelDb;
     }
 
     /** Whether the mic is currently physically open (settings page state). */
@@ -280,7 +281,7 @@ public final class VoiceClient {
 
         // A flag value of 2 or an empty payload ends the speaker's burst. Dropping lastSeq means
         // the next burst starts without concealing a false gap.
-        if ((s.flags() & 2) != 0 || s.data().length == 0) {
+        if ((s.flags() & Voice.F_END) != 0 || s.data().length == 0) {
             lastSeq.remove(s.from());
             return; // they stopped
         }
@@ -438,7 +439,7 @@ public final class VoiceClient {
                     }
                     // The broadcast flag is read per frame, so letting go of the key mid-burst
                     // turns the remaining frames into ordinary ones.
-                    send(new Voice.Mic(seq++, broadcastHeld ? (byte) 1 : (byte) 0, pkt));
+                    send(new Voice.Mic(seq++, broadcastHeld ? Voice.F_BROADCAST : (byte) 0, pkt));
                 }
 
                 @Override
@@ -447,7 +448,7 @@ public final class VoiceClient {
                         // An empty payload with flag 2 is the end marker that onSound treats as
                         // the stream stopping. It is skipped while testing because nothing was
                         // sent.
-                        send(new Voice.Mic(seq++, (byte) 2, new byte[0]));
+                        send(new Voice.Mic(seq++, Voice.F_END, new byte[0]));
                     }
                     // Reset so the next burst doesn't carry encoder state over from this one.
                     encoder.reset();
@@ -527,16 +528,16 @@ public final class VoiceClient {
             // A muted or deafened listener hears nothing. Otherwise per-player volume is a
             // percent, so 150 gives 1.5.
             float vol = p.isMuted(u) || p.deafened ? 0f : p.volumeOf(u) / 100f;
-            byte kind = kinds.getOrDefault(u, (byte) 0);
+            byte kind = kinds.getOrDefault(u, Voice.NEAR);
             float gain;
             float pan = 0f;
 
             float muffle = 0f;
             // Kind 2 and kind 1 ignore distance and walls. With no settings, everything
             // non-broadcast falls back to the 0.85 gain.
-            if (kind == 2) {
+            if (kind == Voice.BROADCAST) {
                 gain = 1f;                       // broadcast: heard everywhere
-            } else if (kind == 1 || s == null) {
+            } else if (kind == Voice.RADIO || s == null) {
                 gain = 0.85f;                    // radio: a presence in your speakers, not a head
             } else {
                 Player speaker = mc.level.getPlayerByUUID(u);
@@ -549,7 +550,7 @@ public final class VoiceClient {
                     double dist = ear.distanceTo(mouth);
                     gain = Spatial.falloff(dist, s.near(), s.range());
                     pan = Spatial.pan(mouth.x - ear.x, mouth.z - ear.z, yaw);
-                    if (s.walls() != 0 && gain > 0f) {
+                    if (s.walls() != VoiceSettings.WALLS_THROUGH && gain > 0f) {
                         // wall tracing is the costly part, so refresh it every fourth tick per
                         // speaker and reuse the cached count in between
                         Integer cached = wallCache.get(u);
@@ -561,7 +562,7 @@ public final class VoiceClient {
                         }
                         int n = cached;
                         if (n > 0) {
-                            if (s.walls() == 2) {
+                            if (s.walls() == VoiceSettings.WALLS_BLOCKED) {
                                 gain = 0f;   // walls mode 2: any wall blocks the sound entirely
                             } else {
                                 // Example: wallLoss 40 through 2 walls gives 0.6^2 = 0.36 of the
@@ -642,7 +643,7 @@ public final class VoiceClient {
                 NgTheme.chip(g, x - 2, y - 2, 20 + (bc == null ? 0 : 6 + Px.font().width(bc)), 20);
                 Atlas.draw(g, icon, x, y);
                 if (bc != null) {
-                    g.drawString(Px.font(), bc, x + 18, y + 4, 0xFF1C5CCB, false);
+                    g.drawString(Px.font(), bc, x + 18, y + 4, NgTheme.ACCENT_TEXT, false);
                 }
             }
 
@@ -650,7 +651,7 @@ public final class VoiceClient {
             int ly = 4;
             for (Map.Entry<UUID, Byte> entry : kinds.entrySet()) {
                 // Kind 0 gets no chip here; only kinds 1 and 2 are listed, and only while audible.
-                if (entry.getValue() == 0 || !talking(entry.getKey())) {
+                if (entry.getValue() == Voice.NEAR || !talking(entry.getKey())) {
                     continue;
                 }
                 PlayerInfo info = mc.getConnection() == null ? null
@@ -662,13 +663,13 @@ public final class VoiceClient {
                 // prefer the in-world display name, fall back to the profile name
                 Component name = mc.level == null ? null
                         : Optional.ofNullable(mc.level.getPlayerByUUID(entry.getKey()))
-                        .map(pl -> (Component) pl.getDisplayName()).orElse(null);
+                        .map(pl -> pl.getDisplayName()).orElse(null);
                 Component shown = name != null ? name
                         : Component.literal(info.getProfile().getName());
                 NgTheme.chip(g, 2, ly - 2, 26 + Px.font().width(shown), 20);
-                Atlas.draw(g, entry.getValue() == 2
+                Atlas.draw(g, entry.getValue() == Voice.BROADCAST
                         ? "icon_broadcast" : "icon_mic_on", 4, ly);
-                g.drawString(Px.font(), shown, 22, ly + 4, 0xFF13233A, false);
+                g.drawString(Px.font(), shown, 22, ly + 4, NgTheme.INK, false);
                 // Each chip row takes 18 px.
                 ly += 18;
             }
@@ -705,7 +706,7 @@ public final class VoiceClient {
         pose.scale(0.025f, -0.025f, 0.025f);
         float w = mc.font.width(e.getContent());
         icon(pose, e.getMultiBufferSource(),
-                kinds.getOrDefault(pl.getUUID(), (byte) 0) == 2
+                kinds.getOrDefault(pl.getUUID(), Voice.NEAR) == Voice.BROADCAST
                         ? "icon_broadcast" : "icon_speaker",
                 -w / 2f - 11f, -1f, 9f, e.getPackedLight());
         pose.popPose();
