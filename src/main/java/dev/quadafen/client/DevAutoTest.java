@@ -117,14 +117,14 @@ final class DevAutoTest {
         if (!ENABLED || started) return;
         started = true;
         // Skip the tutorial and the first-server hints.
-        net.minecraft.client.Minecraft.getInstance().getTutorial().setStep(net.minecraft.client.tutorial.TutorialSteps.NONE);
-        net.minecraft.client.Minecraft.getInstance().options.joinedFirstServer = true;
+        Minecraft.getInstance().getTutorial().setStep(net.minecraft.client.tutorial.TutorialSteps.NONE);
+        Minecraft.getInstance().options.joinedFirstServer = true;
 
         // Bigger GUI scale so screenshots read well.
-        net.minecraft.client.Minecraft.getInstance().options.guiScale().set(
+        Minecraft.getInstance().options.guiScale().set(
                 Integer.getInteger("quadafen.autotest.guiScale", 2));
 
-        log("suite " + SUITE + " as " + net.minecraft.client.Minecraft.getInstance().getUser().getName() + ", peer " + PEER);
+        log("suite " + SUITE + " as " + Minecraft.getInstance().getUser().getName() + ", peer " + PEER);
         // The crash, halt and both variants share one builder per side; "halt" in the suite name
         // picks the halting flavour.
         switch (SUITE) {
@@ -169,7 +169,7 @@ final class DevAutoTest {
             // config.
             mc.options.onboardAccessibility = false;
             mc.options.save();
-            mc.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
+            mc.setScreen(new TitleScreen());
             return;
         }
         // Give the client some ticks to settle before the first step.
@@ -275,7 +275,7 @@ final class DevAutoTest {
     private static JsonObject groupWorld() {
         JsonObject g = groupNamed(GROUP);
         if (g == null) return null;
-        java.util.List<JsonObject> worlds = Wire.objs(g, "worlds");
+        List<JsonObject> worlds = Wire.objs(g, "worlds");
         return worlds.isEmpty() ? null : worlds.get(0);
     }
 
@@ -293,12 +293,12 @@ final class DevAutoTest {
     // region Host
 
     private static void buildHost() {
-        final Minecraft mc2 = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.getInstance();
         NgClient ng = NgClient.get();
         common();
 
         // Screenshot the friends screen first, while there is nothing to show.
-        step("friends screen (title)", () -> mc2.setScreen(new FriendsScreen(mc2.screen)), 30);
+        step("friends screen (title)", () -> mc.setScreen(new FriendsScreen(mc.screen)), 30);
         step("shot friends", () -> screenshot("friends_title"), 5);
         // Deletes only groups this user owns whose name starts with GROUP; groups owned by others
         // stay.
@@ -314,56 +314,56 @@ final class DevAutoTest {
 
         step("create group screen", () -> {
             FriendsScreen.selectNewGroup(ng);
-            mc2.setScreen(new GroupCreateScreen(null));
+            mc.setScreen(new GroupCreateScreen(null));
         }, 20);
         step("shot create group", () -> screenshot("group_create"), 5);
         // Submits only when the create screen is open; otherwise a failure is recorded and the
         // next step times out.
         step("make the group", () -> {
-            if (mc2.screen instanceof GroupCreateScreen s) s.submit(GROUP);
+            if (mc.screen instanceof GroupCreateScreen s) s.submit(GROUP);
             else fail("the create-group screen is not open");
         }, 5);
         step("group is there", () -> groupNamed(GROUP) != null, 600, () -> {
             check(groupNamed(GROUP) != null && "owner".equals(Wire.str(groupNamed(GROUP), "role", "")),
                     "I made the group \"" + GROUP + "\" and own it");
             FriendsScreen.showGroup(Wire.str(groupNamed(GROUP), "id", ""));
-            mc2.setScreen(new GroupSettingsScreen(null, Wire.str(groupNamed(GROUP), "id", "")));
+            mc.setScreen(new GroupSettingsScreen(null, Wire.str(groupNamed(GROUP), "id", "")));
         }, 20);
         step("shot group settings", () -> screenshot("group_settings"), 5);
         step("invite " + PEER, () -> {
-            if (mc2.screen instanceof GroupSettingsScreen s) s.inviteByName(PEER);
+            if (mc.screen instanceof GroupSettingsScreen s) s.inviteByName(PEER);
             else fail("the group settings are not open");
         }, 10);
         step("shot invited", () -> screenshot("group_invited"), 5);
         // Up to 6000 calls: the join suite must first get the invite, take its shot and accept.
         step("peer joined the group", () -> groupHasMember(PEER), 6000, () -> {
             check(groupHasMember(PEER), PEER + " accepted and is in the group");
-            mc2.setScreen(null);
+            mc.setScreen(null);
         }, 10);
 
         step("groups tab (title)", () -> {
             FriendsScreen s = new FriendsScreen(null);
-            mc2.setScreen(s);
+            mc.setScreen(s);
             clickTab(s, 2);
         }, 20);
         step("shot groups tab", () -> screenshot("groups_tab"), 5);
 
         // Into a world. Vanilla title screen, create a new singleplayer world.
         step("create world", () -> {
-            mc2.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
-            createWorld(mc2);
+            mc.setScreen(new TitleScreen());
+            createWorld(mc);
         }, 20);
         // A player, an integrated server and no open screen together mean the world has finished
         // loading.
-        step("in world", () -> mc2.player != null && mc2.getSingleplayerServer() != null && mc2.screen == null, 2400,
+        step("in world", () -> mc.player != null && mc.getSingleplayerServer() != null && mc.screen == null, 2400,
                 () -> log("in world"), 60);
 
         // The pause menu, for a screenshot.
-        step("pause menu", () -> mc2.setScreen(new net.minecraft.client.gui.screens.PauseScreen(true)), 20);
+        step("pause menu", () -> mc.setScreen(new net.minecraft.client.gui.screens.PauseScreen(true)), 20);
         step("shot pause", () -> screenshot("pause_menu"), 5);
 
         // Host screen for real.
-        step("host screen", () -> mc2.setScreen(new dev.quadafen.client.ui.HostScreen(null)), 20);
+        step("host screen", () -> mc.setScreen(new dev.quadafen.client.ui.HostScreen(null)), 20);
         step("shot host", () -> screenshot("host_screen"), 5);
 
         // Plant a stale operator entry in the op list, and check that opening
@@ -372,38 +372,38 @@ final class DevAutoTest {
             // nameUUIDFromBytes gives the same UUID every run, so the planted entry is the same
             // each time.
             var profile = new com.mojang.authlib.GameProfile(
-                    java.util.UUID.nameUUIDFromBytes("stale".getBytes(StandardCharsets.UTF_8)), "StaleOp");
+                    UUID.nameUUIDFromBytes("stale".getBytes(StandardCharsets.UTF_8)), "StaleOp");
             // Level 4, written straight into the integrated server's op list.
-            mc2.getSingleplayerServer().getPlayerList().getOps()
+            mc.getSingleplayerServer().getPlayerList().getOps()
                     .add(new net.minecraft.server.players.ServerOpListEntry(profile, 4, false));
             // Exactly one entry, since createWorld made a new world and its list was empty before.
-            check(mc2.getSingleplayerServer().getPlayerList().getOps().getEntries().size() == 1,
+            check(mc.getSingleplayerServer().getPlayerList().getOps().getEntries().size() == 1,
                     "a stale operator is in the op list");
         }, 5);
 
         // Open the world to the group.
-        step("open world", () -> check(ng.hosting.open(dev.quadafen.common.Visibility.GROUP,
-                        Wire.str(groupNamed(GROUP), "id", ""), net.minecraft.world.level.GameType.CREATIVE, true, 12, true),
+        step("open world", () -> check(ng.hosting.open(Visibility.GROUP,
+                        Wire.str(groupNamed(GROUP), "id", ""), GameType.CREATIVE, true, 12, true),
                 "world opened to the group"), 10);
         // Polled for up to 200 calls after the open call. The 12 passed to open is the max-player
         // count checked next.
-        step("stale operator is gone", () -> mc2.getSingleplayerServer().getPlayerList().getOps().getEntries().isEmpty(), 200,
+        step("stale operator is gone", () -> mc.getSingleplayerServer().getPlayerList().getOps().getEntries().isEmpty(), 200,
                 () -> check(true, "opening the world removed the stale operator from the op list"), 5);
         step("max players", () -> check(ng.hosting.vanillaMaxPlayers() == 12,
                 "vanilla player limit follows max players (12): " + ng.hosting.vanillaMaxPlayers()), 5);
         step("code", () -> ng.hosting.code() != null, 400, () -> {
             check(ng.hosting.code() != null, "invite code " + ng.hosting.code());
-            mc2.setScreen(new dev.quadafen.client.ui.HostScreen(null));
+            mc.setScreen(new dev.quadafen.client.ui.HostScreen(null));
         }, 20);
         step("shot hosting", () -> screenshot("host_open"), 5);
 
         // The code tab of the friends screen.
         step("code tab", () -> {
             FriendsScreen s = new FriendsScreen(null);
-            mc2.setScreen(s);
+            mc.setScreen(s);
             clickTab(s, 4);
         }, 20);
-        step("shot code", () -> { screenshot("code_tab"); mc2.setScreen(null); }, 5);
+        step("shot code", () -> { screenshot("code_tab"); mc.setScreen(null); }, 5);
 
         // Up to 6000 calls for the join suite to get through the invite, the world list and the
         // join.
@@ -414,27 +414,27 @@ final class DevAutoTest {
         }, 60);
 
         // The Players screen lists who is in the world.
-        step("players screen", () -> mc2.setScreen(new dev.quadafen.client.ui.PlayersScreen(null)), 30);
-        step("shot players", () -> { screenshot("players"); mc2.setScreen(null); }, 5);
+        step("players screen", () -> mc.setScreen(new dev.quadafen.client.ui.PlayersScreen(null)), 30);
+        step("shot players", () -> { screenshot("players"); mc.setScreen(null); }, 5);
         step("shot world", () -> screenshot("host_world_with_guest"), 5);
 
         // Cheats are on, yet a guest is still no operator.
         step("guest is no operator", () -> has("bob-denied"), 2400, () -> {
             // The join suite writes bob-denied only after all four of its commands were refused,
             // so these levels are read after those attempts.
-            var server = mc2.getSingleplayerServer();
+            var server = mc.getSingleplayerServer();
             ServerPlayer bob = ng.hosting.guests().get(0);
             check(server.getProfilePermissions(bob.getGameProfile()) == 0 && !server.getPlayerList().isOp(bob.getGameProfile()),
                     "cheats on, yet the guest is level 0 on the host's server: " + server.getProfilePermissions(bob.getGameProfile()));
             check(!server.getPlayerList().isAllowCommandsForAllPlayers(),
                     "cheats are not switched on for everybody");
             // And the host keeps its own level.
-            check(server.getProfilePermissions(mc2.player.getGameProfile()) == 4, "the host itself is level 4");
+            check(server.getProfilePermissions(mc.player.getGameProfile()) == 4, "the host itself is level 4");
         }, 5);
 
         // The host makes the guest an operator at level 2.
         step("grant level 2", () -> {
-            var server = mc2.getSingleplayerServer();
+            var server = mc.getSingleplayerServer();
             ServerPlayer bob = ng.hosting.guests().get(0);
             // grant returns whether it went through; the same call with level 0 is used below to
             // take the level back.
@@ -450,7 +450,7 @@ final class DevAutoTest {
 
         // ...and takes it back, without anything left in the op list.
         step("revoke", () -> {
-            var server = mc2.getSingleplayerServer();
+            var server = mc.getSingleplayerServer();
             ServerPlayer bob = ng.hosting.guests().get(0);
             // The result of this call is not checked; the next line reads the level directly.
             ng.hosting.grant(bob.getUUID(), 0);
@@ -459,8 +459,8 @@ final class DevAutoTest {
         }, 5);
         // Wait until the permissions are applied and the op list is empty.
         step("op list settled", () -> NestPerms.whenApplied().isDone()
-                && mc2.getSingleplayerServer().getPlayerList().getOps().getEntries().isEmpty(), 200, () -> {
-            check(mc2.getSingleplayerServer().getPlayerList().getOps().getEntries().isEmpty(),
+                && mc.getSingleplayerServer().getPlayerList().getOps().getEntries().isEmpty(), 200, () -> {
+            check(mc.getSingleplayerServer().getPlayerList().getOps().getEntries().isEmpty(),
                     "the server's op list holds nothing of the old grant");
             signal("bob-revoked", "1");
         }, 5);
@@ -471,7 +471,7 @@ final class DevAutoTest {
             ServerPlayer bob = ng.hosting.guests().get(0);
             ng.hosting.grant(bob.getUUID(), 2);
             // quadafen-ops.json in the world root keeps the grant with the world.
-            check(java.nio.file.Files.exists(mc2.getSingleplayerServer().getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT)
+            check(Files.exists(mc.getSingleplayerServer().getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT)
                     .resolve("quadafen-ops.json")), "the grant is kept in the world folder");
             signal("bob-regranted", "1");
         }, 5);
@@ -480,10 +480,10 @@ final class DevAutoTest {
         step("style names", () -> {
             // get(0) throws if the guest has left; tick records that as this step's failure.
             UUID bob = ng.hosting.guests().get(0).getUUID();
-            dev.quadafen.names.NamesClient.edit(mc2.player.getUUID(), new dev.quadafen.names.NameStyle("", 0xFFAA00,
+            NamesClient.edit(mc.player.getUUID(), new NameStyle("", 0xFFAA00,
                     "\u265B", 0xFFFF55,
                     "\u904B\u55B6\u30FB\u8CEA\u554F\u306F\u3053\u3061\u3089", 0xFFFF55));
-            dev.quadafen.names.NamesClient.edit(bob, new dev.quadafen.names.NameStyle("\u307C\u3076", 0x55FFFF,
+            NamesClient.edit(bob, new NameStyle("\u307C\u3076", 0x55FFFF,
                     "\u2605", 0xFF55FF, "", -1));
         }, 20);
         // At least two entries: both the host's and the guest's styles must be back.
@@ -492,20 +492,20 @@ final class DevAutoTest {
             String shown = bob.getDisplayName().getString();
             check(shown.contains("\u2605") && shown.contains("\u307C\u3076"),
                     "guest's display name on the server: " + shown);
-            check(mc2.player.getDisplayName().getString().startsWith("\u265B"),
-                    "host's own display name: " + mc2.player.getDisplayName().getString());
+            check(mc.player.getDisplayName().getString().startsWith("\u265B"),
+                    "host's own display name: " + mc.player.getDisplayName().getString());
 
             // One chat message, so the chat line shows the styled name.
-            mc2.player.connection.sendChat("\u3053\u3093\u306B\u3061\u306F\u3001\u904B\u55B6\u3067\u3059");
-            mc2.setScreen(new dev.quadafen.client.ui.NamesScreen(null));
+            mc.player.connection.sendChat("\u3053\u3093\u306B\u3061\u306F\u3001\u904B\u55B6\u3067\u3059");
+            mc.setScreen(new dev.quadafen.client.ui.NamesScreen(null));
         }, 30);
         // A nickname that amounts to someone else's name is refused.
         step("nickname clash", () -> {
             // Per the check below, this nickname equals the host's name once case and spaces are
             // ignored.
             UUID bob = ng.hosting.guests().get(0).getUUID();
-            dev.quadafen.names.NamesClient.edit(bob,
-                    new dev.quadafen.names.NameStyle("a lice", 0x55FFFF, "\u2605", 0xFF55FF, "", -1));
+            NamesClient.edit(bob,
+                    new NameStyle("a lice", 0x55FFFF, "\u2605", 0xFF55FF, "", -1));
         }, 60);
         // The refusal gets the 60-call delay of the previous step; this step then runs at once.
         step("nickname refused", () -> true, 1, () -> {
@@ -515,8 +515,8 @@ final class DevAutoTest {
                     "a nickname equal to the host's name (ignoring case and spaces) was refused: " + shown);
             // The same check, asked of the server directly: a player's own
             // nickname is not a clash.
-            var server = mc2.getSingleplayerServer();
-            check(dev.quadafen.names.Names.clashingNick(server, mc2.player.getUUID(), "BOB") != null,
+            var server = mc.getSingleplayerServer();
+            check(dev.quadafen.names.Names.clashingNick(server, mc.player.getUUID(), "BOB") != null,
                     "a nickname equal to the guest's Minecraft name is a clash for the host");
             // A player's own nickname checked against their own UUID must come back null.
             check(dev.quadafen.names.Names.clashingNick(server, bob.getUUID(), "\u307C\u3076") == null,
@@ -525,16 +525,16 @@ final class DevAutoTest {
         step("shot names", () -> screenshot("names_screen"), 5);
         step("edit screen", () -> {
             ServerPlayer bob = ng.hosting.guests().get(0);
-            mc2.setScreen(new dev.quadafen.client.ui.NameEditScreen(mc2.screen, bob.getUUID(), bob.getGameProfile().getName()));
+            mc.setScreen(new dev.quadafen.client.ui.NameEditScreen(mc.screen, bob.getUUID(), bob.getGameProfile().getName()));
         }, 20);
-        step("shot edit", () -> { screenshot("name_edit"); mc2.setScreen(null); }, 5);
+        step("shot edit", () -> { screenshot("name_edit"); mc.setScreen(null); }, 5);
 
         // Voice runs while the guest is still in the world at level 2, which the guest's canManage
         // check needs.
-        voiceHost(mc2);
+        voiceHost(mc);
 
         // Back to private, let the guest leave, and stop hosting.
-        step("go private", () -> ng.hosting.setVisibility(dev.quadafen.common.Visibility.PRIVATE), 100);
+        step("go private", () -> ng.hosting.setVisibility(Visibility.PRIVATE), 100);
         // The join suite leaves by itself after its last shots; this waits up to 3600 calls for an
         // empty guest list.
         step("guest leaves", () -> ng.hosting.guests().isEmpty(), 3600,
@@ -543,7 +543,7 @@ final class DevAutoTest {
     }
 
     private static void buildJoin() {
-        final Minecraft mc2 = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.getInstance();
         NgClient ng = NgClient.get();
         common();
 
@@ -555,7 +555,7 @@ final class DevAutoTest {
             // An invite alone must not put the group into this user's group list.
             check(groupNamed(GROUP) == null, "an invitation is not a membership");
             FriendsScreen s = new FriendsScreen(null);
-            mc2.setScreen(s);
+            mc.setScreen(s);
             clickTab(s, 2);
         }, 20);
         step("shot invitation", () -> screenshot("groups_tab_invited"), 5);
@@ -566,7 +566,7 @@ final class DevAutoTest {
         step("in the group", () -> groupNamed(GROUP) != null && invitedTo(GROUP) == null, 400, () -> {
             check(groupNamed(GROUP) != null, "I am in the group \"" + GROUP + "\"");
             FriendsScreen.showGroup(Wire.str(groupNamed(GROUP), "id", ""));
-            mc2.setScreen(null);
+            mc.setScreen(null);
         }, 10);
 
         // The shared world shows up in the group's world list.
@@ -575,7 +575,7 @@ final class DevAutoTest {
         }, 10);
         step("groups tab", () -> {
             FriendsScreen s = new FriendsScreen(null);
-            mc2.setScreen(s);
+            mc.setScreen(s);
             clickTab(s, 2);
         }, 20);
         step("shot groups tab", () -> screenshot("groups_tab_with_world"), 5);
@@ -585,108 +585,108 @@ final class DevAutoTest {
         // Only 6 calls after joinWorld, so the shot catches the connecting screen before the world
         // loads.
         step("shot connecting", () -> {
-            check(mc2.screen instanceof dev.quadafen.client.ui.ConnectingScreen
-                    || mc2.screen instanceof net.minecraft.client.gui.screens.ConnectScreen, "connecting screen shown");
+            check(mc.screen instanceof dev.quadafen.client.ui.ConnectingScreen
+                    || mc.screen instanceof net.minecraft.client.gui.screens.ConnectScreen, "connecting screen shown");
             screenshot("connecting");
         }, 0);
-        step("in friend's world", () -> mc2.player != null && mc2.getCurrentServer() != null && mc2.screen == null, 1200, () -> {
+        step("in friend's world", () -> mc.player != null && mc.getCurrentServer() != null && mc.screen == null, 1200, () -> {
             check(ng.joining.viaQuadafen(), "connected through Quadafen");
             check(ng.joining.path() != null, "path " + (ng.joining.path() == null ? "?" : ng.joining.path().id()));
         }, 100);
         step("shot joined", () -> screenshot("joined_world"), 10);
 
         // Cheats are on, yet operator commands are refused for a guest.
-        step("no operator rights", () -> mc2.player != null, 100, () -> {
-            check(!mc2.player.hasPermissions(2), "cheats on in the host's world, still no operator rights for a guest");
-            check(mc2.gameMode.getPlayerMode() == net.minecraft.world.level.GameType.CREATIVE, "I start in creative");
+        step("no operator rights", () -> mc.player != null, 100, () -> {
+            check(!mc.player.hasPermissions(2), "cheats on in the host's world, still no operator rights for a guest");
+            check(mc.gameMode.getPlayerMode() == GameType.CREATIVE, "I start in creative");
             // Position and diamond count before the commands, so the next step can tell whether
             // any command took effect.
-            guestY[0] = mc2.player.getY();
+            guestY[0] = mc.player.getY();
             guestDiamonds[0] = diamonds();
             // All four commands are expected to be refused. Their effects are read 80 calls later,
             // after this step's delay.
-            mc2.player.connection.sendCommand("gamemode survival");
-            mc2.player.connection.sendCommand("give @s minecraft:diamond 3");
+            mc.player.connection.sendCommand("gamemode survival");
+            mc.player.connection.sendCommand("give @s minecraft:diamond 3");
             // Forty blocks up, if the tp were allowed.
-            mc2.player.connection.sendCommand("tp @s " + mc2.player.getX() + " " + (mc2.player.getY() + 40) + " " + mc2.player.getZ());
-            mc2.player.connection.sendCommand("op " + mc2.player.getGameProfile().getName());
+            mc.player.connection.sendCommand("tp @s " + mc.player.getX() + " " + (mc.player.getY() + 40) + " " + mc.player.getZ());
+            mc.player.connection.sendCommand("op " + mc.player.getGameProfile().getName());
         }, 80);
         step("command refused", () -> true, 1, () -> {
             // All of them must have done nothing.
-            check(mc2.gameMode.getPlayerMode() == net.minecraft.world.level.GameType.CREATIVE,
-                    "/gamemode as a guest changed nothing: " + mc2.gameMode.getPlayerMode());
+            check(mc.gameMode.getPlayerMode() == GameType.CREATIVE,
+                    "/gamemode as a guest changed nothing: " + mc.gameMode.getPlayerMode());
             check(diamonds() == guestDiamonds[0], "/give as a guest gave nothing: " + diamonds());
             // 5 blocks of tolerance allow for small movement; an allowed tp would have added 40.
-            check(Math.abs(mc2.player.getY() - guestY[0]) < 5, "/tp as a guest moved nobody: " + mc2.player.getY() + " (was " + guestY[0] + ")");
-            check(!mc2.player.hasPermissions(2), "/op as a guest made nobody an operator");
+            check(Math.abs(mc.player.getY() - guestY[0]) < 5, "/tp as a guest moved nobody: " + mc.player.getY() + " (was " + guestY[0] + ")");
+            check(!mc.player.hasPermissions(2), "/op as a guest made nobody an operator");
             signal("bob-denied", "1");
         }, 5);
 
         // The host's marker and the level this client sees must both agree before the command is
         // tried.
-        step("granted", () -> has("bob-granted") && mc2.player.hasPermissions(2), 2400, () -> {
+        step("granted", () -> has("bob-granted") && mc.player.hasPermissions(2), 2400, () -> {
             check(true, "the host granted me level 2");
-            mc2.player.connection.sendCommand("gamemode survival");
+            mc.player.connection.sendCommand("gamemode survival");
         }, 5);
-        step("command worked", () -> mc2.gameMode.getPlayerMode() == net.minecraft.world.level.GameType.SURVIVAL, 400, () -> {
+        step("command worked", () -> mc.gameMode.getPlayerMode() == GameType.SURVIVAL, 400, () -> {
             check(true, "/gamemode works for the player the host granted");
-            mc2.player.connection.sendCommand("gamemode creative");
+            mc.player.connection.sendCommand("gamemode creative");
         }, 5);
-        step("back to creative", () -> mc2.gameMode.getPlayerMode() == net.minecraft.world.level.GameType.CREATIVE, 400,
+        step("back to creative", () -> mc.gameMode.getPlayerMode() == GameType.CREATIVE, 400,
                 () -> signal("bob-proved", "1"), 5);
 
         // Taken back while playing: the command is refused again.
-        step("revoked", () -> has("bob-revoked") && !mc2.player.hasPermissions(2), 2400, () -> {
+        step("revoked", () -> has("bob-revoked") && !mc.player.hasPermissions(2), 2400, () -> {
             check(true, "the host took it back: no operator rights again");
-            mc2.player.connection.sendCommand("gamemode survival");
+            mc.player.connection.sendCommand("gamemode survival");
         }, 60);
         step("command refused again", () -> true, 1, () -> {
-            check(mc2.gameMode.getPlayerMode() == net.minecraft.world.level.GameType.CREATIVE,
-                    "/gamemode after the revocation changed nothing: " + mc2.gameMode.getPlayerMode());
+            check(mc.gameMode.getPlayerMode() == GameType.CREATIVE,
+                    "/gamemode after the revocation changed nothing: " + mc.gameMode.getPlayerMode());
             signal("bob-lost", "1");
         }, 5);
 
         // ...and again at level 2, which the rest of the run needs.
-        step("granted again", () -> has("bob-regranted") && mc2.player.hasPermissions(2), 2400,
+        step("granted again", () -> has("bob-regranted") && mc.player.hasPermissions(2), 2400,
                 () -> check(true, "level 2 again (the tp below needs it)"), 5);
 
         // Styled names: my own display name reflects the style, and the
         // host's carries the crown.
         step("styles arrive", () -> dev.quadafen.names.Names.clientTable.size() >= 2, 2400, () -> {
-            check(mc2.player.getDisplayName().getString().contains("\u307C\u3076"),
-                    "my restyled name: " + mc2.player.getDisplayName().getString());
+            check(mc.player.getDisplayName().getString().contains("\u307C\u3076"),
+                    "my restyled name: " + mc.player.getDisplayName().getString());
             // With only host and guest in the world, the other player is the host.
-            for (var p : mc2.level.players()) {
-                if (p == mc2.player) continue;
+            for (var p : mc.level.players()) {
+                if (p == mc.player) continue;
                 check(p.getDisplayName().getString().startsWith("\u265B"),
                         "host's name as I see it: " + p.getDisplayName().getString());
                 // Close enough for the nametag to be on screen.
-                mc2.player.connection.sendCommand(String.format(java.util.Locale.ROOT, "tp @s %.2f %.2f %.2f",
+                mc.player.connection.sendCommand(String.format(Locale.ROOT, "tp @s %.2f %.2f %.2f",
                         p.getX() + 3.5, p.getY(), p.getZ()));
             }
         }, 40);
         // Aims 0.6 above the host's eyes, so the nametag is in view for the next shot.
         step("face host", () -> {
-            for (var p : mc2.level.players()) {
-                if (p != mc2.player) mc2.player.lookAt(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES,
+            for (var p : mc.level.players()) {
+                if (p != mc.player) mc.player.lookAt(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES,
                         p.getEyePosition().add(0, 0.6, 0));
             }
         }, 20);
         step("shot nametag", () -> screenshot("nametag_from_guest"), 5);
 
         // Runs at level 2, which voiceJoin's canManage check needs.
-        voiceJoin(mc2);
+        voiceJoin(mc);
 
-        step("friends screen in world", () -> mc2.setScreen(new FriendsScreen(null)), 30);
-        step("shot friends in world", () -> { screenshot("friends_in_world"); mc2.setScreen(null); }, 5);
+        step("friends screen in world", () -> mc.setScreen(new FriendsScreen(null)), 30);
+        step("shot friends in world", () -> { screenshot("friends_in_world"); mc.setScreen(null); }, 5);
 
         // Leaving empties the host's guest list, which ends the host's wait.
         step("leave", () -> {
-            if (mc2.level != null) mc2.level.disconnect();
-            mc2.disconnect();
-            mc2.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
+            if (mc.level != null) mc.level.disconnect();
+            mc.disconnect();
+            mc.setScreen(new TitleScreen());
         }, 60);
-        step("back at title", () -> mc2.level == null, 400, () -> check(mc2.level == null, "left the world"), 10);
+        step("back at title", () -> mc.level == null, 400, () -> check(mc.level == null, "left the world"), 10);
     }
 
     // endregion
@@ -717,15 +717,15 @@ final class DevAutoTest {
 
     /** The other player in this world, or null. */
     private static UUID other() {
-        Minecraft mc2 = Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         // The first player that is not this one; with more than two players, whichever the level
         // lists first. Needs a loaded level.
-        for (var p : mc2.level.players()) if (p != mc2.player) return p.getUUID();
+        for (var p : mc.level.players()) if (p != mc.player) return p.getUUID();
         return null;
     }
 
     /** The host's part of the voice test. */
-    private static void voiceHost(Minecraft mc2) {
+    private static void voiceHost(Minecraft mc) {
         // One-element array, so the step lambdas can keep the clear-line figure from one step to
         // the next.
         final double[] clear = new double[1];
@@ -745,12 +745,12 @@ final class DevAutoTest {
         step("mic open", () -> check(VoiceClient.talking(), "the host's own voice is being sent"), 5);
 
         // Voice screens, for the screenshots.
-        step("voice screen", () -> mc2.setScreen(new dev.quadafen.client.ui.VoiceScreen(null)), 30);
+        step("voice screen", () -> mc.setScreen(new dev.quadafen.client.ui.VoiceScreen(null)), 30);
         step("shot voice", () -> screenshot("voice_screen"), 5);
-        step("voice world screen", () -> mc2.setScreen(new dev.quadafen.client.ui.VoiceWorldScreen(null)), 20);
+        step("voice world screen", () -> mc.setScreen(new dev.quadafen.client.ui.VoiceWorldScreen(null)), 20);
         step("shot voice world", () -> screenshot("voice_world"), 5);
-        step("voice players screen", () -> mc2.setScreen(new dev.quadafen.client.ui.VoicePlayersScreen(null)), 20);
-        step("shot voice players", () -> { screenshot("voice_players"); mc2.setScreen(null); }, 5);
+        step("voice players screen", () -> mc.setScreen(new dev.quadafen.client.ui.VoicePlayersScreen(null)), 20);
+        step("shot voice players", () -> { screenshot("voice_players"); mc.setScreen(null); }, 5);
 
         // --- hearing through walls and mutes ---
 
@@ -764,18 +764,17 @@ final class DevAutoTest {
             check(clear[0] > 1e9, "clear line: " + (long) clear[0]);
             VoiceClient.setWorldSettings(VoiceSettings.DEFAULT.withWalls(2));
             // A stone wall halfway between the two players.
-            UUID other = other();
-            var bob = mc2.level.getPlayerByUUID(other);
+            var bob = mc.level.getPlayerByUUID(other());
             // The wall goes at the integer x halfway between the players. For example, host at x
             // 100.2 and guest at 103.7 give floor(101.95) = 101. This needs the players apart
             // along x, which the join suite's tp to host x + 3.5 sets up.
-            int x = (int) Math.floor((mc2.player.getX() + bob.getX()) / 2);
-            int y = (int) Math.floor(mc2.player.getY());
-            int z = (int) Math.floor(mc2.player.getZ());
+            int x = (int) Math.floor((mc.player.getX() + bob.getX()) / 2);
+            int y = (int) Math.floor(mc.player.getY());
+            int z = (int) Math.floor(mc.player.getZ());
             // One block thick, from y-1 to y+3 and z-3 to z+3 around the host's height and z. That
             // makes it 5 blocks high and 7 wide, across the line between the players.
-            mc2.player.connection.sendCommand(String.format(
-                    java.util.Locale.ROOT, "fill %d %d %d %d %d %d minecraft:stone", x, y - 1, z - 3, x, y + 3, z + 3));
+            mc.player.connection.sendCommand(String.format(
+                    Locale.ROOT, "fill %d %d %d %d %d %d minecraft:stone", x, y - 1, z - 3, x, y + 3, z + 3));
         }, 30);
         step("blocked start", DevAutoTest::startMeasure, 60);
         step("blocked measured", () -> {
@@ -813,7 +812,7 @@ final class DevAutoTest {
     }
 
     /** The guest's part: the settings arrived, the hearing works, and I can manage. */
-    private static void voiceJoin(Minecraft mc2) {
+    private static void voiceJoin(Minecraft mc) {
         // Also waits for canManage, which only holds once the level 2 grant from earlier in the
         // run is in force.
         step("voice config", () -> VoiceClient.available() && VoiceClient.canManage(), 400, () -> {
@@ -867,14 +866,14 @@ final class DevAutoTest {
 
     /** Whether the block at (base x + dx, base y, base z + 3) is the given one. */
     private static boolean blockAt(int dx, Block block) {
-        Minecraft mc2 = Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         // Returns false rather than throwing when there is no level or no base yet, so it can be
         // polled early.
-        if (mc2.level == null || !has("base")) return false;
+        if (mc.level == null || !has("base")) return false;
         int[] b = base();
         // Every test block sits three blocks along z from the base, at dx 0, 2 or 4. setBlock uses
         // the same offset and must stay in step with it.
-        return mc2.level.getBlockState(new BlockPos(b[0] + dx, b[1], b[2] + 3)).is(block);
+        return mc.level.getBlockState(new BlockPos(b[0] + dx, b[1], b[2] + 3)).is(block);
     }
 
     /** The host makes the first guest an operator at level 2. */
@@ -893,15 +892,15 @@ final class DevAutoTest {
 
     /** The guest becomes an admin of the server first, which alone gives no operator rights; then grant, revoke and grant again. */
     private static void grantGuestChecked(NgClient ng) {
-        Minecraft mc2 = Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
 
         step("make the guest an admin", () -> {
             ServerPlayer g = firstGuest(ng);
-            String hid = ng.hosting.nestId;
+            String nestId = ng.hosting.nestId;
             // Sets only the admin flag for this member; the operator level is untouched, which the
             // next step checks.
             ng.send("nest_update", m -> {
-                m.addProperty("nest", hid);
+                m.addProperty("nest", nestId);
                 JsonObject a = new JsonObject();
                 a.addProperty("uuid", g.getUUID().toString());
                 a.addProperty("on", true);
@@ -918,7 +917,7 @@ final class DevAutoTest {
             }
             return false;
         }, 600, () -> {
-            var server = mc2.getSingleplayerServer();
+            var server = mc.getSingleplayerServer();
             ServerPlayer g = firstGuest(ng);
             check(server.getProfilePermissions(g.getGameProfile()) == 0
                     && !server.getPlayerList().isOp(g.getGameProfile()),
@@ -934,12 +933,12 @@ final class DevAutoTest {
         // told.
         step("the grant is in force",
                 () -> NestPerms.levelOf(firstGuest(ng).getUUID()) == 2
-                && mc2.getSingleplayerServer().getProfilePermissions(firstGuest(ng).getGameProfile()) == 2, 600,
+                && mc.getSingleplayerServer().getProfilePermissions(firstGuest(ng).getGameProfile()) == 2, 600,
                 () -> signal("bob-granted", "1"), 5);
         step("the guest used a command", () -> has("bob-proved"), 2400, null, 5);
         step("take the level back", () -> ng.hosting.grant(firstGuest(ng).getUUID(), 0), 5);
         step("revoked everywhere", () -> {
-            var server = mc2.getSingleplayerServer();
+            var server = mc.getSingleplayerServer();
             ServerPlayer g = firstGuest(ng);
             // Level 0 in both places, applied permissions done and no op list entry left.
             return NestPerms.levelOf(g.getUUID()) == 0 && NestPerms.whenApplied().isDone()
@@ -953,48 +952,48 @@ final class DevAutoTest {
         step("grant again for the build", () -> check(ng.hosting.grant(firstGuest(ng).getUUID(), 2), "level 2 again"), 5);
     }
 
-    private static void waitOperatorChecked(Minecraft mc2) {
+    private static void waitOperatorChecked(Minecraft mc) {
         // Guest side of grantGuestChecked. The owner writes bob-admin, bob-granted and
         // bob-revoked; this side answers with bob-denied, bob-proved and bob-lost. The order must
         // match on both sides.
         step("admin, no operator", () -> has("bob-admin"), 2400, () -> {
-            check(!mc2.player.hasPermissions(2), "an admin of the server without a grant has no operator rights");
-            check(mc2.gameMode.getPlayerMode() == net.minecraft.world.level.GameType.CREATIVE, "I start in creative");
-            mc2.player.connection.sendCommand("gamemode survival");
+            check(!mc.player.hasPermissions(2), "an admin of the server without a grant has no operator rights");
+            check(mc.gameMode.getPlayerMode() == GameType.CREATIVE, "I start in creative");
+            mc.player.connection.sendCommand("gamemode survival");
         }, 60);
         step("command refused", () -> true, 1, () -> {
-            check(mc2.gameMode.getPlayerMode() == net.minecraft.world.level.GameType.CREATIVE,
-                    "/gamemode as an admin without a grant changed nothing: " + mc2.gameMode.getPlayerMode());
+            check(mc.gameMode.getPlayerMode() == GameType.CREATIVE,
+                    "/gamemode as an admin without a grant changed nothing: " + mc.gameMode.getPlayerMode());
             signal("bob-denied", "1");
         }, 5);
-        step("granted", () -> has("bob-granted") && mc2.player.hasPermissions(2), 2400, () -> {
+        step("granted", () -> has("bob-granted") && mc.player.hasPermissions(2), 2400, () -> {
             check(true, "the owner granted me level 2");
-            mc2.player.connection.sendCommand("gamemode survival");
+            mc.player.connection.sendCommand("gamemode survival");
         }, 5);
-        step("command worked", () -> mc2.gameMode.getPlayerMode() == net.minecraft.world.level.GameType.SURVIVAL, 400, () -> {
+        step("command worked", () -> mc.gameMode.getPlayerMode() == GameType.SURVIVAL, 400, () -> {
             check(true, "/gamemode works after the grant");
-            mc2.player.connection.sendCommand("gamemode creative");
+            mc.player.connection.sendCommand("gamemode creative");
         }, 5);
-        step("back to creative", () -> mc2.gameMode.getPlayerMode() == net.minecraft.world.level.GameType.CREATIVE, 400,
+        step("back to creative", () -> mc.gameMode.getPlayerMode() == GameType.CREATIVE, 400,
                 () -> signal("bob-proved", "1"), 5);
-        step("revoked", () -> has("bob-revoked") && !mc2.player.hasPermissions(2), 2400, () -> {
+        step("revoked", () -> has("bob-revoked") && !mc.player.hasPermissions(2), 2400, () -> {
             check(true, "the owner took it back: no operator rights again");
-            mc2.player.connection.sendCommand("gamemode survival");
+            mc.player.connection.sendCommand("gamemode survival");
         }, 60);
         step("refused again", () -> true, 1, () -> {
-            check(mc2.gameMode.getPlayerMode() == net.minecraft.world.level.GameType.CREATIVE,
-                    "/gamemode after the revocation changed nothing: " + mc2.gameMode.getPlayerMode());
+            check(mc.gameMode.getPlayerMode() == GameType.CREATIVE,
+                    "/gamemode after the revocation changed nothing: " + mc.gameMode.getPlayerMode());
             signal("bob-lost", "1");
         }, 5);
         // No marker here; the owner's last grant is seen only through this client's permission
         // level.
-        step("made an operator again", () -> mc2.player.hasPermissions(2), 1200, () -> {
+        step("made an operator again", () -> mc.player.hasPermissions(2), 1200, () -> {
             check(true, "the owner made me an operator again (level 2) for the build");
         }, 5);
     }
 
-    private static void waitOperator(Minecraft mc2) {
-        step("made an operator", () -> mc2.player != null && mc2.player.hasPermissions(2), 1200, () -> {
+    private static void waitOperator(Minecraft mc) {
+        step("made an operator", () -> mc.player != null && mc.player.hasPermissions(2), 1200, () -> {
             check(true, "the host made me an operator (level 2)");
         }, 5);
     }
@@ -1011,13 +1010,13 @@ final class DevAutoTest {
         // only after a grant.
         int[] b = base();
         Minecraft.getInstance().player.connection.sendCommand(
-                String.format(java.util.Locale.ROOT, "setblock %d %d %d %s", b[0] + dx, b[1], b[2] + 3, block));
+                String.format(Locale.ROOT, "setblock %d %d %d %s", b[0] + dx, b[1], b[2] + 3, block));
     }
 
     private static int diamonds() {
-        Minecraft mc2 = Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         // -1 without a player, which no expected count matches.
-        return mc2.player == null ? -1 : mc2.player.getInventory().countItem(net.minecraft.world.item.Items.DIAMOND);
+        return mc.player == null ? -1 : mc.player.getInventory().countItem(net.minecraft.world.item.Items.DIAMOND);
     }
 
     /** How often this client was told that a world went back to its last save. */
@@ -1025,22 +1024,22 @@ final class DevAutoTest {
 
     /** Whether I am in somebody else's world, connected through Quadafen. */
     private static boolean inGuestWorld() {
-        Minecraft mc2 = Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         // Requires a player, a server connection, no open screen and a join made through Quadafen.
-        return mc2.player != null && mc2.getCurrentServer() != null && mc2.screen == null
+        return mc.player != null && mc.getCurrentServer() != null && mc.screen == null
                 && NgClient.get().joining.viaQuadafen();
     }
 
     /** Leaves the current world and goes back to the title screen. */
     private static void leaveAsGuest() {
-        Minecraft mc2 = Minecraft.getInstance();
-        if (mc2.level != null) mc2.level.disconnect();
-        mc2.disconnect();
-        mc2.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level != null) mc.level.disconnect();
+        mc.disconnect();
+        mc.setScreen(new TitleScreen());
     }
 
     private static void buildServerA() {
-        final Minecraft mc2 = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.getInstance();
         NgClient ng = NgClient.get();
         common();
 
@@ -1061,24 +1060,24 @@ final class DevAutoTest {
 
         // Alice builds the world and carries diamonds in it.
         step("create world", () -> {
-            mc2.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
-            createWorld(mc2);
+            mc.setScreen(new TitleScreen());
+            createWorld(mc);
         }, 20);
-        step("in world", () -> mc2.player != null && mc2.getSingleplayerServer() != null && mc2.screen == null, 2400, () -> {
+        step("in world", () -> mc.player != null && mc.getSingleplayerServer() != null && mc.screen == null, 2400, () -> {
             // The player's block position becomes the base every suite checks blocks against.
-            BlockPos p = mc2.player.blockPosition();
+            BlockPos p = mc.player.blockPosition();
             signal("base", p.getX() + " " + p.getY() + " " + p.getZ());
-            mc2.player.connection.sendCommand("give @s minecraft:diamond 7");
+            mc.player.connection.sendCommand("give @s minecraft:diamond 7");
         }, 20);
         step("gold block", () -> setBlock(0, "minecraft:gold_block"), 40);
         // The world is left only once the diamonds and the gold block both show, so the saved
         // world holds them.
         step("leave the world", () -> diamonds() == 7 && blockAt(0, Blocks.GOLD_BLOCK), 400, () -> {
             check(diamonds() == 7 && blockAt(0, Blocks.GOLD_BLOCK), "built the test world (7 diamonds, a gold block)");
-            mc2.level.disconnect();
-            mc2.disconnect(new net.minecraft.client.gui.screens.GenericMessageScreen(
-                    net.minecraft.network.chat.Component.translatable("menu.savingLevel")));
-            mc2.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
+            mc.level.disconnect();
+            mc.disconnect(new net.minecraft.client.gui.screens.GenericMessageScreen(
+                    Component.translatable("menu.savingLevel")));
+            mc.setScreen(new TitleScreen());
         }, 40);
 
         // The servers tab, before anything exists.
@@ -1086,12 +1085,12 @@ final class DevAutoTest {
         step("shot servers empty", () -> screenshot("servers_empty"), 5);
 
         // The world picker.
-        step("create screen", () -> mc2.setScreen(new dev.quadafen.client.ui.CreateServerScreen(mc2.screen)), 40);
+        step("create screen", () -> mc.setScreen(new dev.quadafen.client.ui.CreateServerScreen(mc.screen)), 40);
         step("shot create", () -> screenshot("server_create_pick"), 5);
 
         // Make it.
         step("make server", () -> check(ng.nest.create(WORLD, server(),
-                dev.quadafen.common.Visibility.FRIENDS, net.minecraft.world.level.GameType.CREATIVE, true), "server upload started"), 2);
+                Visibility.FRIENDS, GameType.CREATIVE, true), "server upload started"), 2);
         // Delay 2 before and 0 after: the shot catches the upload while it runs.
         step("shot uploading", () -> screenshot("server_creating"), 0);
         // Also ends on FAILED, so a failed upload is reported at once instead of after 2400 calls.
@@ -1103,38 +1102,38 @@ final class DevAutoTest {
             ng.nest.acknowledge();
             // The server's id maps to a local folder through LevelFiles.levelId; level.dat there
             // shows that the local copy exists.
-            check(java.nio.file.Files.exists(mc2.getLevelSource().getBaseDir()
+            check(Files.exists(mc.getLevelSource().getBaseDir()
                     .resolve(LevelFiles.levelId(Wire.str(nestNamed(server()), "id", ""))).resolve("level.dat")),
                     "a local copy of the server's world");
             friendsOpen(1);
         }, 20);
         step("shot servers", () -> screenshot("servers_tab"), 5);
-        step("settings", () -> mc2.setScreen(new dev.quadafen.client.ui.ServerSettingsScreen(mc2.screen, Wire.str(nestNamed(server()), "id", ""))), 20);
+        step("settings", () -> mc.setScreen(new ServerSettingsScreen(mc.screen, Wire.str(nestNamed(server()), "id", ""))), 20);
         // server-made is written only after the settings shot, so the peer joins later.
         step("shot settings", () -> { screenshot("server_settings"); signal("server-made", "1"); }, 5);
 
         // Play: the world comes back from the server.
         step("play", () -> ng.joining.playNest(nestNamed(server())), 5);
         // Hosting restores the stored world, so the gold block and the 7 diamonds must come back.
-        step("hosting", () -> ng.nest.hosting() && mc2.player != null && mc2.screen == null, 2400, () -> {
+        step("hosting", () -> ng.nest.hosting() && mc.player != null && mc.screen == null, 2400, () -> {
             check(ng.hosting.active(), "the server is open to others");
             check(blockAt(0, Blocks.GOLD_BLOCK), "the world came back from the server");
             check(diamonds() == 7, "the owner's inventory came along: " + diamonds());
         }, 20);
-        step("guest arrives", () -> !ng.hosting.guests().isEmpty(), 4800, () -> mc2.setScreen(new dev.quadafen.client.ui.HostScreen(null)), 30);
+        step("guest arrives", () -> !ng.hosting.guests().isEmpty(), 4800, () -> mc.setScreen(new dev.quadafen.client.ui.HostScreen(null)), 30);
         grantGuestChecked(ng);
-        step("shot host screen", () -> { screenshot("server_host_screen"); mc2.setScreen(null); }, 5);
+        step("shot host screen", () -> { screenshot("server_host_screen"); mc.setScreen(null); }, 5);
         step("bob built", () -> has("bob-built"), 2400, null, 40);
 
         // Pause menu and leave screen while hosting the server.
-        step("pause", () -> mc2.setScreen(new net.minecraft.client.gui.screens.PauseScreen(true)), 20);
+        step("pause", () -> mc.setScreen(new net.minecraft.client.gui.screens.PauseScreen(true)), 20);
         step("shot pause", () -> screenshot("server_pause"), 5);
-        step("leave screen", () -> mc2.setScreen(new dev.quadafen.client.ui.LeaveServerScreen(null)), 20);
+        step("leave screen", () -> mc.setScreen(new dev.quadafen.client.ui.LeaveServerScreen(null)), 20);
         step("shot leave", () -> screenshot("server_leave"), 5);
 
         // Hand the server over to the guest.
         step("hand over", () -> {
-            mc2.setScreen(null);
+            mc.setScreen(null);
             // Hands the server to the first guest by UUID string.
             ng.nest.handOff(firstGuest(ng).getUUID().toString(), true);
         }, 30);
@@ -1164,14 +1163,14 @@ final class DevAutoTest {
                 () -> ng.joining.playNest(nestNamed(server())), 5);
         // The step before waited for state "idle" as well as the peer's save, so playing could
         // start again.
-        step("hosting again", () -> ng.nest.hosting() && mc2.player != null && mc2.screen == null, 2400, () -> {
+        step("hosting again", () -> ng.nest.hosting() && mc.player != null && mc.screen == null, 2400, () -> {
             check(blockAt(4, Blocks.LAPIS_BLOCK), "Bob's changes were saved to the server");
             check(diamonds() == 7, "still my inventory: " + diamonds());
         }, 20);
 
         // Versions, before the last save.
-        step("versions", () -> mc2.setScreen(new dev.quadafen.client.ui.ServerVersionsScreen(null, Wire.str(nestNamed(server()), "id", ""))), 60);
-        step("shot versions", () -> { screenshot("server_versions"); mc2.setScreen(null); }, 5);
+        step("versions", () -> mc.setScreen(new dev.quadafen.client.ui.ServerVersionsScreen(null, Wire.str(nestNamed(server()), "id", ""))), 60);
+        step("shot versions", () -> { screenshot("server_versions"); mc.setScreen(null); }, 5);
 
         // Leave for good and save.
         step("leave for good", () -> ng.nest.leave(null, false), 20);
@@ -1187,7 +1186,7 @@ final class DevAutoTest {
      * screen (like Alt+F4).
      */
     private static void buildServerExit() {
-        final Minecraft mc2 = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.getInstance();
         NgClient ng = NgClient.get();
         // No befriend step: the server is private and nobody joins.
         step("online", ng::online, 600, () -> {
@@ -1195,21 +1194,21 @@ final class DevAutoTest {
             serverName = "Ngexit " + java.time.LocalTime.now().format(java.time.format.DateTimeFormatter.ofPattern("HHmmss"));
             signal("server-name", serverName);
         }, 10);
-        step("create world", () -> { mc2.setScreen(new net.minecraft.client.gui.screens.TitleScreen()); createWorld(mc2); }, 20);
-        step("in world", () -> mc2.player != null && mc2.getSingleplayerServer() != null && mc2.screen == null, 2400, () -> {
-            BlockPos p = mc2.player.blockPosition();
+        step("create world", () -> { mc.setScreen(new TitleScreen()); createWorld(mc); }, 20);
+        step("in world", () -> mc.player != null && mc.getSingleplayerServer() != null && mc.screen == null, 2400, () -> {
+            BlockPos p = mc.player.blockPosition();
             signal("base", p.getX() + " " + p.getY() + " " + p.getZ());
         }, 20);
         step("leave the world", () -> leaveAsGuest(), 40);
 
-        step("make server", () -> check(ng.nest.create(WORLD, server(), dev.quadafen.common.Visibility.PRIVATE,
-                net.minecraft.world.level.GameType.CREATIVE, true), "server upload started"), 2);
+        step("make server", () -> check(ng.nest.create(WORLD, server(), Visibility.PRIVATE,
+                GameType.CREATIVE, true), "server upload started"), 2);
         step("server made", () -> ng.nest.phase() == NestClient.Phase.DONE || ng.nest.phase() == NestClient.Phase.FAILED, 2400, () -> {
             check(ng.nest.phase() == NestClient.Phase.DONE, "server created");
             ng.nest.acknowledge();
         }, 5);
         step("listed", () -> nestNamed(server()) != null, 400, () -> ng.joining.playNest(nestNamed(server())), 5);
-        step("hosting", () -> ng.nest.hosting() && mc2.player != null && mc2.screen == null, 2400, () -> {
+        step("hosting", () -> ng.nest.hosting() && mc.player != null && mc.screen == null, 2400, () -> {
             setBlock(2, "minecraft:diamond_block");
         }, 40);
         // Last step: finish follows in the same call and stops the client while still hosting,
@@ -1223,7 +1222,7 @@ final class DevAutoTest {
 
     /** The host quits or halts while a guest is in the world. */
     private static void buildCrashA(boolean halt) {
-        final Minecraft mc2 = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.getInstance();
         NgClient ng = NgClient.get();
         common();
         step("old test servers", () -> {
@@ -1236,9 +1235,9 @@ final class DevAutoTest {
             }
             signal("server-name", serverName);
         }, 20);
-        step("create world", () -> { mc2.setScreen(new TitleScreen()); createWorld(mc2); }, 20);
-        step("in world", () -> mc2.player != null && mc2.getSingleplayerServer() != null && mc2.screen == null, 2400, () -> {
-            BlockPos p = mc2.player.blockPosition();
+        step("create world", () -> { mc.setScreen(new TitleScreen()); createWorld(mc); }, 20);
+        step("in world", () -> mc.player != null && mc.getSingleplayerServer() != null && mc.screen == null, 2400, () -> {
+            BlockPos p = mc.player.blockPosition();
             signal("base", p.getX() + " " + p.getY() + " " + p.getZ());
         }, 20);
         step("gold block", () -> setBlock(0, "minecraft:gold_block"), 40);
@@ -1249,15 +1248,15 @@ final class DevAutoTest {
 
         // A friends server, so Bob sees it in his list.
         step("make a friends server", () -> check(ng.nest.create(WORLD, server(),
-                dev.quadafen.common.Visibility.FRIENDS, net.minecraft.world.level.GameType.CREATIVE, true), "server upload started"), 2);
+                Visibility.FRIENDS, GameType.CREATIVE, true), "server upload started"), 2);
         step("server made", () -> ng.nest.phase() == NestClient.Phase.DONE || ng.nest.phase() == NestClient.Phase.FAILED, 2400, () -> {
             check(ng.nest.phase() == NestClient.Phase.DONE, "server created: " + ng.nest.phase() + " " + ng.nest.error());
             ng.nest.acknowledge();
-            mc2.setScreen(new TitleScreen());
+            mc.setScreen(new TitleScreen());
             signal("server-made", "1");
         }, 5);
         step("bob saw it idle", () -> has("bob-saw-idle") && nestNamed(server()) != null, 4800, () -> ng.joining.playNest(nestNamed(server())), 5);
-        step("hosting", () -> ng.nest.hosting() && mc2.player != null && mc2.screen == null, 2400, () -> {
+        step("hosting", () -> ng.nest.hosting() && mc.player != null && mc.screen == null, 2400, () -> {
             check(ng.hosting.active() && blockAt(0, Blocks.GOLD_BLOCK), "hosting the friends' server");
             signal("alice-hosting", "1");
         }, 20);
@@ -1292,7 +1291,7 @@ final class DevAutoTest {
     }
 
     private static void buildCrashB(boolean halt) {
-        final Minecraft mc2 = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.getInstance();
         NgClient ng = NgClient.get();
         // Array, so the lambdas can keep the owner's leaving time between steps.
         long[] goneAt = {0};
@@ -1333,7 +1332,7 @@ final class DevAutoTest {
         step("in alice's server", DevAutoTest::inGuestWorld, 2400, () -> {
             check(blockAt(0, Blocks.GOLD_BLOCK), "joined Alice's session of the server");
         }, 40);
-        waitOperator(mc2);
+        waitOperator(mc);
         step("build", () -> setBlock(2, "minecraft:emerald_block"), 20);
         step("built", () -> blockAt(2, Blocks.EMERALD_BLOCK), 200, () -> {
             signal("bob-built", "1");
@@ -1351,14 +1350,14 @@ final class DevAutoTest {
         step("waiting for the next host", () -> {
             // watchTitle sits inside the until checks. The screen is sampled on every poll of
             // these two steps, but not during any delay.
-            watchTitle(mc2);
-            return mc2.screen instanceof dev.quadafen.client.ui.ConnectingScreen
-                    || mc2.screen instanceof dev.quadafen.client.ui.NestProgressScreen;
+            watchTitle(mc);
+            return mc.screen instanceof dev.quadafen.client.ui.ConnectingScreen
+                    || mc.screen instanceof dev.quadafen.client.ui.NestProgressScreen;
         }, 2400, () -> screenshot("crash_waiting"), 0);
 
         step("hosting", () -> {
-            watchTitle(mc2);
-            return ng.nest.hosting() && mc2.player != null && mc2.screen == null;
+            watchTitle(mc);
+            return ng.nest.hosting() && mc.player != null && mc.screen == null;
         }, 3600, () -> {
             long took = System.currentTimeMillis() - goneAt[0];
             // 240_000 ms is four minutes of wall clock between the owner leaving and this client
@@ -1406,16 +1405,16 @@ final class DevAutoTest {
     /**
      * Logs only the first sighting; sawTitle then stays true until the next reset.
      */
-    private static void watchTitle(Minecraft mc2) {
-        if (mc2.screen instanceof TitleScreen || mc2.screen instanceof net.minecraft.client.gui.screens.DisconnectedScreen) {
-            if (!sawTitle) log("on " + mc2.screen.getClass().getSimpleName() + " while waiting");
+    private static void watchTitle(Minecraft mc) {
+        if (mc.screen instanceof TitleScreen || mc.screen instanceof net.minecraft.client.gui.screens.DisconnectedScreen) {
+            if (!sawTitle) log("on " + mc.screen.getClass().getSimpleName() + " while waiting");
             sawTitle = true;
         }
     }
 
     /** Alice comes back to a server that kept going without her. */
     private static void buildCrashC(boolean halt) {
-        final Minecraft mc2 = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.getInstance();
         NgClient ng = NgClient.get();
         // No befriend step; the server is found by the name in the shared marker.
         step("online", ng::online, 600, () -> check(ng.online(), "back online after the " + (halt ? "crash" : "exit")), 10);
@@ -1444,9 +1443,9 @@ final class DevAutoTest {
             // by "-unsaved-".
             String prefix = LevelFiles.levelId(Wire.str(h, "id", "")) + "-unsaved-";
             boolean aside;
-            try (var files = java.nio.file.Files.list(mc2.getLevelSource().getBaseDir())) {
+            try (var files = Files.list(mc.getLevelSource().getBaseDir())) {
                 aside = files.anyMatch(f -> f.getFileName().toString().startsWith(prefix));
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 // A listing error counts as no local copy, and the next poll tries again.
                 aside = false;
             }
@@ -1476,7 +1475,7 @@ final class DevAutoTest {
 
     /** The guest's side of the handoff: join, build, take over the server, save it. */
     private static void buildServerB() {
-        final Minecraft mc2 = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.getInstance();
         NgClient ng = NgClient.get();
 
         common();
@@ -1491,7 +1490,7 @@ final class DevAutoTest {
             check(true, "joined Alice's session of the server");
         }, 40);
         // setblock below needs the level 2 grant this awaits.
-        waitOperatorChecked(mc2);
+        waitOperatorChecked(mc);
         step("build", () -> setBlock(2, "minecraft:emerald_block"), 20);
         step("built", () -> blockAt(2, Blocks.EMERALD_BLOCK), 200, () -> signal("bob-built", "1"), 5);
         // following() turns true once the host starts the hand-over.
@@ -1499,10 +1498,10 @@ final class DevAutoTest {
             check(true, "the host is handing the server to me");
         }, 0);
         // Delay 4, then the 0-delay shot: the waiting screen is caught while still shown.
-        step("waiting or preparing", () -> mc2.screen instanceof dev.quadafen.client.ui.ConnectingScreen
-                || mc2.screen instanceof dev.quadafen.client.ui.NestProgressScreen, 1200, null, 4);
+        step("waiting or preparing", () -> mc.screen instanceof dev.quadafen.client.ui.ConnectingScreen
+                || mc.screen instanceof dev.quadafen.client.ui.NestProgressScreen, 1200, null, 4);
         step("shot waiting", () -> screenshot("server_next_host_waiting"), 0);
-        step("hosting", () -> ng.nest.hosting() && mc2.player != null && mc2.screen == null, 6000, () -> {
+        step("hosting", () -> ng.nest.hosting() && mc.player != null && mc.screen == null, 6000, () -> {
             check(blockAt(0, Blocks.GOLD_BLOCK) && blockAt(2, Blocks.EMERALD_BLOCK),
                     "I host the world now, with Alice's gold and my emerald");
             // My own inventory, not the last host's diamonds.
@@ -1534,7 +1533,7 @@ final class DevAutoTest {
 
     /** The owner's side: a server with two saved versions, hosted with an unsaved change while Bob downloads. */
     private static void buildDownloadA() {
-        final Minecraft mc2 = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.getInstance();
         NgClient ng = NgClient.get();
         common();
         step("old test servers", () -> {
@@ -1545,30 +1544,30 @@ final class DevAutoTest {
             }
             signal("server-name", serverName);
         }, 20);
-        step("create world", () -> { mc2.setScreen(new net.minecraft.client.gui.screens.TitleScreen()); createWorld(mc2); }, 20);
-        step("in world", () -> mc2.player != null && mc2.getSingleplayerServer() != null && mc2.screen == null, 2400, () -> {
-            BlockPos p = mc2.player.blockPosition();
+        step("create world", () -> { mc.setScreen(new TitleScreen()); createWorld(mc); }, 20);
+        step("in world", () -> mc.player != null && mc.getSingleplayerServer() != null && mc.screen == null, 2400, () -> {
+            BlockPos p = mc.player.blockPosition();
             signal("base", p.getX() + " " + p.getY() + " " + p.getZ());
-            mc2.player.connection.sendCommand("give @s minecraft:diamond 7");
+            mc.player.connection.sendCommand("give @s minecraft:diamond 7");
         }, 20);
         step("gold block", () -> setBlock(0, "minecraft:gold_block"), 40);
         step("leave the world", () -> diamonds() == 7 && blockAt(0, Blocks.GOLD_BLOCK), 400, () -> {
             check(diamonds() == 7 && blockAt(0, Blocks.GOLD_BLOCK), "built the test world (7 diamonds, a gold block)");
-            mc2.level.disconnect();
-            mc2.disconnect(new net.minecraft.client.gui.screens.GenericMessageScreen(
-                    net.minecraft.network.chat.Component.translatable("menu.savingLevel")));
-            mc2.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
+            mc.level.disconnect();
+            mc.disconnect(new net.minecraft.client.gui.screens.GenericMessageScreen(
+                    Component.translatable("menu.savingLevel")));
+            mc.setScreen(new TitleScreen());
         }, 40);
 
         // v1: plain creation, no screenshots.
         step("make server", () -> check(ng.nest.create(WORLD, server(),
-                dev.quadafen.common.Visibility.FRIENDS, net.minecraft.world.level.GameType.CREATIVE, true), "server upload started"), 2);
+                Visibility.FRIENDS, GameType.CREATIVE, true), "server upload started"), 2);
         step("server made", () -> ng.nest.phase() == NestClient.Phase.DONE || ng.nest.phase() == NestClient.Phase.FAILED, 2400, () -> {
             check(ng.nest.phase() == NestClient.Phase.DONE, "server created (v1): " + ng.nest.phase() + " " + ng.nest.error());
             ng.nest.acknowledge();
         }, 5);
         step("listed", () -> nestNamed(server()) != null, 400, () -> ng.joining.playNest(nestNamed(server())), 5);
-        step("hosting", () -> ng.nest.hosting() && mc2.player != null && mc2.screen == null, 2400, () -> {
+        step("hosting", () -> ng.nest.hosting() && mc.player != null && mc.screen == null, 2400, () -> {
             setBlock(2, "minecraft:emerald_block");
         }, 40);
         step("emerald", () -> blockAt(2, Blocks.EMERALD_BLOCK), 200, () -> {
@@ -1585,7 +1584,7 @@ final class DevAutoTest {
             check(true, "the server has v2 (gold and emerald)");
             ng.joining.playNest(nestNamed(server()));
         }, 5);
-        step("hosting again", () -> ng.nest.hosting() && mc2.player != null && mc2.screen == null, 2400, () -> {
+        step("hosting again", () -> ng.nest.hosting() && mc.player != null && mc.screen == null, 2400, () -> {
             setBlock(4, "minecraft:lapis_block");
         }, 40);
         // The lapis stays unsaved while the peer exports, so the latest saved version must lack
@@ -1607,18 +1606,18 @@ final class DevAutoTest {
     }
 
     /** Opens the exported world, a folder under saves/ like any other. */
-    private static void openExported(Minecraft mc2) {
+    private static void openExported(Minecraft mc) {
         // The export's folder is a saves/ folder name, opened like any other world.
         String folder = NgClient.get().export.folder();
-        mc2.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
-        mc2.createWorldOpenFlows().openWorld(folder, () -> { });
+        mc.setScreen(new TitleScreen());
+        mc.createWorldOpenFlows().openWorld(folder, () -> { });
     }
 
-    private static void leaveSingleplayer(Minecraft mc2) {
-        if (mc2.level != null) mc2.level.disconnect();
-        mc2.disconnect(new net.minecraft.client.gui.screens.GenericMessageScreen(
-                net.minecraft.network.chat.Component.translatable("menu.savingLevel")));
-        mc2.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
+    private static void leaveSingleplayer(Minecraft mc) {
+        if (mc.level != null) mc.level.disconnect();
+        mc.disconnect(new net.minecraft.client.gui.screens.GenericMessageScreen(
+                Component.translatable("menu.savingLevel")));
+        mc.setScreen(new TitleScreen());
     }
 
     /** Checks the export: version, folder name, level.dat, no Quadafen files, and the zip. */
@@ -1644,30 +1643,30 @@ final class DevAutoTest {
             check(e.folder().equals(data.getString("LevelName")), "level.dat names it the same: " + data.getString("LevelName"));
             // No Player tag, so whoever opens it plays as themselves.
             check(!data.contains("Player"), "no last host's player in level.dat");
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             fail("level.dat: " + ex);
         }
-        check(!java.nio.file.Files.exists(world.resolve("quadafen-nest.json"))
-                        && !java.nio.file.Files.exists(world.resolve(".quadafen-sync.json")),
+        check(!Files.exists(world.resolve("quadafen-nest.json"))
+                        && !Files.exists(world.resolve(".quadafen-sync.json")),
                 "a plain world (no server marker, no sync cache)");
 
         Path zip = e.zip();
         // The zip sits in the exports directory under the folder name plus ".zip".
         check(zip != null && zip.equals(WorldExport.exportsDir().resolve(e.folder() + ".zip"))
-                        && java.nio.file.Files.exists(zip),
+                        && Files.exists(zip),
                 "the zip next to it: " + zip);
         try (var z = new java.util.zip.ZipFile(zip.toFile())) {
             // Zip entries are rooted at the folder name.
             check(z.getEntry(e.folder() + "/level.dat") != null,
                     "the zip has " + e.folder() + "/level.dat (" + z.size() + " files)");
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             fail("zip: " + ex);
         }
     }
 
     /** The non-member side: saves Alice's server, latest and version 1, and opens both. */
     private static void buildDownloadB() {
-        final Minecraft mc2 = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.getInstance();
         NgClient ng = NgClient.get();
         common();
 
@@ -1683,8 +1682,8 @@ final class DevAutoTest {
         step("shot servers", () -> screenshot("download_row"), 5);
 
         // The latest version.
-        step("download screen", () -> mc2.setScreen(new dev.quadafen.client.ui.ServerDownloadScreen(
-                mc2.screen, Wire.str(nestNamed(server()), "id", ""), 0, null)), 20);
+        step("download screen", () -> mc.setScreen(new dev.quadafen.client.ui.ServerDownloadScreen(
+                mc.screen, Wire.str(nestNamed(server()), "id", ""), 0, null)), 20);
         step("shot confirm", () -> screenshot("download_confirm"), 5);
         // Per the check texts, index 0 asks for the latest version and index 1 for version 1.
         step("save latest", () -> check(ng.export.start(nestNamed(server()), 0), "saving the latest version"), 2);
@@ -1695,10 +1694,10 @@ final class DevAutoTest {
             checkExport(2, true);
         }, 10);
         step("shot done", () -> screenshot("download_done"), 5);
-        step("open latest", () -> openExported(mc2), 20);
+        step("open latest", () -> openExported(mc), 20);
         // Waiting for the gold block also makes sure the area has loaded before the other blocks
         // are judged.
-        step("in latest", () -> mc2.player != null && mc2.getSingleplayerServer() != null && mc2.screen == null
+        step("in latest", () -> mc.player != null && mc.getSingleplayerServer() != null && mc.screen == null
                 && blockAt(0, Blocks.GOLD_BLOCK), 2400, () -> {
             check(blockAt(2, Blocks.EMERALD_BLOCK), "v2: Alice's gold and emerald");
             check(!blockAt(4, Blocks.LAPIS_BLOCK), "not the lapis she has not saved yet");
@@ -1706,11 +1705,11 @@ final class DevAutoTest {
             check(!ng.nest.hosting() && !ng.hosting.active(), "a plain singleplayer world (not the server)");
         }, 20);
         step("shot world", () -> screenshot("download_world"), 5);
-        step("leave latest", () -> leaveSingleplayer(mc2), 40);
+        step("leave latest", () -> leaveSingleplayer(mc), 40);
 
         // Version 1, from the versions screen.
-        step("versions", () -> mc2.setScreen(new dev.quadafen.client.ui.ServerVersionsScreen(
-                new net.minecraft.client.gui.screens.TitleScreen(), Wire.str(nestNamed(server()), "id", ""))), 20);
+        step("versions", () -> mc.setScreen(new dev.quadafen.client.ui.ServerVersionsScreen(
+                new TitleScreen(), Wire.str(nestNamed(server()), "id", ""))), 20);
         // At least two versions must be listed before version 1 is asked for.
         step("version list", () -> {
             JsonObject v = ng.versions();
@@ -1724,14 +1723,14 @@ final class DevAutoTest {
             // Still live, because the owner keeps hosting until bob-done.
             checkExport(1, true);
         }, 10);
-        step("open v1", () -> openExported(mc2), 20);
-        step("in v1", () -> mc2.player != null && mc2.getSingleplayerServer() != null && mc2.screen == null
+        step("open v1", () -> openExported(mc), 20);
+        step("in v1", () -> mc.player != null && mc.getSingleplayerServer() != null && mc.screen == null
                 && blockAt(0, Blocks.GOLD_BLOCK), 2400, () -> {
             check(!blockAt(2, Blocks.EMERALD_BLOCK), "v1: the gold block only (no emerald yet)");
             check(diamonds() == 0, "as myself: " + diamonds() + " diamonds");
         }, 20);
         step("leave v1", () -> {
-            leaveSingleplayer(mc2);
+            leaveSingleplayer(mc);
             ng.export.acknowledge();
             signal("bob-done", "1");
         }, 40);
@@ -1739,7 +1738,7 @@ final class DevAutoTest {
 
     /** Host and guest leave at the same instant, by quitting or by halting. The host's side. */
     private static void buildBothA(boolean halt) {
-        final Minecraft mc2 = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.getInstance();
         NgClient ng = NgClient.get();
         int[] versionAtEmerald = {0};
 
@@ -1753,9 +1752,9 @@ final class DevAutoTest {
             }
             signal("server-name", serverName);
         }, 20);
-        step("create world", () -> { mc2.setScreen(new TitleScreen()); createWorld(mc2); }, 20);
-        step("in world", () -> mc2.player != null && mc2.getSingleplayerServer() != null && mc2.screen == null, 2400, () -> {
-            BlockPos p = mc2.player.blockPosition();
+        step("create world", () -> { mc.setScreen(new TitleScreen()); createWorld(mc); }, 20);
+        step("in world", () -> mc.player != null && mc.getSingleplayerServer() != null && mc.screen == null, 2400, () -> {
+            BlockPos p = mc.player.blockPosition();
             signal("base", p.getX() + " " + p.getY() + " " + p.getZ());
         }, 20);
         step("gold block", () -> setBlock(0, "minecraft:gold_block"), 40);
@@ -1765,11 +1764,11 @@ final class DevAutoTest {
         }, 40);
 
         step("make a friends server", () -> check(ng.nest.create(WORLD, server(),
-                dev.quadafen.common.Visibility.FRIENDS, net.minecraft.world.level.GameType.CREATIVE, true), "server upload started"), 2);
+                Visibility.FRIENDS, GameType.CREATIVE, true), "server upload started"), 2);
         step("server made", () -> ng.nest.phase() == NestClient.Phase.DONE || ng.nest.phase() == NestClient.Phase.FAILED, 2400, () -> {
             check(ng.nest.phase() == NestClient.Phase.DONE, "server created: " + ng.nest.phase() + " " + ng.nest.error());
             ng.nest.acknowledge();
-            mc2.setScreen(new TitleScreen());
+            mc.setScreen(new TitleScreen());
         }, 5);
 
         // Sets autosave to 1, which the step names as every minute.
@@ -1780,7 +1779,7 @@ final class DevAutoTest {
             signal("server-made", "1");
         }, 5);
         step("bob saw it idle", () -> has("bob-saw-idle"), 4800, () -> ng.joining.playNest(nestNamed(server())), 5);
-        step("hosting", () -> ng.nest.hosting() && mc2.player != null && mc2.screen == null, 2400, () -> {
+        step("hosting", () -> ng.nest.hosting() && mc.player != null && mc.screen == null, 2400, () -> {
             check(ng.hosting.active() && blockAt(0, Blocks.GOLD_BLOCK), "hosting the public server");
             signal("alice-hosting", "1");
         }, 20);
@@ -1817,7 +1816,7 @@ final class DevAutoTest {
     }
 
     private static void buildBothB(boolean halt) {
-        final Minecraft mc2 = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.getInstance();
         NgClient ng = NgClient.get();
 
         common();
@@ -1830,7 +1829,7 @@ final class DevAutoTest {
         step("in alice's server", DevAutoTest::inGuestWorld, 2400, () -> {
             check(blockAt(0, Blocks.GOLD_BLOCK), "joined Alice's session");
         }, 40);
-        waitOperator(mc2);
+        waitOperator(mc);
         step("build", () -> setBlock(2, "minecraft:emerald_block"), 20);
         step("built", () -> blockAt(2, Blocks.EMERALD_BLOCK), 200, () -> signal("bob-built", "1"), 5);
         // 9600 calls on this side, as the owner first waits through an autosave.
@@ -1842,15 +1841,14 @@ final class DevAutoTest {
 
     /** The owner comes back after both left, and can play the server again. */
     private static void buildBothC(boolean halt) {
-        final Minecraft mc2 = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.getInstance();
         NgClient ng = NgClient.get();
-        // A local array that shadows the static started flag; it holds the time the connection
-        // came up.
-        long[] started = {0};
+        // Array, so the lambdas can keep the time the connection came up between steps.
+        long[] onlineAt = {0};
 
         step("online", ng::online, 600, () -> {
             check(ng.online(), "back online after both left at once (" + (halt ? "halt" : "exit") + ")");
-            started[0] = System.currentTimeMillis();
+            onlineAt[0] = System.currentTimeMillis();
         }, 10);
         step("the server is there", () -> nestNamed(server()) != null, 1200, () -> {
             JsonObject h = nestNamed(server());
@@ -1858,10 +1856,10 @@ final class DevAutoTest {
             ng.joining.playNest(h);
         }, 5);
         // Up to 7200 calls for hosting, and 150 s of wall clock counted from coming online.
-        step("hosting", () -> ng.nest.hosting() && mc2.player != null && mc2.screen == null, 7200, () -> {
+        step("hosting", () -> ng.nest.hosting() && mc.player != null && mc.screen == null, 7200, () -> {
             // Playing it again must not take too long.
-            check(System.currentTimeMillis() - started[0] < 150_000,
-                    "I can play it again, " + ((System.currentTimeMillis() - started[0]) / 1000) + " s after starting (nothing stuck)");
+            check(System.currentTimeMillis() - onlineAt[0] < 150_000,
+                    "I can play it again, " + ((System.currentTimeMillis() - onlineAt[0]) / 1000) + " s after starting (nothing stuck)");
             check(blockAt(0, Blocks.GOLD_BLOCK), "the world is there (gold block)");
             check(blockAt(2, Blocks.EMERALD_BLOCK), "Bob's emerald is there (it was in an autosave)");
             // After a halt only what an autosave stored is required; the diamond block is logged,
@@ -1893,7 +1891,7 @@ final class DevAutoTest {
     // region Server icons
 
     private static void buildIconA() {
-        final Minecraft mc2 = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.getInstance();
         NgClient ng = NgClient.get();
         common();
 
@@ -1906,9 +1904,9 @@ final class DevAutoTest {
             signal("server-name", serverName);
         }, 20);
 
-        step("create world", () -> { mc2.setScreen(new TitleScreen()); createWorld(mc2); }, 20);
-        step("in world", () -> mc2.player != null && mc2.getSingleplayerServer() != null && mc2.screen == null, 2400, () -> {
-            BlockPos p = mc2.player.blockPosition();
+        step("create world", () -> { mc.setScreen(new TitleScreen()); createWorld(mc); }, 20);
+        step("in world", () -> mc.player != null && mc.getSingleplayerServer() != null && mc.screen == null, 2400, () -> {
+            BlockPos p = mc.player.blockPosition();
             signal("base", p.getX() + " " + p.getY() + " " + p.getZ());
         }, 20);
         step("gold block", () -> setBlock(0, "minecraft:gold_block"), 20);
@@ -1924,8 +1922,8 @@ final class DevAutoTest {
             // The icon is set before the create call it applies to; 9 is the index the next check
             // expects back.
             ng.nest.iconForNext(9);
-            check(ng.nest.create(WORLD, server(), dev.quadafen.common.Visibility.FRIENDS,
-                    net.minecraft.world.level.GameType.CREATIVE, true), "server upload started");
+            check(ng.nest.create(WORLD, server(), Visibility.FRIENDS,
+                    GameType.CREATIVE, true), "server upload started");
         }, 2);
         step("server made", () -> ng.nest.phase() == NestClient.Phase.DONE || ng.nest.phase() == NestClient.Phase.FAILED, 2400, () -> {
             check(ng.nest.phase() == NestClient.Phase.DONE, "server created: " + ng.nest.phase() + " " + ng.nest.error());
@@ -1956,7 +1954,7 @@ final class DevAutoTest {
         // Reads the list 5 calls after the send, the delay of the previous step.
         step("still the crown", () -> {
             check(ServerIcons.indexOf(nestNamed(server())) == 14, "a picture does not change the icon");
-            mc2.setScreen(new ServerSettingsScreen(new TitleScreen(), Wire.str(nestNamed(server()), "id", "")));
+            mc.setScreen(new ServerSettingsScreen(new TitleScreen(), Wire.str(nestNamed(server()), "id", "")));
         }, 40);
         step("shot settings", () -> screenshot("icon_alice_settings"), 5);
 
@@ -1991,18 +1989,18 @@ final class DevAutoTest {
             if (e.phase() != WorldExport.Phase.DONE) return;
             try {
                 Path icon = e.world().resolve("icon.png");
-                check(java.nio.file.Files.exists(icon), "the exported world has icon.png");
+                check(Files.exists(icon), "the exported world has icon.png");
                 java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(icon.toFile());
                 // 64 by 64 pixels, the size the world list shows.
                 check(img != null && img.getWidth() == 64 && img.getHeight() == 64,
                         "and it is 64x64 (the world list shows it)");
                 // Must match, byte for byte, what pngFor gives for this server.
-                check(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(icon), ServerIcons.pngFor(nestNamed(server()))),
+                check(java.util.Arrays.equals(Files.readAllBytes(icon), ServerIcons.pngFor(nestNamed(server()))),
                         "the server's own icon (the crown, doubled)");
                 try (var z = new java.util.zip.ZipFile(e.zip().toFile())) {
                     check(z.getEntry(e.folder() + "/icon.png") != null, "the zip has it too");
                 }
-            } catch (java.io.IOException ex) {
+            } catch (IOException ex) {
                 fail("icon.png: " + ex);
             }
             signal("bob-done", "1");
@@ -2019,7 +2017,7 @@ final class DevAutoTest {
      * same version joins as usual.
      */
     private static void buildCompatA() {
-        final Minecraft mc2 = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.getInstance();
         NgClient ng = NgClient.get();
         common();
 
@@ -2034,22 +2032,22 @@ final class DevAutoTest {
             signal("alice-dv", String.valueOf(DataVersion.current()));
         }, 20);
 
-        step("create world", () -> { mc2.setScreen(new TitleScreen()); createWorld(mc2); }, 20);
-        step("in world", () -> mc2.player != null && mc2.getSingleplayerServer() != null && mc2.screen == null, 2400, () -> {
-            BlockPos p = mc2.player.blockPosition();
+        step("create world", () -> { mc.setScreen(new TitleScreen()); createWorld(mc); }, 20);
+        step("in world", () -> mc.player != null && mc.getSingleplayerServer() != null && mc.screen == null, 2400, () -> {
+            BlockPos p = mc.player.blockPosition();
             signal("base", p.getX() + " " + p.getY() + " " + p.getZ());
         }, 20);
         step("gold block", () -> setBlock(0, "minecraft:gold_block"), 40);
         step("leave the world", () -> {
             check(blockAt(0, Blocks.GOLD_BLOCK), "built the test world");
-            mc2.level.disconnect();
-            mc2.disconnect(new net.minecraft.client.gui.screens.GenericMessageScreen(
-                    net.minecraft.network.chat.Component.translatable("menu.savingLevel")));
-            mc2.setScreen(new TitleScreen());
+            mc.level.disconnect();
+            mc.disconnect(new net.minecraft.client.gui.screens.GenericMessageScreen(
+                    Component.translatable("menu.savingLevel")));
+            mc.setScreen(new TitleScreen());
         }, 40);
 
-        step("make server", () -> check(ng.nest.create(WORLD, server(), dev.quadafen.common.Visibility.FRIENDS,
-                net.minecraft.world.level.GameType.CREATIVE, true), "server upload started"), 2);
+        step("make server", () -> check(ng.nest.create(WORLD, server(), Visibility.FRIENDS,
+                GameType.CREATIVE, true), "server upload started"), 2);
         step("server made", () -> ng.nest.phase() == NestClient.Phase.DONE || ng.nest.phase() == NestClient.Phase.FAILED, 2400, () -> {
             check(ng.nest.phase() == NestClient.Phase.DONE, "server created (v1): " + ng.nest.phase() + " " + ng.nest.error());
             ng.nest.acknowledge();
@@ -2058,7 +2056,7 @@ final class DevAutoTest {
             signal("server-id", Wire.str(nestNamed(server()), "id", ""));
             ng.joining.playNest(nestNamed(server()));
         }, 5);
-        step("hosting", () -> ng.nest.hosting() && mc2.player != null && mc2.screen == null, 2400, () -> {
+        step("hosting", () -> ng.nest.hosting() && mc.player != null && mc.screen == null, 2400, () -> {
             check(ng.hosting.active(), "the server is open to others (data version " + DataVersion.current() + ")");
             signal("alice-hosting", "1");
         }, 20);
@@ -2078,7 +2076,7 @@ final class DevAutoTest {
     }
 
     private static void buildCompatB() {
-        final Minecraft mc2 = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.getInstance();
         NgClient ng = NgClient.get();
         common();
 
@@ -2127,7 +2125,7 @@ final class DevAutoTest {
                 check("incompatible".equals(ng.joining.reason()), "a forced play is refused: " + ng.joining.reason());
                 screenshot("compat_refused");
                 ng.joining.cancel();
-                mc2.setScreen(new TitleScreen());
+                mc.setScreen(new TitleScreen());
                 signal("bob-low-done", "1");
             } else {
                 ng.joining.playNest(publicServer());
@@ -2151,15 +2149,15 @@ final class DevAutoTest {
                 .getParent().resolve("run-shared");
         // A failure to create the directory goes unreported here. The write in signal then fails
         // and is counted there.
-        try { java.nio.file.Files.createDirectories(dir); } catch (java.io.IOException ignored) {}
+        try { Files.createDirectories(dir); } catch (IOException ignored) {}
         return dir.resolve(flag);
     }
 
     private static void signal(String flag, String value) {
         try {
             // Overwrites any earlier value of the same marker.
-            java.nio.file.Files.writeString(shared(flag), value);
-        } catch (java.io.IOException e) {
+            Files.writeString(shared(flag), value);
+        } catch (IOException e) {
             fail("signal " + flag + ": " + e);
         }
     }
@@ -2167,13 +2165,13 @@ final class DevAutoTest {
     private static boolean has(String flag) {
         // Presence only: a marker left by an earlier run counts as set, and nothing in this class
         // removes one. The run-shared directory must therefore start without stale markers.
-        return java.nio.file.Files.exists(shared(flag));
+        return Files.exists(shared(flag));
     }
 
     private static String read(String flag) {
         try {
-            return java.nio.file.Files.readString(shared(flag)).trim();
-        } catch (java.io.IOException e) {
+            return Files.readString(shared(flag)).trim();
+        } catch (IOException e) {
             // An unreadable or missing marker reads as "". Callers that parse a number from it
             // then throw.
             return "";
@@ -2184,10 +2182,10 @@ final class DevAutoTest {
 
     /** Opens the friends screen, or reuses the open one, on the given tab. */
     private static FriendsScreen friendsOpen(int tab) {
-        Minecraft mc2 = Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         // Reuses an open friends screen; otherwise a new one takes the current screen as parent.
-        FriendsScreen s = mc2.screen instanceof FriendsScreen f ? f : new FriendsScreen(mc2.screen);
-        if (mc2.screen != s) mc2.setScreen(s);
+        FriendsScreen s = mc.screen instanceof FriendsScreen f ? f : new FriendsScreen(mc.screen);
+        if (mc.screen != s) mc.setScreen(s);
         s.openTab(tab);
         return s;
     }
@@ -2197,15 +2195,15 @@ final class DevAutoTest {
     }
 
     /** Create a fresh singleplayer flat world named after this test. */
-    private static void createWorld(Minecraft mc2) {
+    private static void createWorld(Minecraft mc) {
         // Start clean: delete a leftover test world first.
-        Path old = mc2.gameDirectory.toPath().resolve("saves").resolve(WORLD);
-        if (java.nio.file.Files.isDirectory(old)) {
-            try (var paths = java.nio.file.Files.walk(old)) {
+        Path old = mc.gameDirectory.toPath().resolve("saves").resolve(WORLD);
+        if (Files.isDirectory(old)) {
+            try (var paths = Files.walk(old)) {
                 // Reverse order deletes files before their folders. A failed File.delete only
                 // returns false and is not reported.
                 paths.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 Quadafen.LOG.error("[AutoTest] could not delete the old test world", e);
             }
         }
@@ -2217,8 +2215,8 @@ final class DevAutoTest {
                 r.registryOrThrow(Registries.WORLD_PRESET).getHolderOrThrow(WorldPresets.FLAT).value().createWorldDimensions();
         // Fixed seed 1234, no structures and no bonus chest, so every run starts from the same
         // flat world.
-        mc2.createWorldOpenFlows().createFreshLevel(WORLD, settings, new WorldOptions(1234L, false, false), preset,
-                new net.minecraft.client.gui.screens.TitleScreen());
+        mc.createWorldOpenFlows().createFreshLevel(WORLD, settings, new WorldOptions(1234L, false, false), preset,
+                new TitleScreen());
     }
 
     /** Name of a player as my TAB list shows it, or null when they are not on it. */
@@ -2255,7 +2253,7 @@ final class DevAutoTest {
      * that runs out and gets locked, and renewing it.
      */
     private static void buildEntitleA() {
-        final Minecraft mc2 = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.getInstance();
         NgClient ng = NgClient.get();
         common();
 
@@ -2267,16 +2265,16 @@ final class DevAutoTest {
         step("creation rules", () -> {
             // While CREATING, a lease counts when there was none before or when it is for the same
             // server. Another server's lease never counts, and outside CREATING nothing does.
-            check(dev.quadafen.client.NestClient.answersCreation(
-                    dev.quadafen.client.NestClient.Phase.CREATING, null, "a"), "a creation with no lease yet takes the first lease");
-            check(dev.quadafen.client.NestClient.answersCreation(
-                    dev.quadafen.client.NestClient.Phase.CREATING, "a", "a"), "a repeated lease of the same server is fine");
-            check(!dev.quadafen.client.NestClient.answersCreation(
-                    dev.quadafen.client.NestClient.Phase.CREATING, "a", "b"), "another server's lease is not this creation's");
-            check(!dev.quadafen.client.NestClient.answersCreation(
-                    dev.quadafen.client.NestClient.Phase.IDLE, null, "a"), "no creation, no lease");
-            check(!dev.quadafen.client.NestClient.answersCreation(
-                    dev.quadafen.client.NestClient.Phase.HOSTING, null, "a"), "hosting is not creating");
+            check(NestClient.answersCreation(
+                    NestClient.Phase.CREATING, null, "a"), "a creation with no lease yet takes the first lease");
+            check(NestClient.answersCreation(
+                    NestClient.Phase.CREATING, "a", "a"), "a repeated lease of the same server is fine");
+            check(!NestClient.answersCreation(
+                    NestClient.Phase.CREATING, "a", "b"), "another server's lease is not this creation's");
+            check(!NestClient.answersCreation(
+                    NestClient.Phase.IDLE, null, "a"), "no creation, no lease");
+            check(!NestClient.answersCreation(
+                    NestClient.Phase.HOSTING, null, "a"), "hosting is not creating");
         }, 0);
 
         // --- Slots against the real server ---------------------------------------
@@ -2286,19 +2284,19 @@ final class DevAutoTest {
             check(Wire.bool(Wire.obj(slotsNow(), "trial"), "available", false), "the free trial is on offer");
         }, 5);
 
-        step("create world", () -> { mc2.setScreen(new net.minecraft.client.gui.screens.TitleScreen()); createWorld(mc2); }, 20);
-        step("in world", () -> mc2.player != null && mc2.getSingleplayerServer() != null && mc2.screen == null, 2400, () -> {
-            BlockPos p = mc2.player.blockPosition();
+        step("create world", () -> { mc.setScreen(new TitleScreen()); createWorld(mc); }, 20);
+        step("in world", () -> mc.player != null && mc.getSingleplayerServer() != null && mc.screen == null, 2400, () -> {
+            BlockPos p = mc.player.blockPosition();
             signal("base", p.getX() + " " + p.getY() + " " + p.getZ());
         }, 40);
         step("leave the world", DevAutoTest::leaveAsGuest, 40);
 
         // Without a slot, creating a server is refused.
         step("servers tab", () -> friendsOpen(1), 20);
-        step("create screen without a slot", () -> mc2.setScreen(new dev.quadafen.client.ui.CreateServerScreen(mc2.screen)), 40);
+        step("create screen without a slot", () -> mc.setScreen(new dev.quadafen.client.ui.CreateServerScreen(mc.screen)), 40);
         step("shot create refused", () -> screenshot("create_no_slot"), 5);
-        step("try anyway", () -> check(ng.nest.create(WORLD, server(), dev.quadafen.common.Visibility.FRIENDS,
-                net.minecraft.world.level.GameType.CREATIVE, true), "asked for a server without a slot"), 2);
+        step("try anyway", () -> check(ng.nest.create(WORLD, server(), Visibility.FRIENDS,
+                GameType.CREATIVE, true), "asked for a server without a slot"), 2);
         // Ends on either outcome; only FAILED with the error "no_slot" passes.
         step("refused", () -> ng.nest.phase() == NestClient.Phase.FAILED || ng.nest.phase() == NestClient.Phase.DONE, 600, () -> {
             check(ng.nest.phase() == NestClient.Phase.FAILED && "no_slot".equals(ng.nest.error()),
@@ -2307,8 +2305,8 @@ final class DevAutoTest {
             ng.nest.acknowledge();
         }, 10);
 
-        step("slots screen", () -> mc2.setScreen(new dev.quadafen.client.ui.SlotsScreen(
-                new net.minecraft.client.gui.screens.TitleScreen(), null)), 30);
+        step("slots screen", () -> mc.setScreen(new dev.quadafen.client.ui.SlotsScreen(
+                new TitleScreen(), null)), 30);
         step("shot slots empty", () -> screenshot("slots_empty"), 5);
 
         // --- Trial --------------------------------------------------------------
@@ -2328,9 +2326,9 @@ final class DevAutoTest {
         }, 5);
 
         // --- Create on the trial slot --------------------------------------------
-        step("make the server", () -> { mc2.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
-            check(ng.nest.create(WORLD, server(), dev.quadafen.common.Visibility.FRIENDS,
-                    net.minecraft.world.level.GameType.CREATIVE, true), "server upload started"); }, 2);
+        step("make the server", () -> { mc.setScreen(new TitleScreen());
+            check(ng.nest.create(WORLD, server(), Visibility.FRIENDS,
+                    GameType.CREATIVE, true), "server upload started"); }, 2);
         step("server made", () -> ng.nest.phase() == NestClient.Phase.DONE || ng.nest.phase() == NestClient.Phase.FAILED, 2400, () -> {
             check(ng.nest.phase() == NestClient.Phase.DONE, "server created: " + ng.nest.phase() + " " + ng.nest.error());
             ng.nest.acknowledge();
@@ -2353,13 +2351,13 @@ final class DevAutoTest {
             // One free slot: the new one, with nothing on it yet.
             check(Wire.num(slotsNow(), "free", 0) == 1, "the new slot is empty");
         }, 10);
-        step("slots screen with two", () -> mc2.setScreen(new dev.quadafen.client.ui.SlotsScreen(
-                new net.minecraft.client.gui.screens.TitleScreen(), null)), 30);
-        step("shot slots two", () -> { screenshot("slots_two"); mc2.setScreen(new net.minecraft.client.gui.screens.TitleScreen()); }, 5);
+        step("slots screen with two", () -> mc.setScreen(new dev.quadafen.client.ui.SlotsScreen(
+                new TitleScreen(), null)), 30);
+        step("shot slots two", () -> { screenshot("slots_two"); mc.setScreen(new TitleScreen()); }, 5);
 
         // --- Two servers in one session -----------------------------------------
-        step("make the second server", () -> check(ng.nest.create(WORLD, server() + " 2", dev.quadafen.common.Visibility.PRIVATE,
-                net.minecraft.world.level.GameType.CREATIVE, true), "second upload started"), 2);
+        step("make the second server", () -> check(ng.nest.create(WORLD, server() + " 2", Visibility.PRIVATE,
+                GameType.CREATIVE, true), "second upload started"), 2);
         step("second made", () -> ng.nest.phase() == NestClient.Phase.DONE || ng.nest.phase() == NestClient.Phase.FAILED, 2400, () -> {
             check(ng.nest.phase() == NestClient.Phase.DONE, "a second server in the same session: " + ng.nest.phase() + " " + ng.nest.error());
             ng.nest.acknowledge();
@@ -2367,7 +2365,7 @@ final class DevAutoTest {
 
         // --- Host crown, and a guest ---------------------------------------------
         step("play", () -> ng.joining.playNest(nestNamed(server())), 5);
-        step("hosting", () -> ng.nest.hosting() && mc2.player != null && mc2.screen == null, 2400, () -> {
+        step("hosting", () -> ng.nest.hosting() && mc.player != null && mc.screen == null, 2400, () -> {
             check(ng.hosting.active(), "the server is open to others");
             signal("alice-hosting", "1");
         }, 20);
@@ -2403,11 +2401,11 @@ final class DevAutoTest {
             check("locked".equals(ng.joining.reason()), "the owner cannot play a locked server: " + ng.joining.reason());
             screenshot("play_locked");
             ng.joining.cancel();
-            mc2.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
+            mc.setScreen(new TitleScreen());
         }, 10);
-        step("settings (locked)", () -> mc2.setScreen(new dev.quadafen.client.ui.ServerSettingsScreen(
-                new net.minecraft.client.gui.screens.TitleScreen(), Wire.str(nestNamed(server()), "id", ""))), 30);
-        step("shot settings locked", () -> { screenshot("settings_locked"); mc2.setScreen(new net.minecraft.client.gui.screens.TitleScreen()); }, 5);
+        step("settings (locked)", () -> mc.setScreen(new ServerSettingsScreen(
+                new TitleScreen(), Wire.str(nestNamed(server()), "id", ""))), 30);
+        step("shot settings locked", () -> { screenshot("settings_locked"); mc.setScreen(new TitleScreen()); }, 5);
         step("save the world", () -> check(ng.export.start(nestNamed(server()), 0), "the owner saves the locked server's world"), 2);
         step("saved a copy", () -> ng.export.phase() == WorldExport.Phase.DONE || ng.export.phase() == WorldExport.Phase.FAILED, 2400, () -> {
             check(ng.export.phase() == WorldExport.Phase.DONE, "the owner can save a locked server: " + ng.export.phase() + " " + ng.export.error());
@@ -2416,20 +2414,20 @@ final class DevAutoTest {
         }, 10);
 
         // --- Renew with code 2 ----------------------------------------------------
-        step("slots screen for the server", () -> mc2.setScreen(new dev.quadafen.client.ui.SlotsScreen(
-                new net.minecraft.client.gui.screens.TitleScreen(), Wire.str(nestNamed(server()), "id", ""))), 30);
+        step("slots screen for the server", () -> mc.setScreen(new dev.quadafen.client.ui.SlotsScreen(
+                new TitleScreen(), Wire.str(nestNamed(server()), "id", ""))), 30);
         step("shot slots locked", () -> screenshot("slots_locked_target"), 5);
         // Code 2 is redeemed against this server's id; the next step expects the lock gone.
         step("redeem code 2", () -> { ng.clearSlotResult(); ng.redeemCode(read("code-2"), Wire.str(nestNamed(server()), "id", ""), null); }, 5);
         step("unlocked", () -> ng.slotResult() != null && !lockedNow(server()), 600, () -> {
             check(Wire.bool(ng.slotResult(), "ok", false), "code 2 was accepted: " + ng.slotResult());
             check(!lockedNow(server()), "the server is unlocked at once");
-            mc2.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
+            mc.setScreen(new TitleScreen());
             friendsOpen(1);
         }, 20);
         step("shot servers unlocked", () -> { screenshot("servers_unlocked"); signal("alice-unlocked", "1"); }, 5);
         step("play again", () -> ng.joining.playNest(nestNamed(server())), 5);
-        step("hosting again", () -> ng.nest.hosting() && mc2.player != null && mc2.screen == null, 2400, () -> {
+        step("hosting again", () -> ng.nest.hosting() && mc.player != null && mc.screen == null, 2400, () -> {
             check(ng.hosting.active(), "hosting the renewed server");
         }, 20);
         step("bob back", () -> !ng.hosting.guests().isEmpty(), 4800, null, 30);
@@ -2443,7 +2441,7 @@ final class DevAutoTest {
 
     /** The other player's side of the same server. */
     private static void buildEntitleB() {
-        final Minecraft mc2 = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.getInstance();
         NgClient ng = NgClient.get();
         common();
 
@@ -2461,9 +2459,9 @@ final class DevAutoTest {
             check(!tabName("Bob").startsWith("\u265B"), "and a guest without: " + tabName("Bob"));
             // Holds the player-list key, so the shot shows the list; it is released right after
             // the shot.
-            mc2.options.keyPlayerList.setDown(true);
+            mc.options.keyPlayerList.setDown(true);
         }, 10);
-        step("shot player list", () -> { screenshot("tab_list_crown"); mc2.options.keyPlayerList.setDown(false); }, 5);
+        step("shot player list", () -> { screenshot("tab_list_crown"); mc.options.keyPlayerList.setDown(false); }, 5);
         step("leave", () -> { leaveAsGuest(); signal("bob-left", "1"); }, 40);
 
         step("alice saved", () -> has("alice-saved"), 4800, null, 10);
@@ -2481,7 +2479,7 @@ final class DevAutoTest {
             check("locked".equals(ng.joining.reason()), "a member cannot play a locked server: " + ng.joining.reason());
             screenshot("member_play_locked");
             ng.joining.cancel();
-            mc2.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
+            mc.setScreen(new TitleScreen());
         }, 10);
         // Starting the export must succeed; the refusal is expected in its phase.
         step("save refused", () -> check(ng.export.start(nestNamed(server()), 0), "a member asks to save the world"), 2);
@@ -2507,19 +2505,19 @@ final class DevAutoTest {
 
     /** The beta gate: a wrong code is refused, the right one admits. */
     private static void buildBetaA() {
-        final Minecraft mc2 = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.getInstance();
         NgClient ng = NgClient.get();
 
         // The gate screen must open by itself after login, without any step opening it.
-        step("at the gate", () -> ng.gated() && mc2.screen instanceof dev.quadafen.client.ui.BetaGateScreen, 1200, () -> {
+        step("at the gate", () -> ng.gated() && mc.screen instanceof dev.quadafen.client.ui.BetaGateScreen, 1200, () -> {
             check(ng.gated() && !ng.online(), "logged in but not admitted: waiting for a beta code");
-            check(mc2.screen instanceof dev.quadafen.client.ui.BetaGateScreen, "the small beta screen opened by itself");
+            check(mc.screen instanceof dev.quadafen.client.ui.BetaGateScreen, "the small beta screen opened by itself");
         }, 20);
         step("shot gate", () -> screenshot("beta_gate"), 5);
 
         // The cast throws if the gate screen is not open, and tick records that as this step's
         // failure.
-        step("wrong code", () -> ((dev.quadafen.client.ui.BetaGateScreen) mc2.screen).submit("ABCD-EFGH-JKMN-PQRS"), 5);
+        step("wrong code", () -> ((dev.quadafen.client.ui.BetaGateScreen) mc.screen).submit("ABCD-EFGH-JKMN-PQRS"), 5);
         step("answered", () -> ng.betaResult() != null, 600, () -> {
             check(!Wire.bool(ng.betaResult(), "ok", true) && "invalid".equals(Wire.str(ng.betaResult(), "reason", "")),
                     "a wrong code is answered \"invalid\": " + ng.betaResult());
@@ -2528,11 +2526,11 @@ final class DevAutoTest {
         step("shot wrong", () -> screenshot("beta_wrong_code"), 5);
 
         // The right code comes from the beta-code marker.
-        step("right code", () -> ((dev.quadafen.client.ui.BetaGateScreen) mc2.screen).submit(read("beta-code")), 5);
+        step("right code", () -> ((dev.quadafen.client.ui.BetaGateScreen) mc.screen).submit(read("beta-code")), 5);
         step("admitted", () -> ng.online(), 1200, () -> {
             check(ng.online() && !ng.gated(), "admitted: the login went on");
         }, 40);
-        step("gate closed", () -> !(mc2.screen instanceof dev.quadafen.client.ui.BetaGateScreen), 200, () -> {
+        step("gate closed", () -> !(mc.screen instanceof dev.quadafen.client.ui.BetaGateScreen), 200, () -> {
             check(true, "the gate screen closed by itself");
             check(ng.slots() != null, "the social state arrives as usual");
             friendsOpen(0);
@@ -2562,22 +2560,22 @@ final class DevAutoTest {
 
     /** The first client's half: build the demo servers, host one, hand it over. */
     private static void buildShotsA() {
-        final Minecraft mc2 = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.getInstance();
         NgClient ng = NgClient.get();
         common();
 
-        step("title", () -> mc2.setScreen(new TitleScreen()), 40);
+        step("title", () -> mc.setScreen(new TitleScreen()), 40);
         step("shot title", () -> screenshot("title_menu"), 5);
         step("bob is online", () -> friend() != null && Wire.bool(friend(), "online", false), 9600, null, 20);
         step("friends tab", () -> friendsOpen(0), 40);
         step("shot friends", () -> screenshot("friends_list"), 5);
         // The confirmation dialog, for a screenshot.
-        step("confirm dialog", () -> mc2.setScreen(new NgConfirmScreen(
-                yes -> mc2.setScreen(null),
+        step("confirm dialog", () -> mc.setScreen(new NgConfirmScreen(
+                yes -> mc.setScreen(null),
                 Component.translatable("quadafen.confirm.remove", PEER),
                 Component.translatable("quadafen.confirm.remove.detail"))), 40);
         step("shot confirm", () -> screenshot("confirm_dialog"), 5);
-        step("close the dialog", () -> mc2.setScreen(null), 20);
+        step("close the dialog", () -> mc.setScreen(null), 20);
 
         // Delete the demo servers of earlier runs.
         step("the server list has arrived", () -> true, 1, null, 100);
@@ -2593,9 +2591,9 @@ final class DevAutoTest {
                 h -> "owner".equals(Wire.str(h, "role", "")) && isShotServer(Wire.str(h, "name", ""))), 600, null, 5);
 
         // --- Demo worlds and their servers ------------------------------------
-        step("create world", () -> { mc2.setScreen(new TitleScreen()); createWorld(mc2); }, 20);
-        step("in world", () -> mc2.player != null && mc2.getSingleplayerServer() != null && mc2.screen == null, 2400, () -> {
-            BlockPos p = mc2.player.blockPosition();
+        step("create world", () -> { mc.setScreen(new TitleScreen()); createWorld(mc); }, 20);
+        step("in world", () -> mc.player != null && mc.getSingleplayerServer() != null && mc.screen == null, 2400, () -> {
+            BlockPos p = mc.player.blockPosition();
             signal("base", p.getX() + " " + p.getY() + " " + p.getZ());
         }, 40);
         step("leave the world", DevAutoTest::leaveAsGuest, 40);
@@ -2605,7 +2603,7 @@ final class DevAutoTest {
             int n = i;
             step("make " + SHOT_SERVERS[n], () -> {
                 ng.nest.iconForNext(SHOT_ICONS[n]);
-                check(ng.nest.create(WORLD, SHOT_SERVERS[n], SHOT_VIS[n], net.minecraft.world.level.GameType.CREATIVE, true),
+                check(ng.nest.create(WORLD, SHOT_SERVERS[n], SHOT_VIS[n], GameType.CREATIVE, true),
                         "server upload started: " + SHOT_SERVERS[n]);
             }, 2);
             step("made " + SHOT_SERVERS[n], () -> ng.nest.phase() == NestClient.Phase.DONE || ng.nest.phase() == NestClient.Phase.FAILED, 2400, () -> {
@@ -2618,15 +2616,15 @@ final class DevAutoTest {
         }
 
         // --- Servers tab --------------------------------------------------------
-        step("servers tab", () -> { mc2.setScreen(new TitleScreen()); friendsOpen(1); }, 40);
+        step("servers tab", () -> { mc.setScreen(new TitleScreen()); friendsOpen(1); }, 40);
         step("shot servers", () -> screenshot("servers_list"), 5);
-        step("settings", () -> mc2.setScreen(new dev.quadafen.client.ui.ServerSettingsScreen(
-                mc2.screen, Wire.str(nestNamed(SHOT_SERVERS[0]), "id", ""))), 40);
+        step("settings", () -> mc.setScreen(new ServerSettingsScreen(
+                mc.screen, Wire.str(nestNamed(SHOT_SERVERS[0]), "id", ""))), 40);
         step("shot settings", () -> { screenshot("server_settings"); signal("server-made", "1"); }, 5);
 
         // --- In-server screenshots ---------------------------------------------
         step("play", () -> ng.joining.playNest(nestNamed(SHOT_SERVERS[0])), 5);
-        step("hosting", () -> ng.nest.hosting() && mc2.player != null && mc2.screen == null, 4800, () -> {
+        step("hosting", () -> ng.nest.hosting() && mc.player != null && mc.screen == null, 4800, () -> {
             check(ng.hosting.active(), "the server is open to others");
         }, 20);
         step("guest arrives", () -> !ng.hosting.guests().isEmpty(), 9600,
@@ -2634,7 +2632,7 @@ final class DevAutoTest {
 
         // Hand the server over to the guest.
         step("hand over", () -> {
-            mc2.setScreen(null);
+            mc.setScreen(null);
             ng.nest.handOff(ng.hosting.guests().get(0).getUUID().toString(), true);
         }, 30);
         step("back in as a guest", DevAutoTest::inGuestWorld, 9600, () -> {
@@ -2644,8 +2642,8 @@ final class DevAutoTest {
         // Wait until the new host wears the crown.
         step("bob is crowned", () -> has("bob-crowned"), 9600, null, 40);
 
-        step("tab list", () -> mc2.options.keyPlayerList.setDown(true), 10);
-        step("shot world", () -> { screenshot("world_after_handoff"); mc2.options.keyPlayerList.setDown(false); signal("alice-shot", "1"); }, 5);
+        step("tab list", () -> mc.options.keyPlayerList.setDown(true), 10);
+        step("shot world", () -> { screenshot("world_after_handoff"); mc.options.keyPlayerList.setDown(false); signal("alice-shot", "1"); }, 5);
         step("bob shot", () -> has("bob-done"), 9600, () -> {
             leaveAsGuest();
             signal("alice-left", "1");
@@ -2657,7 +2655,7 @@ final class DevAutoTest {
 
     /** The second client's half: join, take over the server, shoot as the new host, close it. */
     private static void buildShotsB() {
-        final Minecraft mc2 = Minecraft.getInstance();
+        final Minecraft mc = Minecraft.getInstance();
         NgClient ng = NgClient.get();
         common();
 
@@ -2666,20 +2664,20 @@ final class DevAutoTest {
             return has("server-made") && h != null && "hosting".equals(Wire.str(h, "state", ""));
         }, 9600, null, 20);
         step("play", () -> ng.joining.playNest(nestNamed(SHOT_SERVERS[0])), 5);
-        step("hosting", () -> ng.nest.hosting() && mc2.player != null && mc2.screen == null, 9600, () -> {
+        step("hosting", () -> ng.nest.hosting() && mc.player != null && mc.screen == null, 9600, () -> {
             check(true, "joined Alice's session, and I host the world now");
         }, 20);
         step("alice back", () -> !ng.hosting.guests().isEmpty() && has("alice-rejoined"), 9600, () -> {
-            NamesClient.edit(mc2.player.getUUID(), new NameStyle("", -1, "\u265B", 0xE7B63A, "", -1));
+            NamesClient.edit(mc.player.getUUID(), new NameStyle("", -1, "\u265B", 0xE7B63A, "", -1));
         }, 20);
-        step("crowned", () -> mc2.player.getDisplayName().getString().startsWith("\u265B"), 600, () -> {
-            check(true, "the host's own display name: " + mc2.player.getDisplayName().getString());
+        step("crowned", () -> mc.player.getDisplayName().getString().startsWith("\u265B"), 600, () -> {
+            check(true, "the host's own display name: " + mc.player.getDisplayName().getString());
             signal("bob-crowned", "1");
         }, 60);
-        step("tab list", () -> mc2.options.keyPlayerList.setDown(true), 10);
-        step("shot world", () -> { screenshot("world_after_handoff_host"); mc2.options.keyPlayerList.setDown(false); }, 5);
-        step("players screen", () -> mc2.setScreen(new dev.quadafen.client.ui.PlayersScreen(null)), 40);
-        step("shot players", () -> { screenshot("players_after_handoff"); mc2.setScreen(null); }, 5);
+        step("tab list", () -> mc.options.keyPlayerList.setDown(true), 10);
+        step("shot world", () -> { screenshot("world_after_handoff_host"); mc.options.keyPlayerList.setDown(false); }, 5);
+        step("players screen", () -> mc.setScreen(new dev.quadafen.client.ui.PlayersScreen(null)), 40);
+        step("shot players", () -> { screenshot("players_after_handoff"); mc.setScreen(null); }, 5);
         // Close the server at the end, so it is idle again.
         step("alice shot", () -> has("alice-shot"), 4800, () -> signal("bob-done", "1"), 20);
         step("alice left", () -> has("alice-left") && ng.hosting.guests().isEmpty(), 4800, null, 40);
@@ -2695,7 +2693,7 @@ final class DevAutoTest {
     // endregion
 
     /** Moves the cursor to the window's corner, so no widget shows as hovered in a shot. */
-    private static void moveMouseAway(Minecraft mc2) {
+    private static void moveMouseAway(Minecraft mc) {
         try {
             // MouseHandler.onMove(window handle, x, y) is looked up by that name. If the lookup or
             // call fails, only a log line is written and the shot goes ahead.
@@ -2703,7 +2701,7 @@ final class DevAutoTest {
                     "onMove", long.class, double.class, double.class);
             m.setAccessible(true);
             // (2, 2) lies just inside the window's top-left corner.
-            m.invoke(mc2.mouseHandler, mc2.getWindow().getWindow(), 2.0, 2.0);
+            m.invoke(mc.mouseHandler, mc.getWindow().getWindow(), 2.0, 2.0);
         } catch (ReflectiveOperationException | RuntimeException e) {
             log("could not move the mouse: " + e);
         }
@@ -2721,11 +2719,11 @@ final class DevAutoTest {
     }
 
     private static void screenshot(String name) {
-        Minecraft mc2 = Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         // For example, suite "host", counter 3 and name "pause_menu" give
         // "ng_host_03_pause_menu.png". %02d keeps up to 100 shots sorting by name.
         String file = String.format(Locale.ROOT, "ng_%s_%02d_%s.png", SUITE, shot++, name);
-        Screenshot.grab(mc2.gameDirectory, file, mc2.getMainRenderTarget(), t -> { });
+        Screenshot.grab(mc.gameDirectory, file, mc.getMainRenderTarget(), t -> { });
         log("screenshot " + file);
     }
 
@@ -2764,13 +2762,13 @@ final class DevAutoTest {
     /** Whether finish halts the JVM instead of stopping the client. */
     private static boolean haltAtEnd;
 
-    private static void finish(Minecraft mc2) {
+    private static void finish(Minecraft mc) {
         // Set first, so tick stops even if writing the report fails.
         done = true;
         log(failures == 0 ? "ALL PASSED" : failures + " FAILURE(S)");
         try {
             // The report goes into the game directory.
-            Files.write(Path.of(mc2.gameDirectory.getPath(), "quadafen-autotest.txt"), REPORT, StandardCharsets.UTF_8);
+            Files.write(Path.of(mc.gameDirectory.getPath(), "quadafen-autotest.txt"), REPORT, StandardCharsets.UTF_8);
         } catch (IOException e) {
             Quadafen.LOG.error("could not write report", e);
         }
@@ -2782,7 +2780,7 @@ final class DevAutoTest {
             Runtime.getRuntime().halt(0);
         }
         // quadafen.autotest.keepOpen leaves the client running after the report.
-        if (!Boolean.getBoolean("quadafen.autotest.keepOpen")) mc2.stop();
+        if (!Boolean.getBoolean("quadafen.autotest.keepOpen")) mc.stop();
     }
 
     private static Object field(Object o, String name) throws ReflectiveOperationException {

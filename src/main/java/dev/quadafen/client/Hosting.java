@@ -131,8 +131,8 @@ public final class Hosting {
 	 * written to the open world's grant file.
 	 */
 	public boolean grant(UUID uuid, int level) {
-		// From here on, the normalized level2 is what gets stored or sent, not the raw argument.
-		var level2 = OpsPlan.level(level);
+		// From here on, the normalized level is what gets stored or sent, not the raw argument.
+		var normalized = OpsPlan.level(level);
 		var server = Minecraft.getInstance().getSingleplayerServer();
 		if (server == null || !active) return false;
 		if (this.nestId != null) {
@@ -147,20 +147,20 @@ public final class Hosting {
 			client.send("nest_update", m -> {
 				m.addProperty("nest", hid);
 				if (client.supports("grants")) {
-					m.add("grant", grantObject(uuid.toString(), level2));
+					m.add("grant", grantObject(uuid.toString(), normalized));
 				} else {
 					// without "grants" support: the admin on/off toggle
 					var a = new JsonObject();
 					a.addProperty("uuid", uuid.toString());
-					a.addProperty("on", level2 > 0);
-					if (level2 > 0) a.addProperty("level", level2);
+					a.addProperty("on", normalized > 0);
+					if (normalized > 0) a.addProperty("level", normalized);
 					m.add("admin", a);
 				}
 			});
 			// For a nest, the local grants map is not touched; only the service is told.
 			return true;
 		}
-		if (level2 > 0) grants.put(uuid.toString(), level2);
+		if (normalized > 0) grants.put(uuid.toString(), normalized);
 		else grants.remove(uuid.toString());
 		OpsPlan.writeGrants(NestPerms.worldDir(server), grants);
 		NestPerms.recompute();

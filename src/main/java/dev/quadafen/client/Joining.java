@@ -160,7 +160,7 @@ public final class Joining {
         DevAutoTest.rollbacks++;
         var name = Wire.str(m, "name", "?");
         Minecraft.getInstance().execute(() ->
-            Notifications.notice("quadafen.notice.nest_rollback", java.util.List.of(name)));
+            Notifications.notice("quadafen.notice.nest_rollback", List.of(name)));
     }
 
     /** A followed Nest's host went away: leave the current Nest and follow it.
@@ -198,8 +198,8 @@ public final class Joining {
                     if (f.getType() == Connection.class) { f.setAccessible(true); connectionField = f; }
                 if (connectionField == null) return;
             }
-            var c = connectionField.get(screen);
-            if (!(c instanceof Connection conn)) return;
+            var value = connectionField.get(screen);
+            if (!(value instanceof Connection conn)) return;
             var ch = conn.channel();
             if (ch == null || !ch.isOpen()) return;
             var remote = String.valueOf(ch.remoteAddress());
@@ -278,7 +278,7 @@ public final class Joining {
             reset();
             var view = c.nestById(h);
             // A view with only the id stands in when the Nest list does not know it.
-            if (view == null) { view = new com.google.gson.JsonObject(); view.addProperty("id", h); }
+            if (view == null) { view = new JsonObject(); view.addProperty("id", h); }
             world = view; nest = h;
             phase = Phase.WAITING_NEST;
             waitingSince = System.currentTimeMillis();
@@ -316,10 +316,10 @@ public final class Joining {
     }
 
     public boolean joinCode(String typed) {
-        var cs = Codes.normalize(typed);
+        var normalized = Codes.normalize(typed);
         // An unusable code changes nothing.
-        if (cs == null) return false;
-        reset(); followingNext = null; code = cs;
+        if (normalized == null) return false;
+        reset(); followingNext = null; code = normalized;
         var mc = Minecraft.getInstance();
         mc.setScreen(new ConnectingScreen(mc.screen));
         sendJoin();
@@ -438,8 +438,7 @@ public final class Joining {
         phase = Phase.ENTERING;
         c.changed();
         // enter() drives the Minecraft instance, so it runs on the game thread.
-        Minecraft mc = Minecraft.getInstance();
-        mc.execute(() -> enter(port));
+        Minecraft.getInstance().execute(() -> enter(port));
     }
 
     private static Field reasonField; // found once; the field is private

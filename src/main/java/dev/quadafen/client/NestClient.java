@@ -507,8 +507,7 @@ public final class NestClient {
                 Files.move(folder, backup);
             }
             // The copy is no Nest any more: drop its marker and give it its own title.
-            JsonObject mk = LevelFiles.marker(backup);
-            if (mk != null) Files.deleteIfExists(backup.resolve("quadafen-nest.json"));
+            if (LevelFiles.marker(backup) != null) Files.deleteIfExists(backup.resolve("quadafen-nest.json"));
             LevelFiles.neutralize(backup, Wire.str(m, "name", "?") + " (" + stamp + ")");
         } catch (IOException e) {
             Quadafen.LOG.warn("Quadafen: could not keep the unsaved copy", e);
@@ -516,18 +515,18 @@ public final class NestClient {
         Notifications.notice("quadafen.notice.nest_stale", List.of(Wire.str(m, "name", "?")));
     }
 
-    private void worker(String nameOf, IORunnable job) {
+    private void worker(String threadName, IORunnable job) {
         // A resume job runs beside the current Nest: its failure and its thread are not the Nest's.
-        boolean beside = nameOf.equals("quadafen-resume");
+        boolean beside = threadName.equals("quadafen-resume");
         Thread t = new Thread(() -> {
             try {
                 job.run();
             } catch (Exception e) {
-                Quadafen.LOG.warn("Quadafen: {} failed", nameOf, e);
+                Quadafen.LOG.warn("Quadafen: {} failed", threadName, e);
                 // The failure is handled on the client thread, like the other state changes.
                 if (!beside) Minecraft.getInstance().execute(() -> fail(e));
             }
-        }, nameOf);
+        }, threadName);
         // Not a daemon: the JVM must not cut an upload short; the exit hook waits for it.
         t.setDaemon(false);
         // Only the latest worker of the current Nest is tracked. The exit hook and keepUnsentCopy
@@ -1085,12 +1084,11 @@ public final class NestClient {
         // A Nest the list does not know about leaves the world running.
         if (v == null) return;
 
-        JsonObject target = v;
         // Leave the world and join the Nest the normal way.
         mc.level.disconnect();
         mc.disconnect(new GenericMessageScreen(Component.translatable("menu.savingLevel")));
         mc.setScreen(new TitleScreen());
-        client.joining.playNest(target);
+        client.joining.playNest(v);
     }
 
     // ──────────────────────────────────────────────── leftovers on the server
