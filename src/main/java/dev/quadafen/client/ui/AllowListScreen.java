@@ -90,7 +90,7 @@ public final class AllowListScreen extends NgScreen {
         EditBox b = new EditBox(Px.font(), 0, 0, 100, 14, Component.translatable(hint));
         b.setMaxLength(max);
         b.setBordered(false);
-        b.setTextColor(0xFFD4E5F7);
+        b.setTextColor(NgTheme.FIELD_TEXT);
         b.setHint(Component.translatable(hint));
         return b;
     }
@@ -117,12 +117,12 @@ public final class AllowListScreen extends NgScreen {
         NgClient ng = NgClient.get();
         JsonObject st = ng.allowState();
 
-        Px.text(g, Component.translatable("quadafen.allow.hint"), px + 10, py + 16, 0xFF56697F, pw - 20);
+        Px.text(g, Component.translatable("quadafen.allow.hint"), px + 10, py + 16, NgTheme.MUTED, pw - 20);
 
         Atlas.draw(g, "inset", listX - 2, listY - 2, listW + 4, listH + 2);
         if (rows.isEmpty()) {
             Px.wrapped(g, Component.translatable("quadafen.allow.empty"), px + pw / 2,
-                    listY + listH / 2 - 10, listW - 40, 3, 0xFF56697F);
+                    listY + listH / 2 - 10, listW - 40, 3, NgTheme.MUTED);
         }
         int visible = listH / ROW_H;
         for (int i = scroll; i < Math.min(rows.size(), scroll + visible); i++) {
@@ -132,7 +132,7 @@ public final class AllowListScreen extends NgScreen {
             Heads.draw(g, Wire.str(r, "uuid", ""), Wire.str(r, "name", "?"), listX + 5, y + 4);
             int tx = listX + 26;
             boolean expired = Wire.bool(r, "expired", false);
-            Px.text(g, Wire.str(r, "name", "?"), tx, y + 3, expired ? 0xFF62768C : 0xFF13233A, listW - 120);
+            Px.text(g, Wire.str(r, "name", "?"), tx, y + 3, expired ? NgTheme.DISABLED : NgTheme.INK, listW - 120);
             long until = Wire.lnum(r, "expiresAt", 0);
             // Expired takes precedence over the date. A missing or 0 expiresAt shows the permanent
             // label.
@@ -144,7 +144,7 @@ public final class AllowListScreen extends NgScreen {
             // The entry's note, if any, after the date
             String note = Wire.str(r, "note", "");
             Px.text(g, note.isEmpty() ? when.getString() : when.getString() + "  " + note,
-                    tx, y + 13, expired ? 0xFFA8322E : 0xFF56697F, listW - 120);
+                    tx, y + 13, expired ? NgTheme.RED_TEXT : NgTheme.MUTED, listW - 120);
         }
 
         int by = py + ph - 52;
@@ -155,9 +155,9 @@ public final class AllowListScreen extends NgScreen {
             // The host's error code becomes part of the translation key, and "unknown" is used if
             // the code is absent.
             Px.text(g, Component.translatable("quadafen.allow.error." + Wire.str(st, "error", "unknown")),
-                    px + 10, by - 10, 0xFFA8322E, pw - 20);
+                    px + 10, by - 10, NgTheme.RED_TEXT, pw - 20);
         } else if (!ng.allowEnabled()) {
-            Px.text(g, Component.translatable("quadafen.allow.off"), px + 10, by - 10, 0xFF1C5CCB, pw - 20);
+            Px.text(g, Component.translatable("quadafen.allow.off"), px + 10, by - 10, NgTheme.ACCENT_TEXT, pw - 20);
         }
     }
 

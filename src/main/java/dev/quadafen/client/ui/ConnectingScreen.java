@@ -106,12 +106,12 @@ public final class ConnectingScreen extends NgScreen {
                         ? Component.translatable("quadafen.status.private_world")
                         : Component.translatable("quadafen.connect.world_unknown"));
         Px.centered(g, Component.literal(Px.fit(head.getString(), pw - 70)), cx, py + 16,
-                0xFF1C5CCB);
+                NgTheme.ACCENT_TEXT);
         if (j.nest() != null && w != null) ServerIcons.draw(g, w, px + 12, py + 8, 16);
         if (w != null && Wire.obj(w, "host") != null) {
             JsonObject host = Wire.obj(w, "host");
             Px.centered(g, Component.translatable("quadafen.connect.host",
-                    Wire.str(host, "name", "?")), cx, py + 28, 0xFF56697F);
+                    Wire.str(host, "name", "?")), cx, py + 28, NgTheme.MUTED);
         }
 
         // The mod check and failure views replace the stage list, so they return before it is
@@ -120,9 +120,9 @@ public final class ConnectingScreen extends NgScreen {
         if (j.phase() == Joining.Phase.FAILED) {
             Atlas.drawScaled(g, "icon_cross", cx - 16, py + 50, 2);
             Px.wrapped(g, Component.translatable("quadafen.reject." + j.reason()),
-                    cx, py + 92, pw - 40, 3, 0xFFA8322E);
+                    cx, py + 92, pw - 40, 3, NgTheme.RED_TEXT);
             Px.wrapped(g, Component.translatable("quadafen.reject." + j.reason() + ".hint"),
-                    cx, py + 120, pw - 40, 3, 0xFF56697F);
+                    cx, py + 120, pw - 40, 3, NgTheme.MUTED);
             return;
         }
 
@@ -154,7 +154,7 @@ public final class ConnectingScreen extends NgScreen {
             if (s == Stage.ASK && j.phase() == Joining.Phase.WAITING_NEST) {
                 key = "quadafen.connect.stage.nest_wait";
             }
-            int color = active ? 0xFF1C5CCB : done ? 0xFF13233A : skipped ? 0xFF62768C : 0xFF56697F;
+            int color = active ? NgTheme.ACCENT_TEXT : done ? NgTheme.INK : skipped ? NgTheme.DISABLED : NgTheme.MUTED;
             Px.text(g, Component.translatable(key), x + 22, y, color,
                     pw - 80);
             y += 18;
@@ -182,7 +182,7 @@ public final class ConnectingScreen extends NgScreen {
             String p = j.path().id();
             Atlas.draw(g, "path_" + p, cx - 40, barY + 12);
             Px.text(g, Component.translatable("quadafen.path." + p),
-                    cx - 26, barY + 14, 0xFF13233A, 120);
+                    cx - 26, barY + 14, NgTheme.INK, 120);
         }
         // While the nest is being prepared, show who hosts it and how far along it is.
         if (j.phase() == Joining.Phase.WAITING_NEST) {
@@ -203,17 +203,17 @@ public final class ConnectingScreen extends NgScreen {
                     : st.equals("open")
                     ? Component.translatable("quadafen.connect.nest.open", who)
                     : Component.translatable("quadafen.connect.nest.wait", who);
-            Px.wrapped(g, line, cx, py + ph - 50, pw - 30, 2, 0xFF1C5CCB);
+            Px.wrapped(g, line, cx, py + ph - 50, pw - 30, 2, NgTheme.ACCENT_TEXT);
         } else if (!j.missingMods().isEmpty()) {
             Px.centered(g, Component.translatable("quadafen.mods.missing", j.missingMods().size()),
-                    cx, py + ph - 40, 0xFFA8322E);
+                    cx, py + ph - 40, NgTheme.RED_TEXT);
         }
     }
 
     private void renderMods(GuiGraphics g, Joining j, int cx) {
         Atlas.draw(g, "icon_bell", cx - 8, py + 42);
         Px.wrapped(g, Component.translatable("quadafen.mods.warning", j.missingMods().size()),
-                cx, py + 62, pw - 40, 2, 0xFF1C5CCB);
+                cx, py + 62, pw - 40, 2, NgTheme.ACCENT_TEXT);
         int y = py + 86;
         int shown = 0;
         StringBuilder line = new StringBuilder();
@@ -224,21 +224,21 @@ public final class ConnectingScreen extends NgScreen {
             line.append(m).append("  ");
             shown++;
             if (shown % 3 == 0) {
-                Px.centered(g, Px.fit(line.toString().trim(), pw - 40), cx, y, 0xFFA8322E);
+                Px.centered(g, Px.fit(line.toString().trim(), pw - 40), cx, y, NgTheme.RED_TEXT);
                 y += 11;
                 line.setLength(0);
             }
         }
         // Draws a last line that is only partly filled.
         if (line.length() > 0) {
-            Px.centered(g, Px.fit(line.toString().trim(), pw - 40), cx, y, 0xFFA8322E);
+            Px.centered(g, Px.fit(line.toString().trim(), pw - 40), cx, y, NgTheme.RED_TEXT);
             y += 11;
         }
         if (j.missingMods().size() > shown) {
             Px.centered(g, Component.translatable("quadafen.mods.more",
-                    j.missingMods().size() - shown), cx, y, 0xFF56697F);
+                    j.missingMods().size() - shown), cx, y, NgTheme.MUTED);
         }
         Px.wrapped(g, Component.translatable("quadafen.mods.hint"),
-                cx, py + ph - 58, pw - 40, 3, 0xFF56697F);
+                cx, py + ph - 58, pw - 40, 3, NgTheme.MUTED);
     }
 }

@@ -128,7 +128,7 @@ public final class CreateServerScreen extends NgScreen {
             nameBox = new EditBox(Px.font(), 0, 0, 100, 12, Component.translatable("quadafen.nest.name"));
             nameBox.setMaxLength(48);
             nameBox.setBordered(false);
-            nameBox.setTextColor(0xFFD4E5F7);
+            nameBox.setTextColor(NgTheme.FIELD_TEXT);
             nameBox.setValue(picked.getLevelName());
         }
         nameBox.setX(px + 100);
@@ -226,17 +226,17 @@ public final class CreateServerScreen extends NgScreen {
         if (picked == null) {
             if (noSlot()) {
                 Px.text(g, Component.translatable("quadafen.nest.no_slot.short"),
-                        px + 10, py + 16, 0xFFA8322E, pw - 20);
+                        px + 10, py + 16, NgTheme.RED_TEXT, pw - 20);
             } else {
                 Px.text(g, Component.translatable("quadafen.nest.pick_world"),
-                        px + 10, py + 16, 0xFF56697F, pw - 20);
+                        px + 10, py + 16, NgTheme.MUTED, pw - 20);
             }
             if (loading) Px.centered(g, Component.translatable("quadafen.nest.loading"),
-                    cx, py + ph / 2, 0xFF56697F);
+                    cx, py + ph / 2, NgTheme.MUTED);
             else if (loadError != null) Px.wrapped(g, Component.literal(loadError),
-                    cx, py + ph / 2, pw - 40, 3, 0xFFA8322E);
+                    cx, py + ph / 2, pw - 40, 3, NgTheme.RED_TEXT);
             else if (worlds.isEmpty()) Px.wrapped(g, Component.translatable("quadafen.nest.no_worlds"),
-                    cx, py + ph / 2 - 10, pw - 40, 3, 0xFF56697F);
+                    cx, py + ph / 2 - 10, pw - 40, 3, NgTheme.MUTED);
             // Uses the listH set by build for the list layout.
             int visible = listH / ROW_H;
             for (int i = scroll; i < Math.min(worlds.size(), scroll + visible); i++) {
@@ -248,27 +248,27 @@ public final class CreateServerScreen extends NgScreen {
                 // The info width is measured first, so the world name is clipped to the space
                 // left.
                 int iw = Px.font().width(info);
-                g.drawString(Px.font(), info, listX + listW - 8 - iw, y + 6, 0xFF56697F, false);
-                Px.text(g, s.getLevelName(), listX + 8, y + 6, 0xFF13233A, listW - 24 - iw);
+                g.drawString(Px.font(), info, listX + listW - 8 - iw, y + 6, NgTheme.MUTED, false);
+                Px.text(g, s.getLevelName(), listX + 8, y + 6, NgTheme.INK, listW - 24 - iw);
             }
             return;
         }
         Px.text(g, Component.translatable("quadafen.nest.from_world", picked.getLevelName()),
-                px + 10, py + 18, 0xFF1C5CCB, pw - 20);
-        Px.text(g, Component.translatable("quadafen.nest.name"), px + 12, py + 54, 0xFF13233A, 84);
+                px + 10, py + 18, NgTheme.ACCENT_TEXT, pw - 20);
+        Px.text(g, Component.translatable("quadafen.nest.name"), px + 12, py + 54, NgTheme.INK, 84);
         Atlas.draw(g, nameBox != null && nameBox.isFocused() ? "field_focus" : "field",
                 px + 96, py + 46, pw - 112, 18);
         if (noSlot()) {
             Px.wrapped(g, Component.translatable("quadafen.nest.no_slot"),
-                    cx, py + 108, pw - 30, 1, 0xFFA8322E);
+                    cx, py + 108, pw - 30, 1, NgTheme.RED_TEXT);
             Px.wrapped(g, Component.translatable("quadafen.nest.no_slot.hint"),
-                    cx, py + 144, pw - 30, 1, 0xFF56697F);
+                    cx, py + 144, pw - 30, 1, NgTheme.MUTED);
         } else {
             Px.wrapped(g, Component.translatable(NgClient.get().groups().isEmpty()
                             ? "quadafen.nest.group_note.none" : "quadafen.nest.group_note"),
-                    cx, py + 110, pw - 30, 2, 0xFF1C5CCB);
+                    cx, py + 110, pw - 30, 2, NgTheme.ACCENT_TEXT);
             Px.wrapped(g, Component.translatable("quadafen.nest.create_hint"),
-                    cx, py + 132, pw - 30, 2, 0xFF56697F);
+                    cx, py + 132, pw - 30, 2, NgTheme.MUTED);
         }
         // The icon picker, below the hint.
         if (picker != null) picker.render(g, px + (pw - 286) / 2, py + 152, 286);

@@ -46,11 +46,10 @@ public final class DeviceScreen extends NgScreen {
         for (int i = scroll; i < Math.min(devices.size(), scroll + visible); i++) {
             String d = devices.get(i);
             int y = listY + (i - scroll) * ROW_H;
-            PxButton b = new PxButton(px + 10, y, pw - 20, 20,
-                    Component.literal(VoiceScreen.deviceName(d)), "row", x -> pick(d))
+            addRenderableWidget(new PxButton(px + 10, y, pw - 20, 20,
+                    Component.literal(VoiceScreen.deviceName(d)), "row", b -> pick(d))
                     .selected(d.equals(current))
-                    .icon(d.equals(current) ? "icon_check" : (input ? "icon_mic" : "icon_speaker"));
-            addRenderableWidget(b);
+                    .icon(d.equals(current) ? "icon_check" : (input ? "icon_mic" : "icon_speaker")));
         }
 
         addRenderableWidget(PxButton.of(px + pw / 2 - 40, py + ph - 26, 80, 20,
@@ -77,7 +76,7 @@ public final class DeviceScreen extends NgScreen {
         // Only the default entry is in the list, so the audio layer returned no devices.
         if (devices.size() <= 1) {
             Px.wrapped(g, Component.translatable("quadafen.voice.no_devices"),
-                    px + pw / 2, py + ph / 2, pw - 40, 3, 0xFF56697F);
+                    px + pw / 2, py + ph / 2, pw - 40, 3, NgTheme.MUTED);
         }
     }
 

@@ -203,7 +203,7 @@ public final class FriendsScreen extends NgScreen {
                     addBox = new EditBox(Px.font(), 0, 0, 100, 14, Component.translatable("quadafen.add.hint"));
                     addBox.setMaxLength(16);
                     addBox.setBordered(false);
-                    addBox.setTextColor(0xFFD4E5F7);
+                    addBox.setTextColor(NgTheme.FIELD_TEXT);
                     addBox.setHint(Component.translatable("quadafen.add.hint"));
                 }
                 // right has already moved left past the bottom-right buttons. Each step is the
@@ -546,7 +546,7 @@ public final class FriendsScreen extends NgScreen {
             // Seven characters fit three, a dash, and three.
             codeBox.setMaxLength(7); // ABC-123
             codeBox.setBordered(false);
-            codeBox.setTextColor(0xFFA6CAFF);
+            codeBox.setTextColor(NgTheme.FIELD_KEY);
             codeBox.setHint(Component.literal("ABC-123"));
         }
         codeBox.setX(cx - 66);
@@ -592,7 +592,7 @@ public final class FriendsScreen extends NgScreen {
                 default -> "quadafen.empty.requests";
             };
             Px.wrapped(g, Component.translatable(key), px + pw / 2, listY + listH / 2 - 10,
-                    listW - 40, 3, 0xFF56697F);
+                    listW - 40, 3, NgTheme.MUTED);
             // On the empty online Friends tab, a logo sits above the text (never behind it)
             // when the box is tall enough.
             if (tab == Tab.FRIENDS && ng.online()) {
@@ -637,20 +637,20 @@ public final class FriendsScreen extends NgScreen {
                         .append(" (" + Wire.objs(r.data(), "members").size()
                                 + "/" + Wire.num(r.data(), "max", 0) + ")");
             }
-            Px.text(g, title, listX + 4, y + 12, 0xFF1C5CCB, listW - 8);
-            g.fill(listX + 4, y + ROW_H - 3, listX + listW - 4, y + ROW_H - 2, 0xFFCADCEE);
+            Px.text(g, title, listX + 4, y + 12, NgTheme.ACCENT_TEXT, listW - 8);
+            g.fill(listX + 4, y + ROW_H - 3, listX + listW - 4, y + ROW_H - 2, NgTheme.LINE);
             return;
         }
         if (r.kind() == Kind.NOTE) {
-            Px.text(g, Component.translatable(r.header()), listX + 8, y + 8, 0xFF56697F, listW - 16);
+            Px.text(g, Component.translatable(r.header()), listX + 8, y + 8, NgTheme.MUTED, listW - 16);
             return;
         }
         // The hover test ends one pixel early, matching the ROW_H - 1 row height, so the 1 px gap
         // between rows never lights up.
         boolean hover = mouseX >= listX && mouseX < listX + listW && mouseY >= y && mouseY < y + ROW_H - 1;
         // Invites and the selected group are always drawn lit, whatever the hover state.
-        boolean invite = r.kind() == Kind.INVITE || r.kind() == Kind.GINVITE || r.kind() == Kind.GSELECT;
-        Atlas.draw(g, invite ? "row_on" : (hover ? "row_hover" : "row"), listX, y, listW, ROW_H - 1);
+        boolean alwaysLit = r.kind() == Kind.INVITE || r.kind() == Kind.GINVITE || r.kind() == Kind.GSELECT;
+        Atlas.draw(g, alwaysLit ? "row_on" : (hover ? "row_hover" : "row"), listX, y, listW, ROW_H - 1);
 
         JsonObject d = r.data();
         // The text is clipped so it stops before the row's buttons. The 26 px on the left leave
@@ -664,8 +664,8 @@ public final class FriendsScreen extends NgScreen {
                 Heads.draw(g, Wire.str(from, "uuid", ""), Wire.str(from, "name", "?"), listX + 5, y + 4);
                 Atlas.draw(g, "icon_invite", tx, y + 1);
                 Px.text(g, Component.translatable("quadafen.row.invite", Wire.str(from, "name", "?")),
-                        tx + 18, y + 3, 0xFF1C5CCB, textW - 18);
-                Px.text(g, worldLine(w), tx, y + 13, 0xFF13233A, textW);
+                        tx + 18, y + 3, NgTheme.ACCENT_TEXT, textW - 18);
+                Px.text(g, worldLine(w), tx, y + 13, NgTheme.INK, textW);
             }
             case FRIEND -> {
                 Heads.draw(g, Wire.str(d, "uuid", ""), Wire.str(d, "name", "?"), listX + 5, y + 4);
@@ -674,20 +674,20 @@ public final class FriendsScreen extends NgScreen {
                 boolean online = Wire.bool(d, "online", false);
                 String state = Wire.str(d, "state", "offline");
                 Atlas.draw(g, w != null ? "open_" + Px.frame(4, 150) : dotFor(state, online), tx, y + 3);
-                Px.text(g, Wire.str(d, "name", "?"), tx + 11, y + 3, online ? 0xFF13233A : 0xFF56697F, textW - 11);
+                Px.text(g, Wire.str(d, "name", "?"), tx + 11, y + 3, online ? NgTheme.INK : NgTheme.MUTED, textW - 11);
                 Component sub;
                 int color;
                 if (w != null && Wire.bool(w, "private", false)) {
                     sub = Component.translatable("quadafen.status.private_world");
-                    color = 0xFF1C5CCB;
+                    color = NgTheme.ACCENT_TEXT;
                 } else if (w != null) {
                     sub = worldLine(w);
-                    color = 0xFF1C5CCB;
+                    color = NgTheme.ACCENT_TEXT;
                 } else {
                     // The translation key is built from the state string, so each state the server
                     // sends needs a matching quadafen.status.* key.
                     sub = Component.translatable("quadafen.status." + (online ? state : "offline"));
-                    color = online ? 0xFF56697F : 0xFF62768C;
+                    color = online ? NgTheme.MUTED : NgTheme.DISABLED;
                 }
                 Px.text(g, sub, tx, y + 13, color, textW);
             }
@@ -706,23 +706,23 @@ public final class FriendsScreen extends NgScreen {
                 boolean locked = Wire.bool(d, "locked", false);
                 // 34 px on the right are kept for the player count or the locked badge drawn on
                 // the same line.
-                Px.text(g, Wire.str(d, "name", "?"), nx, y + 3, locked ? 0xFF56697F : 0xFF13233A,
+                Px.text(g, Wire.str(d, "name", "?"), nx, y + 3, locked ? NgTheme.MUTED : NgTheme.INK,
                         textW - (nx - tx) - 34);
                 if (state.equals("hosting")) {
                     String players = Wire.num(d, "players", 1) + "/" + Wire.num(d, "max", 8);
-                    g.drawString(Px.font(), players, tx + textW - Px.font().width(players), y + 3, 0xFF1C5CCB, false);
+                    g.drawString(Px.font(), players, tx + textW - Px.font().width(players), y + 3, NgTheme.ACCENT_TEXT, false);
                 } else if (locked) {
                     // the locked badge, flush right like a player count
                     Component badge = Component.translatable("quadafen.nest.row.locked");
-                    g.drawString(Px.font(), badge, tx + textW - Px.font().width(badge), y + 3, 0xFFA8322E, false);
+                    g.drawString(Px.font(), badge, tx + textW - Px.font().width(badge), y + 3, NgTheme.RED_TEXT, false);
                 }
                 // the line under the name describes the server's state
-                int color = 0xFF56697F;
+                int color = NgTheme.MUTED;
                 Component sub;
                 switch (state) {
                     case "hosting" -> {
                         sub = Component.translatable("quadafen.nest.row.hosting", hostName);
-                        color = 0xFF1C5CCB;
+                        color = NgTheme.ACCENT_TEXT;
                     }
                     case "preparing", "creating" -> sub = Component.translatable("quadafen.nest.row.preparing", hostName);
                     case "closing", "resume" -> sub = Component.translatable("quadafen.nest.row.closing", hostName);
@@ -734,7 +734,7 @@ public final class FriendsScreen extends NgScreen {
                                 ? Component.translatable("quadafen.nest.row.locked.owner",
                                         Wire.num(d, "deleteInDays", 0))
                                 : Component.translatable("quadafen.nest.row.locked.member");
-                        color = 0xFFA8322E;
+                        color = NgTheme.RED_TEXT;
                     }
                     default -> {
                         // idle: when it was last played, and by whom if known
@@ -759,7 +759,7 @@ public final class FriendsScreen extends NgScreen {
                     // end 4 px before it. It shows only for servers that are not locked and only
                     // when daysLeft is present.
                     g.drawString(Px.font(), days, tx + textW - daysW + 6, y + 13,
-                            left <= 3 ? 0xFFA8322E : 0xFF56697F, false);
+                            left <= 3 ? NgTheme.RED_TEXT : NgTheme.MUTED, false);
                 }
                 Px.text(g, sub, tx, y + 13, color, textW - 4 - daysW);
             }
@@ -768,19 +768,19 @@ public final class FriendsScreen extends NgScreen {
                 Heads.draw(g, Wire.str(from, "uuid", ""), Wire.str(from, "name", "?"), listX + 5, y + 4);
                 Atlas.draw(g, "icon_people", tx, y + 1);
                 Px.text(g, Component.translatable("quadafen.row.group_invite", Wire.str(from, "name", "?")),
-                        tx + 18, y + 3, 0xFF1C5CCB, textW - 18);
-                Px.text(g, Wire.str(d, "name", "?"), tx, y + 13, 0xFF13233A, textW);
+                        tx + 18, y + 3, NgTheme.ACCENT_TEXT, textW - 18);
+                Px.text(g, Wire.str(d, "name", "?"), tx, y + 13, NgTheme.INK, textW);
             }
             case GSELECT -> {
                 // The group being shown, its name, and whose it is — your own or someone else's.
                 JsonObject owner = Wire.obj(d, "owner");
                 Atlas.draw(g, "icon_people", listX + 5, y + 4);
-                Px.text(g, Wire.str(d, "name", "?"), tx, y + 3, 0xFF1C5CCB, textW);
+                Px.text(g, Wire.str(d, "name", "?"), tx, y + 3, NgTheme.ACCENT_TEXT, textW);
                 boolean mine = "owner".equals(Wire.str(d, "role", ""));
                 Px.text(g, mine
                         ? Component.translatable("quadafen.group.you_own")
                         : Component.translatable("quadafen.group.owned_by", Wire.str(owner, "name", "?")),
-                        tx, y + 13, 0xFF56697F, textW);
+                        tx, y + 13, NgTheme.MUTED, textW);
             }
             case GMEMBER -> {
                 Heads.draw(g, Wire.str(d, "uuid", ""), Wire.str(d, "name", "?"), listX + 5, y + 4);
@@ -788,50 +788,50 @@ public final class FriendsScreen extends NgScreen {
                 // state dot like the friend rows; the owner gets a crown at the right end
                 String state = Wire.str(d, "state", "offline");
                 Atlas.draw(g, dotFor(state, online), tx, y + 3);
-                Px.text(g, Wire.str(d, "name", "?"), tx + 11, y + 3, online ? 0xFF13233A : 0xFF56697F,
+                Px.text(g, Wire.str(d, "name", "?"), tx + 11, y + 3, online ? NgTheme.INK : NgTheme.MUTED,
                         textW - 11 - (Wire.bool(d, "owner", false) ? 18 : 0));
                 if (Wire.bool(d, "owner", false)) {
                     Atlas.draw(g, "icon_crown", tx + textW - 16, y);
                 }
                 Px.text(g, Component.translatable("quadafen.status." + (online ? state : "offline")),
-                        tx, y + 13, online ? 0xFF56697F : 0xFF62768C, textW);
+                        tx, y + 13, online ? NgTheme.MUTED : NgTheme.DISABLED, textW);
             }
             case GWORLD -> {
                 JsonObject host = Wire.obj(d, "host");
                 Heads.draw(g, Wire.str(host, "uuid", ""), Wire.str(host, "name", "?"), listX + 5, y + 4);
                 Atlas.draw(g, "open_" + Px.frame(4, 150), tx, y + 3);
-                Px.text(g, Wire.str(d, "name", "?"), tx + 11, y + 3, 0xFF13233A, textW - 11 - 34);
+                Px.text(g, Wire.str(d, "name", "?"), tx + 11, y + 3, NgTheme.INK, textW - 11 - 34);
                 int missing = missingMods(d);
                 String players = Wire.num(d, "players", 1) + "/" + Wire.num(d, "max", 8);
-                g.drawString(Px.font(), players, tx + textW - Px.font().width(players), y + 3, 0xFF1C5CCB, false);
+                g.drawString(Px.font(), players, tx + textW - Px.font().width(players), y + 3, NgTheme.ACCENT_TEXT, false);
                 // who shared it, and the game mode
                 Component sub = Component.translatable("quadafen.row.public_sub",
                         Wire.str(host, "name", "?"), mode(Wire.str(d, "mode", "")));
-                Px.text(g, sub, tx, y + 13, 0xFF56697F, textW - 46);
+                Px.text(g, sub, tx, y + 13, NgTheme.MUTED, textW - 46);
                 // MODS OK / MODS MISSING, bottom right, below the player count
                 Component mods = missing == 0 ? Component.translatable("quadafen.mods.ok")
                         : Component.translatable("quadafen.mods.missing", missing);
                 int mw = Px.font().width(mods);
                 g.drawString(Px.font(), mods, tx + textW - mw, y + 13,
-                        missing == 0 ? 0xFF2B7449 : 0xFFA8322E, false);
+                        missing == 0 ? NgTheme.GREEN_TEXT : NgTheme.RED_TEXT, false);
             }
             case ASK -> {
                 Heads.draw(g, Wire.str(d, "uuid", ""), Wire.str(d, "name", "?"), listX + 5, y + 4);
-                Px.text(g, Wire.str(d, "name", "?"), tx, y + 3, 0xFF13233A, textW);
-                Px.text(g, Component.translatable("quadafen.row.asks"), tx, y + 13, 0xFF1C5CCB, textW);
+                Px.text(g, Wire.str(d, "name", "?"), tx, y + 3, NgTheme.INK, textW);
+                Px.text(g, Component.translatable("quadafen.row.asks"), tx, y + 13, NgTheme.ACCENT_TEXT, textW);
             }
             default -> {
                 // INCOMING, OUTGOING, BLOCKED
                 Heads.draw(g, Wire.str(d, "uuid", ""), Wire.str(d, "name", "?"), listX + 5, y + 4);
                 boolean online = Wire.bool(d, "online", false);
                 Atlas.draw(g, online ? "dot_online" : "dot_offline", tx, y + 3);
-                Px.text(g, Wire.str(d, "name", "?"), tx + 11, y + 3, 0xFF13233A, textW - 11);
+                Px.text(g, Wire.str(d, "name", "?"), tx + 11, y + 3, NgTheme.INK, textW - 11);
                 String key = switch (r.kind()) {
                     case INCOMING -> "quadafen.row.incoming";
                     case OUTGOING -> "quadafen.row.outgoing";
                     default -> "quadafen.row.blocked";
                 };
-                Px.text(g, Component.translatable(key), tx, y + 13, 0xFF56697F, textW);
+                Px.text(g, Component.translatable(key), tx, y + 13, NgTheme.MUTED, textW);
             }
         }
     }
@@ -926,13 +926,13 @@ public final class FriendsScreen extends NgScreen {
 
     private void renderCode(GuiGraphics g, NgClient ng) {
         int cx = px + pw / 2;
-        Px.centered(g, Component.translatable("quadafen.code.join_title"), cx, listY + 8, 0xFF1C5CCB);
+        Px.centered(g, Component.translatable("quadafen.code.join_title"), cx, listY + 8, NgTheme.ACCENT_TEXT);
         Atlas.draw(g, (codeBox != null && codeBox.isFocused()) ? "field_focus" : "field", cx - 72, listY + 24, 88, 20);
-        if (codeError != null) Px.centered(g, Component.translatable(codeError), cx, listY + 50, 0xFFA8322E);
+        if (codeError != null) Px.centered(g, Component.translatable(codeError), cx, listY + 50, NgTheme.RED_TEXT);
 
-        g.fill(px + 20, listY + 64, px + pw - 20, listY + 65, 0xFFCADCEE);
+        g.fill(px + 20, listY + 64, px + pw - 20, listY + 65, NgTheme.LINE);
         if (ng.hosting.active() && ng.hosting.code() != null) {
-            Px.centered(g, Component.translatable("quadafen.code.yours"), cx, listY + 70, 0xFF1C5CCB);
+            Px.centered(g, Component.translatable("quadafen.code.yours"), cx, listY + 70, NgTheme.ACCENT_TEXT);
             String code = ng.hosting.code();
             // six character slots, 14 px wide with 2 px between them, and a dash after the third
             int slotW = 14, gap = 2, dash = 8;
@@ -942,7 +942,7 @@ public final class FriendsScreen extends NgScreen {
             int x = cx - total / 2;
             for (int i = 0; i < 6; i++) {
                 if (i == 3) {
-                    g.drawString(Px.font(), "-", x + 1, listY + 87, 0xFF56697F, false);
+                    g.drawString(Px.font(), "-", x + 1, listY + 87, NgTheme.MUTED, false);
                     x += dash;
                 }
                 Atlas.draw(g, "slot", x, listY + 82, slotW, 18);
@@ -950,14 +950,14 @@ public final class FriendsScreen extends NgScreen {
                 // characters throws here. The copy button puts Codes.pretty(code) on the clipboard
                 // instead.
                 String ch = String.valueOf(code.charAt(i));
-                g.drawString(Px.font(), ch, x + (slotW - Px.font().width(ch)) / 2 + 1, listY + 87, 0xFF1C5CCB, false);
+                g.drawString(Px.font(), ch, x + (slotW - Px.font().width(ch)) / 2 + 1, listY + 87, NgTheme.ACCENT_TEXT, false);
                 x += slotW + gap;
             }
-            Px.centered(g, Component.translatable("quadafen.code.share"), cx, listY + 130, 0xFF56697F);
+            Px.centered(g, Component.translatable("quadafen.code.share"), cx, listY + 130, NgTheme.MUTED);
         } else {
             String key = Minecraft.getInstance().hasSingleplayerServer()
                     ? "quadafen.code.open_first" : "quadafen.code.what";
-            Px.wrapped(g, Component.translatable(key), cx, listY + 78, pw - 40, 3, 0xFF56697F);
+            Px.wrapped(g, Component.translatable(key), cx, listY + 78, pw - 40, 3, NgTheme.MUTED);
         }
     }
 

@@ -6,6 +6,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /** The "new group" dialog: a name, then Create, which creates the group and selects it. */
 public final class GroupCreateScreen extends NgScreen {
@@ -25,7 +26,7 @@ public final class GroupCreateScreen extends NgScreen {
             // This is the same 24-character limit as the rename box in GroupSettingsScreen.
             nameBox.setMaxLength(24);
             nameBox.setBordered(false);
-            nameBox.setTextColor(0xFFD4E5F7);
+            nameBox.setTextColor(NgTheme.FIELD_TEXT);
             nameBox.setHint(Component.translatable("quadafen.group.name_hint"));
         }
         nameBox.setX(px + 64);
@@ -61,21 +62,21 @@ public final class GroupCreateScreen extends NgScreen {
 
     @Override
     protected void renderContent(GuiGraphics g, int mouseX, int mouseY, float partial) {
-        Px.text(g, Component.translatable("quadafen.group.create_hint"), px + 10, py + 18, 0xFF56697F, pw - 20);
+        Px.text(g, Component.translatable("quadafen.group.create_hint"), px + 10, py + 18, NgTheme.MUTED, pw - 20);
 
-        Px.text(g, Component.translatable("quadafen.group.name"), px + 12, py + 41, 0xFF13233A, 50);
+        Px.text(g, Component.translatable("quadafen.group.name"), px + 12, py + 41, NgTheme.INK, 50);
         Atlas.draw(g, nameBox != null && nameBox.isFocused() ? "field_focus" : "field",
                 px + 60, py + 33, pw - 80, 18);
 
         Px.wrapped(g, Component.translatable("quadafen.group.create_note"),
-                px + pw / 2, py + 62, pw - 30, 3, 0xFF56697F);
+                px + pw / 2, py + 62, pw - 30, 3, NgTheme.MUTED);
     }
 
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
-        // 257 and 335 are the GLFW codes for Enter and keypad Enter. They create only while the
-        // name box has focus and the Create button is enabled.
-        if ((key == 257 || key == 335) && nameBox != null && nameBox.isFocused()
+        // Enter and keypad Enter create only while the name box has focus and the Create button
+        // is enabled.
+        if ((key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) && nameBox != null && nameBox.isFocused()
                 && NgClient.get().online() && NgClient.get().groupsSupported()) {
             go();
             return true;

@@ -13,6 +13,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Group administration: name, invite, members, remove, hand over, leave, delete. */
 public final class GroupSettingsScreen extends NgScreen {
     private static final int ROW_H = 25;
@@ -144,7 +146,7 @@ public final class GroupSettingsScreen extends NgScreen {
                         minecraft.setScreen(yes ? parent : this);
                     }, Component.translatable("quadafen.group.confirm_delete", gname),
                             Component.translatable("quadafen.group.confirm_delete_detail"))))
-                    .icon("icon_trash").color(0xFFA8322E));
+                    .icon("icon_trash").color(NgTheme.RED_TEXT));
             // Webhook settings, only offered when the server supports them.
             if (ng.supports("webhook")) {
                 // Sits 4 pixels right of the 130-wide delete button.
@@ -160,7 +162,7 @@ public final class GroupSettingsScreen extends NgScreen {
                         minecraft.setScreen(yes ? parent : this);
                     }, Component.translatable("quadafen.group.confirm_leave", gname),
                             Component.translatable("quadafen.group.confirm_leave_detail"))))
-                    .icon("icon_leave").color(0xFFA8322E));
+                    .icon("icon_leave").color(NgTheme.RED_TEXT));
         }
         addRenderableWidget(PxButton.of(px + pw - 58, by, 50, 20,
                 Component.translatable("quadafen.button.close"), false, b -> onClose()));
@@ -173,7 +175,7 @@ public final class GroupSettingsScreen extends NgScreen {
         EditBox e = new EditBox(Px.font(), 0, 0, 100, 12, label);
         e.setMaxLength(max);
         e.setBordered(false);
-        e.setTextColor(0xFFD4E5F7);
+        e.setTextColor(NgTheme.FIELD_TEXT);
         return e;
     }
 
@@ -215,26 +217,26 @@ public final class GroupSettingsScreen extends NgScreen {
         JsonObject v = view();
         if (v == null) {
             Px.wrapped(g, Component.translatable("quadafen.group.gone"), px + pw / 2, py + ph / 2,
-                    pw - 40, 3, 0xFF56697F);
+                    pw - 40, 3, NgTheme.MUTED);
             return;
         }
         boolean owner = "owner".equals(Wire.str(v, "role", ""));
         JsonObject ownerObj = Wire.obj(v, "owner");
         Px.text(g, Component.translatable("quadafen.group.info",
                 ownerObj == null ? "?" : Wire.str(ownerObj, "name", "?"),
-                rows.size(), Wire.num(v, "max", 0)), px + 10, py + 17, 0xFF56697F, pw - 20);
+                rows.size(), Wire.num(v, "max", 0)), px + 10, py + 17, NgTheme.MUTED, pw - 20);
 
         if (owner) {
-            Px.text(g, Component.translatable("quadafen.group.name"), px + 12, py + 35, 0xFF13233A, 80);
+            Px.text(g, Component.translatable("quadafen.group.name"), px + 12, py + 35, NgTheme.INK, 80);
             Atlas.draw(g, nameBox != null && nameBox.isFocused() ? "field_focus" : "field",
                     px + 92, py + 30, pw - 92 - 70, 18);
-            Px.text(g, Component.translatable("quadafen.group.invite"), px + 12, py + 59, 0xFF13233A, 80);
+            Px.text(g, Component.translatable("quadafen.group.invite"), px + 12, py + 59, NgTheme.INK, 80);
             Atlas.draw(g, inviteBox != null && inviteBox.isFocused() ? "field_focus" : "field",
                     px + 92, py + 54, pw - 92 - 70, 18);
             // sentAt starts at 0, so the note shows only after an invite has gone out.
             if (System.currentTimeMillis() - sentAt < 5000) {
                 Px.text(g, Component.translatable("quadafen.group.invite_sent"),
-                        px + 92, py + 74, 0xFF2B7449, pw - 100);
+                        px + 92, py + 74, NgTheme.GREEN_TEXT, pw - 100);
             }
         }
 
@@ -250,9 +252,9 @@ public final class GroupSettingsScreen extends NgScreen {
             boolean online = Wire.bool(r, "online", false);
             Atlas.draw(g, online ? "dot_online" : "dot_offline", tx, y + 3);
             boolean isOwner = Wire.bool(r, "owner", false);
-            Px.text(g, Wire.str(r, "name", "?"), tx + 11, y + 3, 0xFF13233A, listW - 130);
+            Px.text(g, Wire.str(r, "name", "?"), tx + 11, y + 3, NgTheme.INK, listW - 130);
             Px.text(g, Component.translatable(isOwner ? "quadafen.group.role.owner" : "quadafen.group.role.member"),
-                    tx, y + 13, isOwner ? 0xFF1C5CCB : 0xFF56697F, listW - 130);
+                    tx, y + 13, isOwner ? NgTheme.ACCENT_TEXT : NgTheme.MUTED, listW - 130);
             if (isOwner) Atlas.draw(g, "icon_crown", listX + listW - 22, y + 1);
         }
     }
@@ -268,7 +270,7 @@ public final class GroupSettingsScreen extends NgScreen {
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
         // Enter sends an invite only from the invite box. Enter in the name box does not rename.
-        if ((key == 257 || key == 335) && inviteBox != null && inviteBox.isFocused()) {
+        if ((key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) && inviteBox != null && inviteBox.isFocused()) {
             invite();
             return true;
         }

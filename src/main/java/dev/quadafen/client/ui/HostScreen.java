@@ -51,9 +51,9 @@ public final class HostScreen extends NgScreen {
         } else {
             visibility = NgConfig.VISIBILITY.get();
             // Prefill from the config: GROUP is only a default when a group exists to target.
-            if (visibility == dev.quadafen.common.Visibility.GROUP) {
+            if (visibility == Visibility.GROUP) {
                 List<JsonObject> gs = NgClient.get().groups();
-                if (gs.isEmpty()) visibility = dev.quadafen.common.Visibility.FRIENDS;
+                if (gs.isEmpty()) visibility = Visibility.FRIENDS;
                 else group = Wire.str(gs.get(0), "id", null);
             }
             Minecraft mc = Minecraft.getInstance();
@@ -101,12 +101,12 @@ public final class HostScreen extends NgScreen {
             boolean on = visibility == v;
             // Centres the 16 px icon. With pw 330 a tile is 102 wide, so the icon sits 43 px in.
             Atlas.draw(g, Px.visIcon(v), getX() + (width - 16) / 2, getY() + 5);
-            Px.centered(g, getMessage(), getX() + width / 2, getY() + 24, on ? -14918453 : -15523014);
+            Px.centered(g, getMessage(), getX() + width / 2, getY() + 24, on ? NgTheme.ACCENT_TEXT : NgTheme.INK);
             String sub = v == Visibility.GROUP
                     ? groupLine(on)
                     : Component.translatable("quadafen.vis." + v.id() + ".short").getString();
             Px.centered(g, Px.fit(sub, width - 6), getX() + width / 2, getY() + 36,
-                    on ? -14918453 : -11114113);
+                    on ? NgTheme.ACCENT_TEXT : NgTheme.MUTED);
         }
     }
 
@@ -257,7 +257,7 @@ public final class HostScreen extends NgScreen {
                     h.stop(true);
                     onClose();
                 }
-            }).icon(server ? "icon_upload" : "icon_leave").color(-5754322));
+            }).icon(server ? "icon_upload" : "icon_leave").color(NgTheme.RED_TEXT));
             addRenderableWidget(PxButton.of(px + pw / 2 + 4, by, 80, 20,
                     Component.translatable("quadafen.button.close"), false, b -> onClose()));
             // Hand the world straight to a guest, without taking the stop slot.
@@ -320,7 +320,7 @@ public final class HostScreen extends NgScreen {
         Minecraft mc = Minecraft.getInstance();
         if (mc.getSingleplayerServer() == null) {
             Px.wrapped(g, Component.translatable("quadafen.host.single_only"),
-                    px + pw / 2, py + ph / 2 - 10, pw - 40, 3, -11114113);
+                    px + pw / 2, py + ph / 2 - 10, pw - 40, 3, NgTheme.MUTED);
             return;
         }
         Hosting h = NgClient.get().hosting;
@@ -329,13 +329,13 @@ public final class HostScreen extends NgScreen {
         int lx = px + 12;
         int rx = px + 24 + colW;
         // Rule under the tiles and a divider between the two columns.
-        g.fill(px + 10, y1 - 6, px + pw - 10, y1 - 5, -3482386);
-        g.fill(px + pw / 2, y1, px + pw / 2 + 1, y1 + 60, -3482386);
+        g.fill(px + 10, y1 - 6, px + pw - 10, y1 - 5, NgTheme.LINE);
+        g.fill(px + pw / 2, y1, px + pw / 2 + 1, y1 + 60, NgTheme.LINE);
         if (!h.active()) {
             Px.text(g, Component.translatable("quadafen.host.mode"),
-                    lx, y1 + 6, -15523014, colW - 104);
+                    lx, y1 + 6, NgTheme.INK, colW - 104);
         } else {
-            Px.text(g, Component.translatable("quadafen.host.code"), lx, y1 + 1, -11114113, colW);
+            Px.text(g, Component.translatable("quadafen.host.code"), lx, y1 + 1, NgTheme.MUTED, colW);
             // The invite code at 1.5x; without one, "-" for a Nest-server session and "..." otherwise.
             String code = h.code() == null
                     ? (nestSession() ? "-" : "...") : Codes.pretty(h.code());
@@ -343,25 +343,25 @@ public final class HostScreen extends NgScreen {
             g.pose().pushPose();
             g.pose().translate(lx, y1 + 11, 0);
             g.pose().scale(1.5f, 1.5f, 1);
-            g.drawString(Px.font(), code, 0, 0, -14918453, false);
+            g.drawString(Px.font(), code, 0, 0, NgTheme.ACCENT_TEXT, false);
             g.pose().popPose();
             int guests = h.guests().size();
             // guests + 1 counts the host too.
             Px.text(g, Component.translatable("quadafen.host.players", guests + 1, h.max()),
-                    lx, y1 + 32, -15523014, colW - 74);
+                    lx, y1 + 32, NgTheme.INK, colW - 74);
             // Animated opener icon before the "open as" line.
             Atlas.draw(g, "open_" + Px.frame(4, 150), lx, y1 + 44);
             Px.text(g, Component.translatable("quadafen.host.open_as",
                     Component.translatable("quadafen.vis." + h.visibility().id())), lx + 11, y1 + 44,
-                    -14918453, colW - 11);
+                    NgTheme.ACCENT_TEXT, colW - 11);
         }
-        Px.text(g, Component.translatable("quadafen.host.max"), rx, y1 + 6, -15523014, colW - 66);
+        Px.text(g, Component.translatable("quadafen.host.max"), rx, y1 + 6, NgTheme.INK, colW - 66);
         String n = String.valueOf(max);
         // Centred at colW-30, halfway between the "-" button (ending at colW-40) and the "+"
         // button (starting at colW-20).
-        g.drawString(Px.font(), n, rx + colW - 30 - Px.font().width(n) / 2, y1 + 6, -14918453, false);
+        g.drawString(Px.font(), n, rx + colW - 30 - Px.font().width(n) / 2, y1 + 6, NgTheme.ACCENT_TEXT, false);
         if (error != null) {
-            Px.centered(g, Component.translatable(error), px + pw / 2, py + ph - 40, -5754322);
+            Px.centered(g, Component.translatable(error), px + pw / 2, py + ph - 40, NgTheme.RED_TEXT);
         } else if (NgClient.get().nest.hosting()) {
             // Nest server: its name and when it last saved.
             NgClient ng = NgClient.get();
@@ -369,16 +369,16 @@ public final class HostScreen extends NgScreen {
                     ? Component.translatable("quadafen.nest.autosaving")
                     : Component.translatable("quadafen.nest.hosting_line", ng.nest.name());
             Atlas.draw(g, "icon_server", px + 12, py + ph - 52);
-            Px.text(g, line, px + 30, py + ph - 48, -14918453, pw - 42);
+            Px.text(g, line, px + 30, py + ph - 48, NgTheme.ACCENT_TEXT, pw - 42);
             long at = ng.nest.lastSavedAt();
             // A timestamp of 0 or less means never saved.
             Component ago = at <= 0 ? Component.translatable("quadafen.nest.saved_never")
                     : Component.translatable("quadafen.nest.saved_ago", ago(at));
             // Highlighted while a save is pending.
-            Px.text(g, ago, px + 30, py + ph - 38, ng.nest.savePending() ? -14918453 : -11114113, pw - 42);
+            Px.text(g, ago, px + 30, py + ph - 38, ng.nest.savePending() ? NgTheme.ACCENT_TEXT : NgTheme.MUTED, pw - 42);
         } else if (!h.active() && !NgClient.get().online()) {
             // Not connected: say why opening won't work.
-            Px.centered(g, NgClient.get().stateText(), px + pw / 2, py + ph - 40, -5754322);
+            Px.centered(g, NgClient.get().stateText(), px + pw / 2, py + ph - 40, NgTheme.RED_TEXT);
         }
     }
 }

@@ -40,7 +40,7 @@ public final class IconPicker {
     }
 
     public void render(GuiGraphics g, int x, int y, int width) {
-        Px.text(g, Component.translatable("quadafen.icon.hint"), x, y, -11114113, width);
+        Px.text(g, Component.translatable("quadafen.icon.hint"), x, y, NgTheme.MUTED, width);
     }
 
     /** One icon: its glyph, outlined when chosen or hovered. */
@@ -68,7 +68,7 @@ public final class IconPicker {
             if (on || isHoveredOrFocused()) {
                 // The chosen colour wins over hover. The four 1 px strips frame the cell just
                 // outside its bounds.
-                int c = on ? -14522664 : -6440746;
+                int c = on ? NgTheme.ACCENT : NgTheme.EDGE;
                 g.fill(getX() - 1, getY() - 1, getX() + width + 1, getY(), c);
                 g.fill(getX() - 1, getY() + height, getX() + width + 1, getY() + height + 1, c);
                 g.fill(getX() - 1, getY(), getX(), getY() + height, c);

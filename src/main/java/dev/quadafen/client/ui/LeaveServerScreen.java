@@ -83,7 +83,7 @@ public final class LeaveServerScreen extends NgScreen {
                     } else minecraft.setScreen(this);
                 }, Component.translatable("quadafen.leave.end_all_confirm", names),
                         Component.translatable("quadafen.leave.end_all_detail")));
-            }).icon("icon_upload").color(-5754322));
+            }).icon("icon_upload").color(NgTheme.RED_TEXT));
         }
         // Cancel is always present, even when no other action is available.
         addRenderableWidget(PxButton.of(cx - 40, py + ph - 26, 80, 20,
@@ -97,13 +97,13 @@ public final class LeaveServerScreen extends NgScreen {
         Component head = ng.nest.hosting()
                 ? Component.translatable("quadafen.leave.server", ng.nest.name())
                 : Component.translatable("quadafen.leave.plain");
-        Px.wrapped(g, head, cx, py + 16, pw - 30, 2, -14918453);
+        Px.wrapped(g, head, cx, py + 16, pw - 30, 2, NgTheme.ACCENT_TEXT);
         if (guests().isEmpty()) {
             // No guests to hand off to.
-            Px.wrapped(g, Component.translatable("quadafen.leave.alone"), cx, py + 48, pw - 40, 3, -11114113);
+            Px.wrapped(g, Component.translatable("quadafen.leave.alone"), cx, py + 48, pw - 40, 3, NgTheme.MUTED);
         }
         if (!ng.nest.hosting()) {
-            Px.wrapped(g, Component.translatable("quadafen.leave.plain_note"), cx, py + ph - 56, pw - 30, 3, -11114113);
+            Px.wrapped(g, Component.translatable("quadafen.leave.plain_note"), cx, py + ph - 56, pw - 30, 3, NgTheme.MUTED);
         }
     }
 

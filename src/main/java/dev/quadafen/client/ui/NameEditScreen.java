@@ -83,7 +83,7 @@ public final class NameEditScreen extends NgScreen {
         if (old == null) {
             b.setMaxLength(max);
             b.setBordered(false);
-            b.setTextColor(0xFFD4E5F7);
+            b.setTextColor(NgTheme.FIELD_TEXT);
             b.setHint(Component.translatable(hint));
             b.setValue(value);
         }
@@ -163,8 +163,7 @@ public final class NameEditScreen extends NgScreen {
 
     private void swatches(int x, int y, IntSupplier get, IntConsumer set) {
         for (int i = 0; i < COLORS.length; i++) {
-            int c = COLORS[i];
-            addRenderableWidget(new Swatch(x + i * 11, y, c, get, set));
+            addRenderableWidget(new Swatch(x + i * 11, y, COLORS[i], get, set));
         }
     }
 
@@ -191,7 +190,7 @@ public final class NameEditScreen extends NgScreen {
 
         // live preview like in game: title line above the name
         int cx = px + pw / 2;
-        g.fill(px + 40, py + 16, px + pw - 40, py + 52, 0xFF9DB8D6);
+        g.fill(px + 40, py + 16, px + pw - 40, py + 52, NgTheme.EDGE);
         g.fill(px + 41, py + 17, px + pw - 41, py + 51, 0xFF13233A);
         Component titleLine = style.titleLine();
         Component name = style.display(Component.literal(realName));
@@ -199,29 +198,29 @@ public final class NameEditScreen extends NgScreen {
         int nameY = py + (titleLine == null ? 30 : 36);
         if (titleLine != null) {
             int tw = Px.font().width(titleLine);
-            g.fill(cx - tw / 2 - 1, py + 23, cx + tw / 2 + 1, py + 33, 0x40000000);
+            g.fill(cx - tw / 2 - 1, py + 23, cx + tw / 2 + 1, py + 33, NgTheme.NAMETAG_BG);
             g.drawString(Px.font(), titleLine, cx - tw / 2, py + 24, 0xFFFFFFFF, false);
         }
         int nw = Px.font().width(name);
-        g.fill(cx - nw / 2 - 1, nameY - 1, cx + nw / 2 + 1, nameY + 9, 0x40000000);
+        g.fill(cx - nw / 2 - 1, nameY - 1, cx + nw / 2 + 1, nameY + 9, NgTheme.NAMETAG_BG);
         g.drawString(Px.font(), name, cx - nw / 2, nameY, 0xFFFFFFFF, false);
 
-        Px.text(g, Component.translatable("quadafen.names.nick"), lx, y1 + 5, 0xFF13233A, 60);
+        Px.text(g, Component.translatable("quadafen.names.nick"), lx, y1 + 5, NgTheme.INK, 60);
         Atlas.draw(g, nickBox.isFocused() ? "field_focus" : "field", fx, y1, 108, 18);
 
-        Px.text(g, Component.translatable("quadafen.names.prefix"), lx, y2 + 5, 0xFF13233A, 60);
+        Px.text(g, Component.translatable("quadafen.names.prefix"), lx, y2 + 5, NgTheme.INK, 60);
         Atlas.draw(g, prefixBox.isFocused() ? "field_focus" : "field", fx, y2, 108, 18);
 
-        Px.text(g, Component.translatable("quadafen.names.title_line"), lx, y3 + 5, 0xFF13233A, 60);
+        Px.text(g, Component.translatable("quadafen.names.title_line"), lx, y3 + 5, NgTheme.INK, 60);
         Atlas.draw(g, titleBox.isFocused() ? "field_focus" : "field", fx, y3, 108, 18);
 
-        Px.text(g, Component.translatable("quadafen.names.marks"), lx, y4 + 5, 0xFF13233A, 60);
-        Px.text(g, Component.translatable("quadafen.names.mark_hint"), lx, y4 + 24, 0xFF62768C, pw - 24);
+        Px.text(g, Component.translatable("quadafen.names.marks"), lx, y4 + 5, NgTheme.INK, 60);
+        Px.text(g, Component.translatable("quadafen.names.mark_hint"), lx, y4 + 24, NgTheme.DISABLED, pw - 24);
 
         // Only a notice, and Save stays enabled. It also shows when there is no local player,
         // because the target never equals null.
         if (!Names.clientCanEditOthers && !target.equals(minecraft.player == null ? null : minecraft.player.getUUID())) {
-            Px.centered(g, Component.translatable("quadafen.names.not_allowed"), cx, py + ph - 38, 0xFFA8322E);
+            Px.centered(g, Component.translatable("quadafen.names.not_allowed"), cx, py + ph - 38, NgTheme.RED_TEXT);
         }
     }
 
@@ -255,8 +254,8 @@ public final class NameEditScreen extends NgScreen {
             int y = getY();
             g.fill(x, y, x + 10, y + 10, on ? 0xFF2266D8 : isHoveredOrFocused() ? 0xFF56697F : 0xFF13233A);
             if (color < 0) {
-                g.fill(x + 1, y + 1, x + 9, y + 9, 0xFFF4F9FE);
-                g.drawString(Px.font(), "×", x + 2, y + 1, 0xFF56697F, false);
+                g.fill(x + 1, y + 1, x + 9, y + 9, NgTheme.PANEL2);
+                g.drawString(Px.font(), "×", x + 2, y + 1, NgTheme.MUTED, false);
             } else {
                 // Presets carry a zero alpha byte, so it is forced to opaque for drawing; the
                 // stored value keeps alpha 0.

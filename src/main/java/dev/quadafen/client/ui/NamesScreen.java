@@ -98,12 +98,12 @@ public final class NamesScreen extends NgScreen {
         Minecraft mc = Minecraft.getInstance();
         Component hint = Component.translatable(Names.clientCanEditOthers
                 ? "quadafen.names.hint_admin" : "quadafen.names.hint_self");
-        Px.text(g, hint, px + 10, py + 16, 0xFF56697F, pw - 20);
+        Px.text(g, hint, px + 10, py + 16, NgTheme.MUTED, pw - 20);
 
         Atlas.draw(g, "inset", listX - 2, listY - 2, listW + 4, listH + 2);
         if (rows.isEmpty()) {
             Px.wrapped(g, Component.translatable(mc.level == null ? "quadafen.names.no_world"
-                    : "quadafen.names.unavailable"), px + pw / 2, listY + listH / 2 - 10, listW - 40, 3, 0xFF56697F);
+                    : "quadafen.names.unavailable"), px + pw / 2, listY + listH / 2 - 10, listW - 40, 3, NgTheme.MUTED);
             return;
         }
 
@@ -124,13 +124,13 @@ public final class NamesScreen extends NgScreen {
             if (title != null) {
                 Component above = Component.translatable("quadafen.names.above");
                 int aw = Px.font().width(above);
-                g.drawString(Px.font(), above, tx, y + 13, 0xFF56697F, false);
+                g.drawString(Px.font(), above, tx, y + 13, NgTheme.MUTED, false);
                 g.fill(tx + aw - 1, y + 12, tx + aw + Px.font().width(title) + 3, y + 22, 0xFF13233A);
                 g.drawString(Px.font(), title, tx + aw + 1, y + 13, 0xFFFFFFFF, false);
             } else if (!style.nick().isEmpty()) {
                 // With a nickname and no title line, the real name appears in brackets on the
                 // second line.
-                Px.text(g, "(" + name + ")", tx, y + 13, 0xFF62768C, listW - 100);
+                Px.text(g, "(" + name + ")", tx, y + 13, NgTheme.DISABLED, listW - 100);
             }
         }
     }

@@ -101,25 +101,25 @@ public final class NestProgressScreen extends NgScreen {
         int cx = px + pw / 2;
         String name = nest.name() == null ? "" : nest.name();
         ServerIcons.draw(g, nest.view(), cx - 8, py + 14, 16);
-        Px.centered(g, Component.literal(Px.fit(name, pw - 30)), cx, py + 33, 0xFF1C5CCB);
+        Px.centered(g, Component.literal(Px.fit(name, pw - 30)), cx, py + 33, NgTheme.ACCENT_TEXT);
 
         if (nest.phase() == NestClient.Phase.DONE) {
             Atlas.drawScaled(g, "icon_check", cx - 16, py + 52, 2);
             Px.wrapped(g, Component.translatable(nest.doneKey() == null
                     ? "quadafen.nest.done.saved" : nest.doneKey(), name),
-                    cx, py + 92, pw - 40, 3, 0xFF2B7449);
+                    cx, py + 92, pw - 40, 3, NgTheme.GREEN_TEXT);
             return;
         }
         if (nest.phase() == NestClient.Phase.FAILED) {
             Atlas.drawScaled(g, "icon_cross", cx - 16, py + 52, 2);
-            Px.wrapped(g, Component.translatable("quadafen.nest.failed"), cx, py + 92, pw - 40, 2, 0xFFA8322E);
+            Px.wrapped(g, Component.translatable("quadafen.nest.failed"), cx, py + 92, pw - 40, 2, NgTheme.RED_TEXT);
             Px.wrapped(g, Component.translatable("quadafen.nest.error." + reasonKey(nest.error())),
-                    cx, py + 116, pw - 40, 3, 0xFF56697F);
+                    cx, py + 116, pw - 40, 3, NgTheme.MUTED);
             return;
         }
         if (nest.phase() == NestClient.Phase.IDLE || nest.phase() == NestClient.Phase.HOSTING) {
             Px.wrapped(g, Component.translatable("quadafen.nest.done.saved", name),
-                    cx, py + 80, pw - 40, 3, 0xFF56697F);
+                    cx, py + 80, pw - 40, 3, NgTheme.MUTED);
             return;
         }
 
@@ -139,7 +139,7 @@ public final class NestProgressScreen extends NgScreen {
             else if (done) Atlas.draw(g, "icon_check", x, y - 4);
             else Atlas.draw(g, "dot_offline", x + 4, y);
             Px.text(g, Component.translatable("quadafen.nest.step." + step.name().toLowerCase()),
-                    x + 22, y, active ? 0xFF1C5CCB : done ? 0xFF13233A : 0xFF56697F, pw - 90);
+                    x + 22, y, active ? NgTheme.ACCENT_TEXT : done ? NgTheme.INK : NgTheme.MUTED, pw - 90);
             y += 18;
         }
 
@@ -154,11 +154,11 @@ public final class NestProgressScreen extends NgScreen {
         if (frac > 0f) Atlas.draw(g, "bar_fill", barX, barY, Math.max(4, (int) (barW * frac)), 6);
         if (nest.total() > 0) {
             String bytes = mb(nest.done()) + " / " + mb(nest.total());
-            Px.centered(g, bytes, cx, barY + 11, 0xFF56697F);
+            Px.centered(g, bytes, cx, barY + 11, NgTheme.MUTED);
         }
 
         Px.wrapped(g, Component.translatable("quadafen.nest.hint." + nest.phase().name().toLowerCase()),
-                cx, py + ph - 52, pw - 40, 2, 0xFF56697F);
+                cx, py + ph - 52, pw - 40, 2, NgTheme.MUTED);
     }
 
     /**

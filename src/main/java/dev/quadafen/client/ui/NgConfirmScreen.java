@@ -39,11 +39,11 @@ public final class NgConfirmScreen extends NgScreen {
         List<FormattedCharSequence> lines = Px.font().split(
                 FormattedText.of(question.getString()), pw - 30);
         int y = py + 20;
-        Px.wrapped(g, question, cx, y, pw - 30, 2, 0xFF13233A);
+        Px.wrapped(g, question, cx, y, pw - 30, 2, NgTheme.INK);
         // Capped at 2 lines, the same limit the question is drawn with, at 10 px each plus a 6 px
         // gap; a two-line question puts the detail 26 px lower.
         y += Math.min(2, lines.size()) * 10 + 6;
-        Px.wrapped(g, detail, cx, y, pw - 30, 4, 0xFF56697F);
+        Px.wrapped(g, detail, cx, y, pw - 30, 4, NgTheme.MUTED);
     }
 
     @Override

@@ -121,8 +121,8 @@ public class PxSlider extends AbstractWidget {
 
     @Override
     protected void renderWidget(GuiGraphics g, int mouseX, int mouseY, float partial) {
-        int color = !active ? -10324340
-                : isHoveredOrFocused() ? -14918453 : -15523014;
+        int color = !active ? NgTheme.DISABLED
+                : isHoveredOrFocused() ? NgTheme.ACCENT_TEXT : NgTheme.INK;
         if (labelW > 0) {
             Px.text(g, getMessage(), getX(), getY() + 3, color, labelW - 4);
         }
@@ -141,7 +141,7 @@ public class PxSlider extends AbstractWidget {
         String v = format.apply(value);
         // The value text is right-aligned to the widget's right edge, inside the valueW column.
         g.drawString(Px.font(), v, getX() + width - Px.font().width(v), getY() + 3,
-                active ? -14918453 : -10324340, false);
+                active ? NgTheme.ACCENT_TEXT : NgTheme.DISABLED, false);
     }
 
     @Override

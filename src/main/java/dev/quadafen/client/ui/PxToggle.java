@@ -39,8 +39,8 @@ public class PxToggle extends AbstractButton {
 
     @Override
     protected void renderWidget(GuiGraphics g, int mouseX, int mouseY, float partial) {
-        int color = !active ? -10324340
-                : isHoveredOrFocused() ? -14918453 : -15523014;
+        int color = !active ? NgTheme.DISABLED
+                : isHoveredOrFocused() ? NgTheme.ACCENT_TEXT : NgTheme.INK;
         // The label is clipped to width - 26, leaving room for the pill drawn 20px from the right
         // edge.
         Px.text(g, getMessage(), getX(), getY() + 3, color, width - 26);

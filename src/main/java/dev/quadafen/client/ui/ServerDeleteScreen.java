@@ -44,7 +44,7 @@ public final class ServerDeleteScreen extends NgScreen {
             box = new EditBox(Px.font(), 0, 0, 100, 12, Component.translatable("quadafen.nest.delete_type"));
             box.setMaxLength(48);
             box.setBordered(false);
-            box.setTextColor(-2824713);
+            box.setTextColor(NgTheme.FIELD_TEXT);
             // Rebuild so the delete button's enabled state follows the typed text.
             box.setResponder(s -> rebuild());
         }
@@ -73,7 +73,7 @@ public final class ServerDeleteScreen extends NgScreen {
                             // Go to the after screen when given, otherwise back to the parent.
                             minecraft.setScreen(after != null ? after : parent);
                         })
-                        .icon("icon_trash").color(-5754322).enabled(matches()));
+                        .icon("icon_trash").color(NgTheme.RED_TEXT).enabled(matches()));
         addRenderableWidget(PxButton.of(px + pw / 2 + 4, by, 80, 20,
                 Component.translatable("quadafen.button.cancel"), true, b -> onClose()));
     }
@@ -82,12 +82,12 @@ public final class ServerDeleteScreen extends NgScreen {
     protected void renderContent(GuiGraphics g, int mouseX, int mouseY, float partial) {
         int cx = px + pw / 2;
         Px.wrapped(g, Component.translatable("quadafen.nest.delete_confirm", serverName),
-                cx, py + 20, pw - 30, 2, -14918453);
+                cx, py + 20, pw - 30, 2, NgTheme.ACCENT_TEXT);
         Px.wrapped(g, Component.translatable("quadafen.nest.delete_detail"),
-                cx, py + 46, pw - 30, 4, -11114113);
+                cx, py + 46, pw - 30, 4, NgTheme.MUTED);
 
         Px.text(g, Component.translatable("quadafen.nest.delete_type", serverName),
-                px + 14, py + 94, -15523014, pw - 28);
+                px + 14, py + 94, NgTheme.INK, pw - 28);
         Atlas.draw(g, box.isFocused() ? "field_focus" : "field", px + 14, py + 104, pw - 28, 18);
     }
 }

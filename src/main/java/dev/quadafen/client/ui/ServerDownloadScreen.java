@@ -161,7 +161,7 @@ public final class ServerDownloadScreen extends NgScreen {
         String name = mine() ? e.name() : (v == null ? "?" : Wire.str(v, "name", "?"));
         ServerIcons.draw(g, v, cx - 8, py + 14, 16);
         Px.centered(g, Component.literal(Px.fit(name == null ? "?" : name, pw - 30)),
-                cx, py + 33, -14918453);
+                cx, py + 33, NgTheme.ACCENT_TEXT);
 
         if (!mine()) {
             renderConfirm(g, e, v, cx);
@@ -170,17 +170,17 @@ public final class ServerDownloadScreen extends NgScreen {
         switch (e.phase()) {
             case DONE -> {
                 Atlas.drawScaled(g, "icon_check", cx - 16, py + 48, 2);
-                Px.centered(g, Component.translatable("quadafen.export.done"), cx, py + 86, -13929399);
+                Px.centered(g, Component.translatable("quadafen.export.done"), cx, py + 86, NgTheme.GREEN_TEXT);
                 Px.centered(g, Component.translatable("quadafen.export.version_short", e.version(),
-                        FriendsScreen.when(e.at())), cx, py + 98, -11114113);
+                        FriendsScreen.when(e.at())), cx, py + 98, NgTheme.MUTED);
                 String world = "saves/" + e.folder();
                 String zip = "quadafen-exports/" + e.folder() + ".zip";
                 Px.text(g, Component.translatable("quadafen.export.done.world",
-                        Px.fit(world, pw - 90)), px + 16, py + 116, -15523014, pw - 32);
+                        Px.fit(world, pw - 90)), px + 16, py + 116, NgTheme.INK, pw - 32);
                 Px.text(g, Component.translatable("quadafen.export.done.zip",
-                        Px.fit(zip, pw - 90)), px + 16, py + 130, -15523014, pw - 32);
+                        Px.fit(zip, pw - 90)), px + 16, py + 130, NgTheme.INK, pw - 32);
                 Px.wrapped(g, Component.translatable("quadafen.export.done.hint"),
-                        cx, py + 148, pw - 30, 2, -11114113);
+                        cx, py + 148, pw - 30, 2, NgTheme.MUTED);
             }
             case FAILED -> {
                 Atlas.drawScaled(g, "icon_cross", cx - 16, py + 48, 2);
@@ -189,12 +189,12 @@ public final class ServerDownloadScreen extends NgScreen {
                 boolean cancelled = "cancelled".equals(e.error());
                 Px.wrapped(g, Component.translatable(cancelled ? "quadafen.export.error.cancelled"
                                 : "quadafen.export.failed"), cx, py + 88, pw - 40, 2,
-                        cancelled ? -11114113 : -5754322);
+                        cancelled ? NgTheme.MUTED : NgTheme.RED_TEXT);
                 if (!cancelled) {
                     // reasonKey limits this to known suffixes, so the key always names a known
                     // message.
                     Px.wrapped(g, Component.translatable("quadafen.export.error."
-                            + reasonKey(e.error())), cx, py + 108, pw - 40, 3, -11114113);
+                            + reasonKey(e.error())), cx, py + 108, pw - 40, 3, NgTheme.MUTED);
                 }
             }
             default -> renderProgress(g, e, cx);
@@ -206,7 +206,7 @@ public final class ServerDownloadScreen extends NgScreen {
         int y = py + 50;
         if (v == null) {
             Px.wrapped(g, Component.translatable("quadafen.nest.gone"), cx, y, pw - 40, 2,
-                    -11114113);
+                    NgTheme.MUTED);
             return;
         }
         Component which;
@@ -221,29 +221,29 @@ public final class ServerDownloadScreen extends NgScreen {
                     Wire.num(v, "version", 0), FriendsScreen.when(Wire.lnum(v, "lastPlayed", 0)),
                     NestProgressScreen.mb(Wire.lnum(v, "size", 0)));
         }
-        Px.centered(g, which, cx, y, -15523014);
+        Px.centered(g, which, cx, y, NgTheme.INK);
         y += 16;
         JsonObject host = Wire.obj(v, "host");
         if (host != null) {
             Px.wrapped(g, Component.translatable("quadafen.export.live", Wire.str(host, "name", "?")),
-                    cx, y, pw - 30, 3, -14918453);
+                    cx, y, pw - 30, 3, NgTheme.ACCENT_TEXT);
             // Space is reserved for up to three wrapped lines.
             y += 34;
         }
         Px.wrapped(g, Component.translatable("quadafen.export.what"), cx, y, pw - 30, 3,
-                -11114113);
+                NgTheme.MUTED);
         y += 36;
         // Only the first applicable warning is shown, checked in this order: offline, unsupported,
         // another export running.
         if (!NgClient.get().online()) {
             Px.wrapped(g, Component.translatable("quadafen.export.error.offline"), cx, y, pw - 30, 2,
-                    -5754322);
+                    NgTheme.RED_TEXT);
         } else if (!e.supported()) {
             Px.wrapped(g, Component.translatable("quadafen.export.error.unsupported"), cx, y, pw - 30,
-                    2, -5754322);
+                    2, NgTheme.RED_TEXT);
         } else if (e.running()) {
             Px.wrapped(g, Component.translatable("quadafen.export.other_running",
-                    e.name() == null ? "?" : e.name()), cx, y, pw - 30, 2, -14918453);
+                    e.name() == null ? "?" : e.name()), cx, y, pw - 30, 2, NgTheme.ACCENT_TEXT);
         }
     }
 
@@ -264,7 +264,7 @@ public final class ServerDownloadScreen extends NgScreen {
             }
             Px.text(g, Component.translatable("quadafen.export.step." + s.name().toLowerCase(
                             Locale.ROOT)), x + 22, y,
-                    active ? -14918453 : (done ? -15523014 : -11114113),
+                    active ? NgTheme.ACCENT_TEXT : (done ? NgTheme.INK : NgTheme.MUTED),
                     pw - 90);
             y += 16;
         }
@@ -281,12 +281,12 @@ public final class ServerDownloadScreen extends NgScreen {
         // Byte counts are hidden while still asking, since there is nothing transferred yet.
         if (e.total() > 0 && now != Step.ASK) {
             Px.centered(g, NestProgressScreen.mb(e.done()) + " / "
-                    + NestProgressScreen.mb(e.total()), cx, barY + 10, -11114113);
+                    + NestProgressScreen.mb(e.total()), cx, barY + 10, NgTheme.MUTED);
         }
         var hint = e.live() ? Component.translatable("quadafen.export.hint.live")
                 : Component.translatable("quadafen.export.hint.running");
         Px.wrapped(g, hint, cx, py + ph - 52, pw - 30, 2,
-                e.live() ? -14918453 : -11114113);
+                e.live() ? NgTheme.ACCENT_TEXT : NgTheme.MUTED);
     }
 
     static String reasonKey(String reason) {

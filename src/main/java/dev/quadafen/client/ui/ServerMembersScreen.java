@@ -171,13 +171,13 @@ public final class ServerMembersScreen extends NgScreen {
     @Override
     protected void renderContent(GuiGraphics g, int mx, int my, float pt) {
         Px.text(g, Component.translatable(inviting ? "quadafen.nest.invite_hint"
-                : "quadafen.nest.members_hint"), px + 10, py + 16, 0xFF56697F, pw - 20);
+                : "quadafen.nest.members_hint"), px + 10, py + 16, NgTheme.MUTED, pw - 20);
 
         Atlas.draw(g, "inset", listX - 2, listY - 2, listW + 4, listH + 2);
         if (rows.isEmpty()) {
             Px.wrapped(g, Component.translatable(inviting ? "quadafen.nest.invite_empty"
                     : "quadafen.nest.members_empty"), px + pw / 2, listY + listH / 2 - 10,
-                    listW - 40, 3, 0xFF56697F);
+                    listW - 40, 3, NgTheme.MUTED);
             return;
         }
         int visible = listH / ROW_H;
@@ -190,12 +190,12 @@ public final class ServerMembersScreen extends NgScreen {
             int tx = listX + 26;
             boolean online = Wire.bool(r, "online", false);
             Atlas.draw(g, online ? "dot_online" : "dot_offline", tx, y + 3);
-            Px.text(g, Wire.str(r, "name", "?"), tx + 11, y + 3, 0xFF13233A, listW - 150);
+            Px.text(g, Wire.str(r, "name", "?"), tx + 11, y + 3, NgTheme.INK, listW - 150);
             String key = Wire.bool(r, "owner", false) ? "quadafen.nest.role.owner"
                     : Wire.bool(r, "admin", false) ? "quadafen.nest.role.admin"
                     : inviting ? "quadafen.nest.role.friend" : "quadafen.nest.role.member";
             Px.text(g, Component.translatable(key), tx, y + 13,
-                    Wire.bool(r, "admin", false) ? 0xFF1C5CCB : 0xFF56697F, listW - 150);
+                    Wire.bool(r, "admin", false) ? NgTheme.ACCENT_TEXT : NgTheme.MUTED, listW - 150);
         }
     }
 

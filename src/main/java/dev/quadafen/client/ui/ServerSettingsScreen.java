@@ -72,7 +72,7 @@ public final class ServerSettingsScreen extends NgScreen {
             nameBox = new EditBox(Px.font(), 0, 0, 100, 12, Component.translatable("quadafen.nest.name"));
             nameBox.setMaxLength(48);
             nameBox.setBordered(false);
-            nameBox.setTextColor(0xFFD4E5F7);
+            nameBox.setTextColor(NgTheme.FIELD_TEXT);
             // The name is copied in only when the box is created. Later renames arriving from the
             // server do not overwrite the field while this screen lives.
             nameBox.setValue(Wire.str(v, "name", ""));
@@ -96,15 +96,15 @@ public final class ServerSettingsScreen extends NgScreen {
         int tx = px + 8;
         List<JsonObject> mine = NgClient.get().groups();
         String current = Wire.str(v, "group", null);
-        for (Visibility x : Visibility.values()) {
-            Component label = Component.translatable("quadafen.vis." + x.id());
-            if (x == Visibility.GROUP && vis == x) {
+        for (Visibility option : Visibility.values()) {
+            Component label = Component.translatable("quadafen.vis." + option.id());
+            if (option == Visibility.GROUP && vis == option) {
                 String gname = Wire.str(v, "groupName", null);
                 if (gname != null) label = Component.literal(Px.fit(gname, tw - 26));
             }
             PxButton t = new PxButton(tx, py + 56, tw, 22, label, "tile", b -> {
-                if (x != Visibility.GROUP) {
-                    update(m -> m.addProperty("visibility", x.id()));
+                if (option != Visibility.GROUP) {
+                    update(m -> m.addProperty("visibility", option.id()));
                     return;
                 }
                 // Second click cycles to the next group, so a player with several can
@@ -116,16 +116,16 @@ public final class ServerSettingsScreen extends NgScreen {
                 // visibility is already set, the pick wraps forward: with 3 groups and at 2 it
                 // goes back to 0. Otherwise the pick is the current group, or the first one. The
                 // modulo relies on this tile being disabled when there are no groups.
-                String pick = Wire.str(mine.get(vis == x ? (at + 1) % mine.size() : Math.max(0, at)), "id", "");
+                String pick = Wire.str(mine.get(vis == option ? (at + 1) % mine.size() : Math.max(0, at)), "id", "");
                 update(m -> {
-                    m.addProperty("visibility", x.id());
+                    m.addProperty("visibility", option.id());
                     m.addProperty("group", pick);
                 });
-            }).selected(vis == x).icon(Px.visIcon(x))
-                    .tip(Component.translatable("quadafen.nest.vis." + x.id()));
+            }).selected(vis == option).icon(Px.visIcon(option))
+                    .tip(Component.translatable("quadafen.nest.vis." + option.id()));
             // The group tile is disabled for non-owners and for players with no groups, and its
             // tooltip says which case applies.
-            if (x == Visibility.GROUP && (mine.isEmpty() || !owner))
+            if (option == Visibility.GROUP && (mine.isEmpty() || !owner))
                 t.enabled(false).tip(Component.translatable(mine.isEmpty()
                         ? "quadafen.vis.group.none" : "quadafen.vis.group.owner_only"));
             addRenderableWidget(t);
@@ -188,7 +188,7 @@ public final class ServerSettingsScreen extends NgScreen {
                 return now == null ? -1 : ServerIcons.indexOf(now);
             }, idx -> ng.nest.setIcon(id, idx));
             // The picker's widgets must be added again on every build.
-            picker.widgets(px + (pw - 286) / 2, py + 172, c -> addRenderableWidget((AbstractWidget) c));
+            picker.widgets(px + (pw - 286) / 2, py + 172, c -> addRenderableWidget(c));
         }
 
         // Bottom row: navigation on the left, the danger action on the trail.
@@ -253,7 +253,7 @@ public final class ServerSettingsScreen extends NgScreen {
         JsonObject v = view();
         if (v == null) {
             Px.wrapped(g, Component.translatable("quadafen.nest.gone"), px + pw / 2, py + ph / 2,
-                    pw - 40, 3, 0xFF56697F);
+                    pw - 40, 3, NgTheme.MUTED);
             return;
         }
         // The current icon, and the picker.
@@ -266,27 +266,27 @@ public final class ServerSettingsScreen extends NgScreen {
                 owner == null ? "?" : Wire.str(owner, "name", "?"),
                 NestProgressScreen.mb(Wire.lnum(v, "size", 0L)),
                 Wire.num(v, "version", 0));
-        Px.text(g, info, px + 10, py + 17, 0xFF56697F, pw - 40);
+        Px.text(g, info, px + 10, py + 17, NgTheme.MUTED, pw - 40);
 
-        Px.text(g, Component.translatable("quadafen.nest.name"), px + 12, py + 37, 0xFF13233A, 80);
+        Px.text(g, Component.translatable("quadafen.nest.name"), px + 12, py + 37, NgTheme.INK, 80);
         Atlas.draw(g, nameBox != null && nameBox.isFocused() ? "field_focus" : "field",
                 px + 92, py + 32, pw - 92 - 70, 18);
 
         int colW = (pw - 36) / 2;
         int lx = px + 12, rx = px + 24 + colW, y1 = py + 86;
-        Px.text(g, Component.translatable("quadafen.host.max"), lx, y1 + 6, 0xFF13233A, colW - 66);
+        Px.text(g, Component.translatable("quadafen.host.max"), lx, y1 + 6, NgTheme.INK, colW - 66);
         String n = String.valueOf(Wire.num(v, "max", 8));
         // Centres the number between the minus button (colW-60) and the plus button (colW-20), at
         // colW-30.
-        g.drawString(Px.font(), n, lx + colW - 30 - Px.font().width(n) / 2, y1 + 6, 0xFF1C5CCB, false);
+        g.drawString(Px.font(), n, lx + colW - 30 - Px.font().width(n) / 2, y1 + 6, NgTheme.ACCENT_TEXT, false);
 
-        Px.text(g, Component.translatable("quadafen.host.mode"), rx, y1 + 6, 0xFF13233A, colW - 94);
-        Px.text(g, Component.translatable("quadafen.nest.autosave"), rx, y1 + 30, 0xFF13233A, colW - 94);
+        Px.text(g, Component.translatable("quadafen.host.mode"), rx, y1 + 6, NgTheme.INK, colW - 94);
+        Px.text(g, Component.translatable("quadafen.nest.autosave"), rx, y1 + 30, NgTheme.INK, colW - 94);
         // The join code, if there is one.
         String code = Wire.str(v, "code", null);
         if (code != null) {
-            Px.text(g, Component.translatable("quadafen.host.code"), lx, y1 + 56, 0xFF56697F, colW - 50);
-            g.drawString(Px.font(), Codes.pretty(code), lx + 64, y1 + 56, 0xFF1C5CCB, false);
+            Px.text(g, Component.translatable("quadafen.host.code"), lx, y1 + 56, NgTheme.MUTED, colW - 50);
+            g.drawString(Px.font(), Codes.pretty(code), lx + 64, y1 + 56, NgTheme.ACCENT_TEXT, false);
         }
 
         // The locked notice replaces the live line, except while hosting. A missing state counts
@@ -294,12 +294,12 @@ public final class ServerSettingsScreen extends NgScreen {
         if (Wire.bool(v, "locked", false)
                 && !"hosting".equals(Wire.str(v, "state", "")))
             Px.wrapped(g, Component.translatable("quadafen.nest.settings_locked"),
-                    px + pw / 2, py + ph - 44, pw - 30, 2, 0xFFA8322E);
+                    px + pw / 2, py + ph - 44, pw - 30, 2, NgTheme.RED_TEXT);
         else if (!"idle".equals(Wire.str(v, "state", "idle"))) {
             JsonObject host = Wire.obj(v, "host");
             Px.centered(g, Component.translatable("quadafen.nest.settings_live",
                     host == null ? "?" : Wire.str(host, "name", "?")),
-                    px + pw / 2, py + ph - 40, 0xFF1C5CCB);
+                    px + pw / 2, py + ph - 40, NgTheme.ACCENT_TEXT);
         }
     }
 }

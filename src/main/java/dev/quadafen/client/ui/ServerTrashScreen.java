@@ -48,22 +48,22 @@ public final class ServerTrashScreen extends NgScreen {
 
     @Override
     protected void renderContent(GuiGraphics g, int mx, int my, float pt) {
-        Px.text(g, Component.translatable("quadafen.nest.trash_hint"), px + 10, py + 16, 0xFF56697F, pw - 20);
+        Px.text(g, Component.translatable("quadafen.nest.trash_hint"), px + 10, py + 16, NgTheme.MUTED, pw - 20);
         Atlas.draw(g, "inset", listX - 2, listY - 2, listW + 4, listH + 2);
         List<JsonObject> t = trash();
         if (t.isEmpty()) {
             Px.centered(g, Component.translatable("quadafen.nest.trash_empty"),
-                    px + pw / 2, listY + listH / 2, 0xFF56697F);
+                    px + pw / 2, listY + listH / 2, NgTheme.MUTED);
             return;
         }
         for (int i = 0; i < Math.min(t.size(), listH / ROW_H); i++) {
-            JsonObject x = t.get(i);
+            JsonObject entry = t.get(i);
             int y = listY + i * ROW_H;
             Atlas.draw(g, "row", listX, y, listW, ROW_H - 1);
-            Px.text(g, Component.literal(Wire.str(x, "name", "?")), listX + 6, y + 3, 0xFF13233A, listW - 100);
+            Px.text(g, Component.literal(Wire.str(entry, "name", "?")), listX + 6, y + 3, NgTheme.INK, listW - 100);
             Px.text(g, Component.translatable("quadafen.nest.trash_line",
-                    Wire.num(x, "version", 0), Wire.lnum(x, "daysLeft", 0L)),
-                    listX + 6, y + 13, 0xFF56697F, listW - 100);
+                    Wire.num(entry, "version", 0), Wire.lnum(entry, "daysLeft", 0L)),
+                    listX + 6, y + 13, NgTheme.MUTED, listW - 100);
         }
     }
 }

@@ -132,10 +132,10 @@ public final class ServerVersionsScreen extends NgScreen {
         ServerIcons.draw(g, h, px + pw - 26, py + 8, 16);
         if (!admin(h)) {
             Px.text(g, Component.translatable("quadafen.export.versions_hint"),
-                    px + 10, py + 16, 0xFF56697F, pw - 40);
+                    px + 10, py + 16, NgTheme.MUTED, pw - 40);
         } else {
             Px.text(g, Component.translatable(idle ? "quadafen.nest.history_hint" : "quadafen.nest.history_busy"),
-                    px + 10, py + 16, idle ? 0xFF56697F : 0xFF1C5CCB, pw - 40);
+                    px + 10, py + 16, idle ? NgTheme.MUTED : NgTheme.ACCENT_TEXT, pw - 40);
         }
 
         Atlas.draw(g, "inset", listX - 2, listY - 2, listW + 4, listH + 2);
@@ -144,7 +144,7 @@ public final class ServerVersionsScreen extends NgScreen {
         // has no versions.
         if (vs.isEmpty()) {
             Px.centered(g, Component.translatable("quadafen.nest.loading"),
-                    px + pw / 2, listY + listH / 2, 0xFF56697F);
+                    px + pw / 2, listY + listH / 2, NgTheme.MUTED);
             return;
         }
         int visible = listH / ROW_H;
@@ -163,11 +163,11 @@ public final class ServerVersionsScreen extends NgScreen {
                     Wire.num(v, "n", 0), FriendsScreen.when(Wire.lnum(v, "at", 0L)),
                     by == null ? "?" : Wire.str(by, "name", "?"));
             // The 120 px kept free on the right is where the row buttons sit.
-            Px.text(g, line, listX + 6, y + 3, head ? 0xFF1C5CCB : "rescued".equals(kind) ? 0xFF1C5CCB : 0xFF13233A, listW - 120);
+            Px.text(g, line, listX + 6, y + 3, head ? NgTheme.ACCENT_TEXT : "rescued".equals(kind) ? NgTheme.ACCENT_TEXT : NgTheme.INK, listW - 120);
             Component sub = Component.translatable("quadafen.nest.kind." + kind)
                     .append("  " + NestProgressScreen.mb(Wire.lnum(v, "size", 0L)));
             if (head) sub = Component.translatable("quadafen.nest.latest").append("  ").append(sub);
-            Px.text(g, sub, listX + 6, y + 13, 0xFF56697F, listW - 120);
+            Px.text(g, sub, listX + 6, y + 13, NgTheme.MUTED, listW - 120);
         }
     }
 

@@ -117,12 +117,12 @@ public final class VoicePlayersScreen extends NgScreen {
     @Override protected void renderContent(GuiGraphics g, int mouseX, int mouseY, float partial) {
         Px.text(g, Component.translatable(VoiceClient.canManage()
                         ? "quadafen.voice.players_hint_admin" : "quadafen.voice.players_hint"),
-                px + 10, py + 16, 0xFF56697F, pw - 20);
+                px + 10, py + 16, NgTheme.MUTED, pw - 20);
 
         Atlas.draw(g, "inset", listX - 2, listY - 2, listW + 4, listH + 2);
         if (rows.isEmpty()) {
             Px.wrapped(g, Component.translatable("quadafen.voice.players_empty"),
-                    px + pw / 2, listY + listH / 2 - 10, listW - 40, 3, 0xFF56697F);
+                    px + pw / 2, listY + listH / 2 - 10, listW - 40, 3, NgTheme.MUTED);
             return;
         }
         int visible = listH / ROW_H;
@@ -146,14 +146,14 @@ public final class VoicePlayersScreen extends NgScreen {
             NameStyle s = Names.clientTable.getOrDefault(id, NameStyle.EMPTY);
             Component shown = s.display(Component.literal(name));
             g.drawString(Px.font(), Px.fit(shown.getString(), nameW - (nx - tx)),
-                    nx, y + 4, 0xFF13233A, false);
+                    nx, y + 4, NgTheme.INK, false);
             // Sub line: why this row looks the way it does.
             Component sub = VoiceClient.serverMuted(id)
                     ? Component.translatable("quadafen.voice.row.server_muted")
                     : VoicePrefs.get().isMuted(id) ? Component.translatable("quadafen.voice.row.muted")
                     : talking ? Component.translatable("quadafen.voice.row.talking") : Component.empty();
             Px.text(g, sub, tx, y + 14,
-                    VoiceClient.serverMuted(id) ? 0xFFA8322E : 0xFF56697F, nameW);
+                    VoiceClient.serverMuted(id) ? NgTheme.RED_TEXT : NgTheme.MUTED, nameW);
         }
     }
 

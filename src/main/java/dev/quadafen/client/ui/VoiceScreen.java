@@ -137,39 +137,39 @@ public final class VoiceScreen extends NgScreen {
     @Override protected void renderContent(GuiGraphics g, int mouseX, int mouseY, float partial) {
         int x = px + 12, w = pw - 24;
         // Status line; the color carries the state.
-        int color = 0xff56697f;
+        int color = NgTheme.MUTED;
         Component status;
         VoiceSettings s = VoiceClient.settings();
         // The first match wins, so errors outrank every other state. An output error only shows
         // while voice is available.
         if (VoiceClient.micError != null && !VoiceClient.micOpen()) {
-            status = Component.translatable("quadafen.voice.status.mic_error"); color = 0xffa8322e;
+            status = Component.translatable("quadafen.voice.status.mic_error"); color = NgTheme.RED_TEXT;
         } else if (VoiceClient.outError != null && !VoiceClient.outputOpen() && VoiceClient.available()) {
-            status = Component.translatable("quadafen.voice.status.out_error"); color = 0xffa8322e;
+            status = Component.translatable("quadafen.voice.status.out_error"); color = NgTheme.RED_TEXT;
         } else if (Minecraft.getInstance().level == null) {
             status = Component.translatable("quadafen.voice.status.no_world");
         } else if (!VoiceClient.available()) {
             status = Component.translatable("quadafen.voice.status.unavailable");
         } else if (!s.enabled()) {
-            status = Component.translatable("quadafen.voice.status.world_off"); color = 0xff1c5ccb;
+            status = Component.translatable("quadafen.voice.status.world_off"); color = NgTheme.ACCENT_TEXT;
         } else if (!VoicePrefs.get().enabled) {
-            status = Component.translatable("quadafen.voice.status.me_off"); color = 0xff1c5ccb;
+            status = Component.translatable("quadafen.voice.status.me_off"); color = NgTheme.ACCENT_TEXT;
         } else if (VoiceClient.meServerMuted()) {
-            status = Component.translatable("quadafen.voice.status.server_muted"); color = 0xffa8322e;
+            status = Component.translatable("quadafen.voice.status.server_muted"); color = NgTheme.RED_TEXT;
         } else {
-            status = Component.translatable("quadafen.voice.status.on", describe(s)); color = 0xff2b7449;
+            status = Component.translatable("quadafen.voice.status.on", describe(s)); color = NgTheme.GREEN_TEXT;
         }
         Px.text(g, status, x, py + 17, color, w);
 
         // Mic level meter with a tick where the threshold sits. In push-to-talk the
         // tick is left out and only the meter is drawn.
         int y = rowsY;
-        Px.text(g, Component.translatable("quadafen.voice.mic"), x, y + 3, 0xff13233a, labelW - 4);
+        Px.text(g, Component.translatable("quadafen.voice.mic"), x, y + 3, NgTheme.INK, labelW - 4);
         y += row;
-        Px.text(g, Component.translatable("quadafen.voice.speaker"), x, y + 3, 0xff13233a, labelW - 4);
+        Px.text(g, Component.translatable("quadafen.voice.speaker"), x, y + 3, NgTheme.INK, labelW - 4);
         // Skips the mic-volume row to reach the meter row, which is row 3.
         y += row * 2;
-        Px.text(g, Component.translatable("quadafen.voice.level"), x, y + 3, 0xff13233a, labelW - 4);
+        Px.text(g, Component.translatable("quadafen.voice.level"), x, y + 3, NgTheme.INK, labelW - 4);
         int mx = x + labelW, mw = w - labelW - 44;
         Atlas.draw(g, "bar", mx, y + 4, mw, 6);
         // Same as the threshold slider's minimum, so the tick and the slider share one scale.
@@ -181,21 +181,21 @@ public final class VoiceScreen extends NgScreen {
         int fill = Math.round((mw - 2) * lv);
         // Blue in push-to-talk; green when the level is at or over the threshold; pale otherwise.
         if (fill > 0) g.fill(mx + 1, y + 5, mx + 1 + fill, y + 9,
-                p.push() ? 0xff2266d8 : over ? 0xff3e9a62 : 0xff9db8d6);
+                p.push() ? NgTheme.ACCENT : over ? NgTheme.MOSS : NgTheme.EDGE);
         if (!p.push()) {
             // Uses the same mapping as the fill, so the tick sits exactly where the bar crosses
             // the threshold.
             int tx = mx + Math.round((mw - 2) * Audio.meter(p.threshold, floor));
-            g.fill(tx, y + 2, tx + 1, y + 12, 0xffb4641c);
+            g.fill(tx, y + 2, tx + 1, y + 12, NgTheme.WARN);
         }
         // A dash while the mic is closed. A dot while talking, or while testing above the
         // threshold.
         String state = !VoiceClient.micOpen() ? "—"
                 : VoiceClient.talking() || (VoiceClient.testing && over) ? "●" : "";
         // Right-aligned against the row's end.
-        g.drawString(Px.font(), state, x + w - Px.font().width(state), y + 3, 0xff2b7449, false);
+        g.drawString(Px.font(), state, x + w - Px.font().width(state), y + 3, NgTheme.GREEN_TEXT, false);
         y += row * 2;
-        Px.text(g, Component.translatable("quadafen.voice.mode"), x, y + 3, 0xff13233a, labelW - 4);
+        Px.text(g, Component.translatable("quadafen.voice.mode"), x, y + 3, NgTheme.INK, labelW - 4);
     }
 
     /** Describes who can hear you. */

@@ -92,16 +92,15 @@ public final class VoiceWorldScreen extends NgScreen {
         int x = px + 12;
         Px.text(g, Component.translatable(VoiceClient.canManage() ? "quadafen.voice.w.hint"
                         : "quadafen.voice.w.no_permission"),
-                x, py + 17, VoiceClient.canManage() ? 0xff56697f : 0xffa8322e, pw - 24);
+                x, py + 17, VoiceClient.canManage() ? NgTheme.MUTED : NgTheme.RED_TEXT, pw - 24);
         // Sits on the walls row, which is the fourth row (py+30 + 3 rows), matching the button's y
         // in build().
         Px.text(g, Component.translatable("quadafen.voice.w.walls"), x, py + 30 + row * 3 + 3,
-                edit.global() ? 0xff62768c : 0xff13233a, 146);
+                edit.global() ? NgTheme.DISABLED : NgTheme.INK, 146);
     }
 
     @Override public void tick() {
         super.tick();
-        // Follow settings changed elsewhere, but never rebuild while a slider has focus.
         VoiceSettings now = VoiceClient.settings();
         // Adopts settings that changed elsewhere. Skipped while a slider has focus, because the
         // local copy is ahead of the sent one during a drag and the slider would snap back.

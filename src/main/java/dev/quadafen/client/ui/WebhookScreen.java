@@ -9,6 +9,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /** Nest or group webhook URL. Only a masked form of the saved URL is shown, enough
  *  to recognize which one is set. */
@@ -46,7 +47,7 @@ public final class WebhookScreen extends NgScreen {
             // Caps input at 220 characters.
             box.setMaxLength(220);
             box.setBordered(false);
-            box.setTextColor(0xffd4e5f7);
+            box.setTextColor(NgTheme.FIELD_TEXT);
             box.setHint(Component.translatable("quadafen.webhook.hint"));
         }
         box.setX(px + 18); box.setY(py + 100); box.setWidth(pw - 36 - 80);
@@ -61,7 +62,7 @@ public final class WebhookScreen extends NgScreen {
         x += 114;
         addRenderableWidget(PxButton.of(x, by, 90, 20, Component.translatable("quadafen.webhook.remove"), false,
                 b -> { box.setValue(""); ng.setWebhook(nestId, groupId, ""); })
-                .icon("icon_trash").color(0xffa8322e).enabled(can && hook() != null));
+                .icon("icon_trash").color(NgTheme.RED_TEXT).enabled(can && hook() != null));
         addRenderableWidget(PxButton.of(px + pw - 58, by, 50, 20, Component.translatable("quadafen.button.close"), false,
                 b -> onClose()));
     }
@@ -78,28 +79,28 @@ public final class WebhookScreen extends NgScreen {
     public void submit(String url) { box.setValue(url); save(); }
 
     @Override protected void renderContent(GuiGraphics g, int mouseX, int mouseY, float partial) {
-        Px.text(g, Component.literal(shownName), px + 12, py + 16, 0xff1c5ccb, pw - 24);
-        Px.wrapped(g, Component.translatable("quadafen.webhook.intro"), px + pw / 2, py + 30, pw - 30, 4, 0xff56697f);
+        Px.text(g, Component.literal(shownName), px + 12, py + 16, NgTheme.ACCENT_TEXT, pw - 24);
+        Px.wrapped(g, Component.translatable("quadafen.webhook.intro"), px + pw / 2, py + 30, pw - 30, 4, NgTheme.MUTED);
 
         JsonObject h = hook();
         if (h != null) {
             Atlas.draw(g, "icon_check", px + 12, py + 66);
             Px.text(g, Component.translatable("quadafen.webhook.current", Wire.str(h, "masked", "")),
-                    px + 32, py + 70, 0xff2b7449, pw - 44);
+                    px + 32, py + 70, NgTheme.GREEN_TEXT, pw - 44);
         } else {
-            Px.text(g, Component.translatable("quadafen.webhook.none_set"), px + 14, py + 70, 0xff56697f, pw - 28);
+            Px.text(g, Component.translatable("quadafen.webhook.none_set"), px + 14, py + 70, NgTheme.MUTED, pw - 28);
         }
-        Px.text(g, Component.translatable("quadafen.webhook.url"), px + 14, py + 88, 0xff13233a, pw - 28);
+        Px.text(g, Component.translatable("quadafen.webhook.url"), px + 14, py + 88, NgTheme.INK, pw - 28);
         // Backdrop for the borderless box; the box is inset 4 px inside it.
         Atlas.draw(g, box != null && box.isFocused() ? "field_focus" : "field", px + 14, py + 95, pw - 28 - 80, 18);
 
-        if (locked()) Px.wrapped(g, Component.translatable("quadafen.webhook.locked"), px + pw / 2, py + 124, pw - 30, 2, 0xffa8322e);
-        else Px.wrapped(g, Component.translatable("quadafen.webhook.privacy"), px + pw / 2, py + 124, pw - 30, 3, 0xff56697f);
+        if (locked()) Px.wrapped(g, Component.translatable("quadafen.webhook.locked"), px + pw / 2, py + 124, pw - 30, 2, NgTheme.RED_TEXT);
+        else Px.wrapped(g, Component.translatable("quadafen.webhook.privacy"), px + pw / 2, py + 124, pw - 30, 3, NgTheme.MUTED);
     }
 
     @Override public boolean keyPressed(int key, int scan, int mods) {
-        // GLFW codes for Enter and keypad Enter. Either one saves when the URL box has focus.
-        if ((key == 257 || key == 335) && box != null && box.isFocused()) { save(); return true; }
+        // Enter or keypad Enter saves when the URL box has focus.
+        if ((key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) && box != null && box.isFocused()) { save(); return true; }
         return super.keyPressed(key, scan, mods);
     }
 
